@@ -1,0 +1,5 @@
+package com.garvolin.lib.devices;
+
+public enum DeviceBrand {
+	DEFAULT, TDK, NEXTYS, NONE
+}
