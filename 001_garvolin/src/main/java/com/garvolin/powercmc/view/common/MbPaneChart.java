@@ -35,6 +35,7 @@ import java.util.Map;
 
 import javafx.animation.Animation;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -106,7 +107,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 		// Registered before loadTracesFromStorage, so the stored selection builds the trace pane
 		// and sets trace visibility.
-		mVisibleFields.addListener(c -> onVisibleFieldsChanged());
+		mVisibleFields.addListener((ListChangeListener.Change<? extends MbField> c) -> onVisibleFieldsChanged());
 
 
 		// Poll the device once per second while connected and at least one trace is shown

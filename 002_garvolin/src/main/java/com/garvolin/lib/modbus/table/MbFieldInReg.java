@@ -147,7 +147,7 @@ public class MbFieldInReg extends MbField {
 	}
 
 	@Override
-	public String getCacheAsSting() {
+	public String getCacheAsString() {
 		// IEC_TIME is built from the raw words by MbDateAndTime instead of the double conversion.
 		if (!this.isDataValid())
 			return "";
@@ -174,12 +174,7 @@ public class MbFieldInReg extends MbField {
 		case S32:
 			// The unit is appended directly, with no space between it and the number.
 			return DEFAULT_DECIMAL_FORMAT.format(value) + this.getLocaleUnit();
-		case LOG:
 		case TCS:
-		case IEC_XBOX_UC:
-		case IEC_XBOX_B:
-		case IEC_XBOX_W:
-		case IEC_XBOX_DW:
 		case IEC_TIME:
 		default:
 			return "";

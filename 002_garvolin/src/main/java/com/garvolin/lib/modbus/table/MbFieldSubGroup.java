@@ -65,7 +65,7 @@ public class MbFieldSubGroup extends MbField {
 	}
 	
 	@Override
-	public String getCacheAsSting() {
+	public String getCacheAsString() {
 		// Shows the subgroup label in place of a value.
 		return "SubGroup " + this.getName();
 	}

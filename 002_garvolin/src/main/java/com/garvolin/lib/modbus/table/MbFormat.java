@@ -67,6 +67,11 @@ public class MbFormat extends NumberFormat {
 	//
 	// Extra methods
 	//
+	public String formatLogValue1(final double value1) {
+		// Value 1 is shown with the field's own rules.
+		return format(value1);
+	}
+
 	public String formatLogValue2(final double value1, final double value2) {
 		String str = "";
 		try {

@@ -154,7 +154,7 @@ public class MbTable {
 							subgroup = new MbFieldSubGroup(fieldType, address, userType, attributes, key,
 									userValueStep, userValueMin, userValueMax, name, unit,
 									stringsMap, group);
-							group.getChildrens().add(subgroup);
+							group.getChildren().add(subgroup);
 							mAllFields.add(subgroup);
 						}
 					}
@@ -216,7 +216,7 @@ public class MbTable {
 								// the lists.
 								mMapNames.put(field.getName().toLowerCase(), field);
 								mMapAddresses.put(field.getAddress(), field);
-								parent.getChildrens().add(field);
+								parent.getChildren().add(field);
 								mReadableFields.add(field);
 								mAllFields.add(field);
 							}
@@ -284,7 +284,7 @@ public class MbTable {
 		return mDeviceName;
 	}
 
-	public List<MbField> getGrouppedFields() {
+	public List<MbField> getGroupedFields() {
 		return Collections.unmodifiableList(mGrouppedFields);
 	}
 

@@ -250,7 +250,7 @@ public class MbPaneDcw20 extends MbPaneDevice {
 		// and a percent text "80" give "12 [80]". Each value is formatted by its own field.
 		mFieldsReader.getEventRefresh().addObserverGui((obs) -> {
 			mLblAndValueBatC.getValue()
-					.setText(mFieldBatC.getCacheAsSting() + " [" + mFieldBatChargePercent.getCacheAsSting() + "]");
+					.setText(mFieldBatC.getCacheAsString() + " [" + mFieldBatChargePercent.getCacheAsString() + "]");
 		});
 
 		mLblAndValueBatT = new MbLabelAndValuePane(Bundle.getString("powercmc.dcw20.ext.temperature"), "...",

@@ -125,13 +125,13 @@ public class MbPaneDflmChannel extends BorderPane {
         controlPane.getChildren().add(lblVoltage);
         // Each label shows "..." until the first refresh event, then follows the field's cached
         // value on every refresh.
-        mFieldsReader.getEventRefresh().addObserverGui((observale) -> lblVoltage.getValue().setText(voltageField.getCacheAsSting()));
+        mFieldsReader.getEventRefresh().addObserverGui((observale) -> lblVoltage.getValue().setText(voltageField.getCacheAsString()));
         
         // label: output current
         final MbField currentField = mFieldsReader.addField("Output current CH " + mChName);
         final MbLabelAndValuePane lblCurrent = new MbLabelAndValuePane(Bundle.getString("powercmc.dflm.output.current"), "...");
         controlPane.getChildren().add(lblCurrent);
-        mFieldsReader.getEventRefresh().addObserverGui((observable) -> lblCurrent.getValue().setText(currentField.getCacheAsSting()));
+        mFieldsReader.getEventRefresh().addObserverGui((observable) -> lblCurrent.getValue().setText(currentField.getCacheAsString()));
         
         // label: output activated
         final MbField activatedField = mFieldsReader.addField("Activated CH " + mChName);

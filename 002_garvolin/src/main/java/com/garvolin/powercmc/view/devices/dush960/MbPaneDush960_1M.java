@@ -242,9 +242,9 @@ public class MbPaneDush960_1M extends MbPaneDevice
 			// If the capacity cache reads "7.2" and the percent cache reads "80", the value shows
 			// "7.2 [80]". It is rewritten on every refresh event, so there is no binding to
 			// remove.
-			mLblAndValueBatC.getValue().setText(mFieldBatC.getCacheAsSting() + 
+			mLblAndValueBatC.getValue().setText(mFieldBatC.getCacheAsString() + 
 												" [" + 
-												mFieldBatChargePercent.getCacheAsSting() + "]");
+												mFieldBatChargePercent.getCacheAsString() + "]");
 		});
 	
 		mLblAndValueBatT = new MbLabelAndValuePane(Bundle.getString("dush960.common.ext.temperature"), "...", Bundle.getString("dush960.common.ext.temperature.tooltip"));
