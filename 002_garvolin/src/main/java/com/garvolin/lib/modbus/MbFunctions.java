@@ -1436,7 +1436,7 @@ public class MbFunctions implements Runnable {
             // callback then gets one more finished status.
             internalUpdateReopenSerialPort();
             if (msg.mCallback != null) {
-              msg.mCallback.call(new UpdateDeviceStatus(true, result, fw.mArray.length, fw.mArray.length), null);
+              msg.mCallback.call(new UpdateDeviceStatus(true, !result, fw.mArray.length, fw.mArray.length), null);
             }
             break;
         }
