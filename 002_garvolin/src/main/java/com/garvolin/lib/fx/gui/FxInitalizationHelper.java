@@ -51,7 +51,7 @@ public class FxInitalizationHelper {
     }
 
     public FxInitalizationHelper setUpdateUrl(String url) {
-        mUpdateUrl = url;
+        mUpdateUrl = System.getProperty("updater.url", url); // -Dupdater.url points a run at another server
         return this;
     }
 
