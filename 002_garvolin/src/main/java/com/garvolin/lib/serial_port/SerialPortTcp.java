@@ -27,6 +27,15 @@ public class SerialPortTcp extends ASerialPort{
 		mRemotePort = remotePort;
 	}
 
+	/**
+	 * A connection name is no serial device, so it is not looked up as one.
+	 */
+	@Override
+	protected void getAdvancedInfo(String name) {
+		mDeviceId = name;
+		mFriendlyName = name;
+	}
+
 	public String getRemoteHost() {
 		return mRemoteHost;
 	}
