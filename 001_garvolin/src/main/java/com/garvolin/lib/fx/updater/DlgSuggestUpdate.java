@@ -9,6 +9,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.Image;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 /**
@@ -36,6 +37,8 @@ public class DlgSuggestUpdate extends Alert {
 		area.setEditable(false);
 		area.setWrapText(true);
 		getDialogPane().setContent(area);
+		// Without it, some window managers shrink the dialog to a few lines of the list.
+		getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
 		if (icon != null) {
 			((Stage) getDialogPane().getScene().getWindow()).getIcons().add(icon);
 		}
