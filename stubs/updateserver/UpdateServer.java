@@ -5,7 +5,7 @@
  * and the installers that list names. Point the program at it with -Dupdater.url (README, "Update
  * server stand-in"). --rate slows the sending down, so the download progress can be watched.
  *
- *   java stubs/updateserver/UpdateServer.java --port 8089 --dir stubs/updateserver/newer [--rate 2048]
+ *   java stubs/updateserver/UpdateServer.java --port 8097 --dir stubs/updateserver/newest-1.7.0 [--rate 1024]
  */
 package updateserver;
 
@@ -73,7 +73,7 @@ public class UpdateServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = 8089;
+		int port = 8097;
 		int rate = 0;
 		Path dir = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
@@ -85,7 +85,7 @@ public class UpdateServer {
 			}
 		}
 		if (dir == null) {
-			System.out.println("Usage: UpdateServer --dir <folder> [--port 8089] [--rate <bytes per second>]");
+			System.out.println("Usage: UpdateServer --dir <folder> [--port 8097] [--rate <bytes per second>]");
 			return;
 		}
 		UpdateServer server = new UpdateServer(port, dir, rate);
