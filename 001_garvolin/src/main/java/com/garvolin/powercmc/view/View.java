@@ -40,6 +40,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.input.SwipeEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -134,6 +135,7 @@ public class View extends StackPane {
         mTabPane.setPrefSize(-1.0, -1.0);
         mTabPane.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
         StackPane.setAlignment(mTabPane, Pos.TOP_LEFT);
+        VBox.setVgrow(mTabPane, Priority.ALWAYS); // the info bar stays at the bottom edge
         VPane.getChildren().add(mTabPane);
 
         //Label для определения системного ColorProperty

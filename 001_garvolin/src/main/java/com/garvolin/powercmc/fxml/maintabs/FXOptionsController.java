@@ -1,6 +1,7 @@
 package com.garvolin.powercmc.fxml.maintabs;
 
 import com.garvolin.lib.devices.BrandOptions;
+import com.garvolin.lib.devices.Device;
 import com.garvolin.lib.devices.DeviceBrand;
 import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.devices.firmware.FwAttribute;
@@ -236,8 +237,8 @@ public class FXOptionsController {
                 mDeviceLabel2.setText(Devices.WIPOS_UPS20_960ECO.getName());
                 break;
         }
-        mDeviceLabelValue1.setText(addPadding(Devices.DUSH960_0M.getFwMain().getAttribute(FwAttribute.VERSION)));
-        mDeviceLabelValue2.setText(addPadding(Devices.DUSH960_1M.getFwMain().getAttribute(FwAttribute.VERSION)));
+        mDeviceLabelValue1.setText(bundledFwVersion(Devices.DUSH960_0M));
+        mDeviceLabelValue2.setText(bundledFwVersion(Devices.DUSH960_1M));
 
         mShowFwHistoryDushButton.setGraphic(FontIcon.of(MaterialDesignF.FILE_DOCUMENT, 25, View.BUTTONS_COLOR));
         ((FontIcon)mShowFwHistoryDushButton.getGraphic()).iconColorProperty().bind(dummyLabel.textFillProperty());
@@ -250,10 +251,10 @@ public class FXOptionsController {
         if(BrandOptions.getDeviceBrand() == DeviceBrand.TDK) {
 
             mDeviceLabel3.setText(Devices.DDSM120.getName());
-            mDeviceLabelValue3.setText(addPadding(Devices.DDSM120.getFwMain().getAttribute(FwAttribute.VERSION)));
+            mDeviceLabelValue3.setText(bundledFwVersion(Devices.DDSM120));
 
             mDeviceLabel4.setText(Devices.DDSM240.getName());
-            mDeviceLabelValue4.setText(addPadding(Devices.DDSM240.getFwMain().getAttribute(FwAttribute.VERSION)));
+            mDeviceLabelValue4.setText(bundledFwVersion(Devices.DDSM240));
 
             mShowFwHistoryDdsmButton.setGraphic(FontIcon.of(MaterialDesignF.FILE_DOCUMENT, 25, View.BUTTONS_COLOR));
             ((FontIcon) mShowFwHistoryDdsmButton.getGraphic()).iconColorProperty().bind(dummyLabel.textFillProperty());
@@ -734,6 +735,11 @@ public class FXOptionsController {
             paddedVersion.append(pBit);
 
         return paddedVersion.toString();
+    }
+
+    /** The padded version of the device's bundled main firmware, or nothing when none is bundled. */
+    private static String bundledFwVersion(Device device){
+        return device.getFwMain() == null ? "" : addPadding(device.getFwMain().getAttribute(FwAttribute.VERSION));
     }
 
     /** Saves the HTML content to a file chosen by the user */

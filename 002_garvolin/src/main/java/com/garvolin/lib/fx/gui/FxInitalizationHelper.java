@@ -166,7 +166,6 @@ public class FxInitalizationHelper {
                 stage.setY((posY < 0) ? 0 : posY);
                 stage.setWidth(maximized ? r.getWidth() * 0.8 : width);
                 stage.setHeight(maximized ? r.getHeight() * 0.8 : height);
-                stage.centerOnScreen();
                 stage.setMaximized(maximized);
             }
         }
