@@ -11,7 +11,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,7 +32,8 @@ public class SeApi {
 	final static Logger LOG = Logger.getLogger(SeApi.class);
 	private String username = "example_api_user";
 	private String apiKey = "YOUR_API_KEY";
-	private String baseUrl = "https://api.siliconexpert.com/ProductAPI";
+	// The system property seapi.baseUrl points every request at another server, e.g. a stand-in.
+	private String baseUrl = System.getProperty("seapi.baseUrl", "https://api.siliconexpert.com/ProductAPI");
 	/**
 	 * Built once, when the field is initialized, from the fields above, which must stay declared
 	 * before it. Changing username or apiKey afterwards does not change this URL.
@@ -124,12 +124,8 @@ public class SeApi {
 			timmedMfr = mMapAliases.get(timmedMfr.toUpperCase());
 		SeApiPartToSearch partstoSearch = new SeApiPartToSearch(timmedMfr, timmedMfrNum);
 		String urlPartsSearch = baseUrl + "/search/partsearch?" + partstoSearch.toPartSearch();
-		// The single-string URI constructor rejects spaces, so they are escaped before parsing.
-		urlPartsSearch = urlPartsSearch.replace(" ", "%20");
-		URL url = new URI(urlPartsSearch).toURL();
-		// The multi-argument constructor quotes any other characters that are illegal in the path
-		// or query.
-		URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+		// toPartSearch() encodes its values already, so the URL is taken as it stands.
+		URI uri = URI.create(urlPartsSearch);
 		HttpRequest requestParts = HttpRequest.newBuilder(uri)
                 .version(HttpClient.Version.HTTP_2)
                 .timeout(Duration.ofSeconds(10))
@@ -203,8 +199,7 @@ public class SeApi {
         	// The whole JSON array is URL-encoded so its brackets, braces and quotes are legal in
         	// the query; spaces become '+'.
         	String encodedCPN = URLEncoder.encode("[{\"cpn\":\"" + escapedCpn + "\"}]", StandardCharsets.UTF_8);
-            // This is an absolute URL, so a change to baseUrl does not reach this call.
-            String urlString = "https://api.siliconexpert.com/ProductAPI/search/CPNSearch?cpns=" + encodedCPN;
+            String urlString = baseUrl + "/search/CPNSearch?cpns=" + encodedCPN;
         	
             HttpRequest request = HttpRequest.newBuilder().uri(URI.create(urlString))
                     .version(HttpClient.Version.HTTP_2)
@@ -232,7 +227,7 @@ public class SeApi {
 		checkAuth();
         String response = "";
         try {
-	        String urlString = "https://api.siliconexpert.com/ProductAPI/search/partDetail?comIds=" + comID;
+	        String urlString = baseUrl + "/search/partDetail?comIds=" + comID;
 	                
 	        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(urlString))
 	                .version(HttpClient.Version.HTTP_2)

@@ -28,8 +28,9 @@ public class KanbanizeEmailApi {
 		mProperties = new Properties();
 		mProperties.put("mail.smtp.auth", false);
 		mProperties.put("mail.smtp.starttls.enable", "true");
-		mProperties.put("mail.smtp.host", "10.49.70.7");
-		mProperties.put("mail.smtp.port", "25");
+		// The system properties kanbanize.smtp.host and kanbanize.smtp.port point it at another server.
+		mProperties.put("mail.smtp.host", System.getProperty("kanbanize.smtp.host", "10.49.70.7"));
+		mProperties.put("mail.smtp.port", System.getProperty("kanbanize.smtp.port", "25"));
 		mProperties.put("mail.smtp.ssl.trust", "smtp.mailtrap.io");
 
 	}
