@@ -37,6 +37,7 @@ public class DeviceStandIn implements AutoCloseable {
 
 	private final DeviceImage mImage;
 	private final ModbusTcpServer mServer;
+	private final Bootloader mBootloader;
 
 	/**
 	 * @param product the product name it answers with; its table is read from the classpath or
@@ -49,6 +50,19 @@ public class DeviceStandIn implements AutoCloseable {
 			mImage = new DeviceImage(product, p[1], is);
 		}
 		mServer = new ModbusTcpServer(mImage, port);
+		mBootloader = new Bootloader(p[1], product);
+		mImage.addFunction(Bootloader.FUNCTION, mBootloader::handle);
+	}
+
+	public Bootloader getBootloader() {
+		return mBootloader;
+	}
+
+	/** Also answers Modbus RTU, unit id 1, on a serial line such as a socat pty (RtuLink). */
+	public RtuLink serveSerial(String path) {
+		RtuLink link = new RtuLink(path, 1, mImage::handle);
+		link.start();
+		return link;
 	}
 
 	private static InputStream openTable(String table, String name) throws Exception {
@@ -93,10 +107,14 @@ public class DeviceStandIn implements AutoCloseable {
 				}
 				case "event" -> {
 					// event <field name or address> [value1 [value2]]
+					// The longest leading words that name a field ("Relay 1" in "event Relay 1 0").
 					int n = w.length;
 					int values = 0;
 					while (values < 2 && n - values > 2 && isNumber(w[n - 1 - values])) {
 						values++;
+					}
+					while (values > 0 && mImage.find(String.join(" ", java.util.Arrays.copyOfRange(w, 1, n - values + 1))) != null) {
+						values--;
 					}
 					String target = String.join(" ", java.util.Arrays.copyOfRange(w, 1, n - values));
 					DeviceImage.Field f = mImage.find(target);
@@ -144,23 +162,28 @@ public class DeviceStandIn implements AutoCloseable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String product = null, table = null;
+		String product = null, table = null, serial = null;
 		int port = 5020;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 				case "--product" -> product = args[i + 1];
 				case "--port" -> port = Integer.parseInt(args[i + 1]);
 				case "--table" -> table = args[i + 1];
+				case "--serial" -> serial = args[i + 1];
 				default -> throw new IllegalArgumentException(args[i]);
 			}
 		}
 		if (product == null) {
-			System.err.println("usage: java stubs/device/DeviceStandIn.java --product NAME [--port 5020] [--table FILE]");
+			System.err.println("usage: java stubs/device/DeviceStandIn.java --product NAME [--port 5020] [--table FILE] [--serial PATH]");
 			System.exit(2);
 		}
 		DeviceStandIn device = new DeviceStandIn(product, port, table);
 		System.out.println(product + " (" + device.mImage.fields.size() + " table fields) listening on 127.0.0.1:"
 				+ device.getPort());
+		if (serial != null) {
+			device.serveSerial(serial);
+			System.out.println("Modbus RTU, unit id 1, on " + serial);
+		}
 		System.out.println(help());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;

@@ -1,6 +1,7 @@
 package com.garvolin.lib.modbus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,7 +86,9 @@ class ModbusTcpDeviceTest {
 			assertEquals("DUSH999", productName());
 			assertNull(Devices.lookup(DeviceBrand.TDK, "DUSH999"));
 			assertNull(Devices.lookupBranded(DeviceBrand.WIELAND, "DUSH999"));
+			// View then closes the port: the program sees it disconnected.
 			port.close();
+			assertFalse(MB.getObsSerialPortConnected().getValue());
 		}
 	}
 }

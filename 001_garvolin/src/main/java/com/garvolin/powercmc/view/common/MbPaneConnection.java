@@ -557,6 +557,10 @@ public class MbPaneConnection extends ScrollPane {
 	 * @param disabled boolean
 	 */
 	private void disableButtonsTcp(boolean disabled) {
+		// The saved port is selected while the pane is built, before these combos exist.
+		if (mComboParity == null) {
+			return;
+		}
 		mComboBaudrate.setDisable(disabled);
 		mComboStopBits.setDisable(disabled);
 		mComboParity.setDisable(disabled);
@@ -813,7 +817,8 @@ public class MbPaneConnection extends ScrollPane {
 	}
 
 	private void SuggestFwUpdateDialog(FwEncrypted fwMain) {
-		String embedFwVersion = fwMain.getAttribute(FwAttribute.VERSION);
+		// No firmware file ships for the device (Device leaves it null): nothing to suggest.
+		String embedFwVersion = fwMain != null ? fwMain.getAttribute(FwAttribute.VERSION) : null;
 		String deviceFwVersion = FXInfobar.mFwFriendlyVersion;
 		// The dialog appears only when both version strings exist, they differ, and the
 		// suggestFwUpdate setting is true (true when missing).
