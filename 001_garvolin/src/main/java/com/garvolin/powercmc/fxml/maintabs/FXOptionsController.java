@@ -513,6 +513,8 @@ public class FXOptionsController {
             try {
                 String html = ReleaseNotesHtml.releasesXmlToHtml(groupType, new String(inputStream.readAllBytes(), StandardCharsets.UTF_8), sCssUrl);
                 htmlContentReference.set(html);
+                // Content pages do not load the linked file:/jar: CSS, so the engine applies it.
+                webEngine.setUserStyleSheetLocation(sCssUrl);
                 webEngine.loadContent(html, "text/html");
             } catch (Exception e) {
                 throw new RuntimeException(e);
