@@ -44,7 +44,7 @@ public class Bootloader {
 		mRefused.add(cmd);
 	}
 
-	/** True between an accepted enter and start main; the device then answers only 0x44. */
+	/** True between an accepted enter and start main. */
 	public synchronized boolean isActive() {
 		return mActive;
 	}

@@ -8,29 +8,31 @@
  */
 package device;
 
-import com.fazecast.jSerialComm.SerialPort;
-
 import java.io.ByteArrayOutputStream;
-import java.util.function.UnaryOperator;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class RtuLink implements Runnable {
 
 	/** Silence that ends a frame; the pty has no baud timing, the program writes a frame at once. */
-	static final int GAP_MS = 20;
+	static final int GAP_MS = 5;
 
-	private final SerialPort mPort;
+	private final String mPath;
+	private FileInputStream mIn;
+	private FileOutputStream mOut;
 	private final int mUnitId;
-	private final UnaryOperator<byte[]> mHandler;
+	private final DeviceImage.PduHandler mHandler;
 	private volatile boolean mRunning, mCorruptCrc;
 	private Thread mThread;
 
 	/**
-	 * @param portPath serial device, e.g. /tmp/ttyDEV
+	 * @param portPath serial device already set to raw mode (socat's raw,echo=0), e.g. /tmp/ttyDEV
 	 * @param unitId the slave id the device answers to
 	 * @param handler request PDU (function code onwards) to reply PDU, null for no reply
 	 */
-	public RtuLink(String portPath, int unitId, UnaryOperator<byte[]> handler) {
-		mPort = SerialPort.getCommPort(portPath);
+	public RtuLink(String portPath, int unitId, DeviceImage.PduHandler handler) {
+		mPath = portPath;
 		mUnitId = unitId;
 		mHandler = handler;
 	}
@@ -40,12 +42,14 @@ public class RtuLink implements Runnable {
 	}
 
 	public void start() {
-		mPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, GAP_MS, 0);
-		if (!mPort.openPort()) {
-			throw new IllegalStateException("Cannot open " + mPort.getSystemPortPath());
+		try {
+			mIn = new FileInputStream(mPath);
+			mOut = new FileOutputStream(mPath);
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot open " + mPath, e);
 		}
 		mRunning = true;
-		mThread = new Thread(this, "device RTU " + mPort.getSystemPortPath());
+		mThread = new Thread(this, "device RTU " + mPath);
 		mThread.setDaemon(true);
 		mThread.start();
 	}
@@ -57,22 +61,41 @@ public class RtuLink implements Runnable {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		mPort.closePort();
+		try {
+			mIn.close();
+			mOut.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	@Override
 	public void run() {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		byte[] buf = new byte[512];
+		long last = 0;
 		while (mRunning) {
-			int n = mPort.readBytes(buf, buf.length);
+			int n;
+			try {
+				// Only what is there is read, so the thread never blocks and stop() ends it.
+				n = mIn.available() > 0 ? mIn.read(buf, 0, Math.min(buf.length, mIn.available())) : 0;
+				if (n < 0) {
+					break;
+				}
+			} catch (IOException e) {
+				break; // the line is gone
+			}
 			if (n > 0) {
 				frame.write(buf, 0, n);
-			} else if (n < 0) {
-				break; // the line is gone
-			} else if (frame.size() > 0) {
+				last = System.nanoTime();
+			} else if (frame.size() > 0 && System.nanoTime() - last >= GAP_MS * 1_000_000L) {
 				answer(frame.toByteArray());
 				frame.reset();
+			} else {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 		}
 	}
@@ -81,7 +104,7 @@ public class RtuLink implements Runnable {
 		if (frame.length < 4 || crc(frame, frame.length) != 0 || (frame[0] & 0xFF) != mUnitId) {
 			return;
 		}
-		byte[] reply = mHandler.apply(java.util.Arrays.copyOfRange(frame, 1, frame.length - 2));
+		byte[] reply = mHandler.handle(java.util.Arrays.copyOfRange(frame, 1, frame.length - 2));
 		if (reply == null) {
 			return;
 		}
@@ -91,7 +114,11 @@ public class RtuLink implements Runnable {
 		int crc = crc(out, out.length - 2) ^ (mCorruptCrc ? 0x5A5A : 0);
 		out[out.length - 2] = (byte) crc;
 		out[out.length - 1] = (byte) (crc >> 8);
-		mPort.writeBytes(out, out.length);
+		try {
+			mOut.write(out);
+		} catch (IOException ignored) {
+			// the line is gone; run() ends on its next read
+		}
 	}
 
 	/** Modbus CRC-16: start 0xFFFF, reflected polynomial 0xA001; over a frame and its CRC it is 0. */
