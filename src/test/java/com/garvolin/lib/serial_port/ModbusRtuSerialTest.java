@@ -91,6 +91,14 @@ class ModbusRtuSerialTest {
 	}
 
 	@Test
+	void lineSettingsReachThePort() throws Exception {
+		mPort.setParams(Baudrate.BAUDRATE_9600, DataBits.DATABITS_8, StopBits.STOPBITS_2, Parity.PARITY_NONE);
+		Process stty = new ProcessBuilder("stty", "-a", "-F", mDir.resolve("ttyAPP").toString()).start();
+		String line = new String(stty.getInputStream().readAllBytes());
+		assertTrue(line.contains("speed 9600 baud") && line.contains(" cstopb"), line);
+	}
+
+	@Test
 	void aReplyWithABadCrcIsRejected() throws Exception {
 		MbField inputVoltage = Devices.DUSH960_0M.getMbTable().getFieldFromName("Input voltage");
 		inputVoltage.setCacheFromDouble(0);

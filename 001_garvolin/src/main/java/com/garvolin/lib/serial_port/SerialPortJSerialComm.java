@@ -154,7 +154,10 @@ public class SerialPortJSerialComm extends ASerialPort
         {
             try
             {
-                mSerialPort.setComPortParameters(mBaudrate.getValue(), mDataBits.getValue(), mStopBits.getValue(), mParity.getValue());
+                // StopBits holds jssc codes (2 = two, 3 = 1.5); jSerialComm's are 2 = 1.5, 3 = two.
+                int stopBits = mStopBits == StopBits.STOPBITS_2 ? SerialPort.TWO_STOP_BITS
+                        : mStopBits == StopBits.STOPBITS_1_5 ? SerialPort.ONE_POINT_FIVE_STOP_BITS : SerialPort.ONE_STOP_BIT;
+                mSerialPort.setComPortParameters(mBaudrate.getValue(), mDataBits.getValue(), stopBits, mParity.getValue());
                 // RS-485 mode is reapplied on every open and every parameter change.
                 mSerialPort.setRs485ModeParameters(true, false, 0, 0);
             }
