@@ -27,8 +27,8 @@ public class WebServer {
 	private int mLocalHttpPort = 0;
 	private int mLocalHttpsPort = 0;
 	private String mBasePath = "./data";
-	private ServerSocket mHttpSocket;
-	private ServerSocket mHttpsSocket;
+	private volatile ServerSocket mHttpSocket;
+	private volatile ServerSocket mHttpsSocket;
 	
 	/** Redirect all internal non-https traffic to https */
 	private boolean mIsForceHttps = false;
@@ -241,7 +241,7 @@ public class WebServer {
 	private static final String MSG_REDIRECT_HTTPS_FORMAT = "HTTP/1.1 302 Found\r\n"+
 			"X-Frame-Options: DENY\r\n"+
 			"X-Content-Type-Options: nosniff\r\n"+
-			"Location: %1$s\r\n";
+			"Location: %1$s\r\n\r\n";
 	private static final String MSG_FORBIDDEN = "HTTP/1.0 403 Forbidden\r\n"+
 			"\r\n"+
 			"Forbidden.\r\n";
@@ -412,7 +412,7 @@ public class WebServer {
     
     /**
      * Loops until accept() throws, for example after stop() closes the socket. It then closes the
-     * socket and returns.
+     * socket and clears its field, which lets stop() return and start() reopen.
      */
     public void serverThread(ServerSocket socket, boolean isHttps) {
         while (true) {
@@ -470,7 +470,7 @@ public class WebServer {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-                socket = null;
+                if (isHttps) mHttpsSocket = null; else mHttpSocket = null;
                 return;
             }
         }

@@ -33,6 +33,7 @@ public class WebServerWithRedirect extends WebServer {
 			"X-Frame-Options: DENY\r\n"+
 			"X-Content-Type-Options: nosniff\r\n"+
 			"Location: %1$s\r\n"+
+			"\r\n"+
 			"<head> \r\n"+
 			"<meta http-equiv=\"Refresh\" content=\"0; URL=%1$s\">\r\n"+
 			"</head>";
@@ -59,6 +60,13 @@ public class WebServerWithRedirect extends WebServer {
 	 * matches "/old_page.html". A key that is not a valid pattern makes matches() throw.
 	 */
 	private String getRedirect(String uri) {
+		synchronized (mRedirects) {
+			// Reloads whenever the file's modification time differs from the one stored at the
+			// last successful read. Checked on every lookup, as the existence check comes first.
+			if (this.mFileRedirectLastModified != mFileRedirect.lastModified()) {
+				reloadRedirects();
+			}
+		}
 		String redirect = mRedirects.get(uri);
 		if (redirect == null) {
 			for (Map.Entry<String, String> pair : mRedirects.entrySet()){
@@ -92,14 +100,6 @@ public class WebServerWithRedirect extends WebServer {
 	@Override
 	protected boolean replyToHttpRequest(RequestAndUri requestAndUri, DataOutputStream os, boolean isHttps) throws IOException {
 		if (requestAndUri.getRequest() == Request.GET || requestAndUri.getRequest() == Request.HEAD) { 
-			synchronized (mRedirects) {
-				// Reloads whenever the file's modification time differs from the one stored at the
-				// last successful read.
-				if (this.mFileRedirectLastModified != mFileRedirect.lastModified()) {
-					reloadRedirects();
-				}
-			}
-			
 			String redirect = getRedirect(requestAndUri.getUri());
 			if (redirect != null) {
 				LOG.info("Redirect found for: "+requestAndUri.getUri()+" -> " +redirect);

@@ -35,7 +35,10 @@ public class SimpleOASModelGenerator extends Application {
     public void start(Stage stage) {
         stage.setTitle("OpenAPI 3.0 Model Generator");
 
-        File defaultDir = new File(System.getProperty("user.home"), "Downloads");
+        // The choosers start in ~/Downloads, or in the home folder where there is none (a missing
+        // initial folder makes the choosers throw).
+        File downloads = new File(System.getProperty("user.home"), "Downloads");
+        File defaultDir = downloads.isDirectory() ? downloads : new File(System.getProperty("user.home"));
 
         Button selectFileBtn = new Button("Select OpenAPI JSON File");
         Button selectOutputBtn = new Button("Select Output Folder");
@@ -151,7 +154,9 @@ public class SimpleOASModelGenerator extends Application {
                         imports.add(subPackage + "." + subClassName);
                         fieldType = "List<" + subClassName + ">";
                     } else if (child.size() > 0) {
-                        fieldType = "List<" + mapJsonTypeToJava(child.get(0)) + ">";
+                        // Type arguments take the boxed type: int gives List<Integer>.
+                        String itemType = mapJsonTypeToJava(child.get(0));
+                        fieldType = "List<" + (itemType.equals("int") ? "Integer" : itemType.substring(0, 1).toUpperCase() + itemType.substring(1)) + ">";
                     } else {
                         fieldType = "List<Object>";
                     }
