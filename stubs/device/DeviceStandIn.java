@@ -33,7 +33,8 @@ public class DeviceStandIn implements AutoCloseable {
 			"DUSH960-1248-0M", new String[] {"Dush960ModbusTable.csv", "A49D"},
 			"DUSH960-1248-1M", new String[] {"Dush960LightModbusTable.csv", "C93B"},
 			"DDSM240", new String[] {"Ddsm240ModbusTable.csv", "6DC6"},
-			"DDSM120", new String[] {"Ddsm120ModbusTable.csv", "9276"});
+			"DDSM120", new String[] {"Ddsm120ModbusTable.csv", "9276"},
+			"DFLM-xx2", new String[] {"DflmModbusTable.csv", "7700"});
 
 	private final DeviceImage mImage;
 	private final ModbusTcpServer mServer;

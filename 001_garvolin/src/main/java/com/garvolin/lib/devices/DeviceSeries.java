@@ -8,6 +8,7 @@ public enum DeviceSeries {
 
 	DUSH,
 	DDSM,
+	DFLM,
 	/**
 	 * Devices looks series up by string, and its Wieland key is WIPOS-UPS20.
 	 */

@@ -55,6 +55,7 @@ public class Devices {
 	private static final Map<String, List<String>> deviceSeries = Map.ofEntries(
 			entry("DUSH", Arrays.asList("DUSH960-1248-0M", "DUSH960-1248-1M")),
 			entry("DDSM", Arrays.asList("DDSM120", "DDSM240")),
+			entry("DFLM", Arrays.asList("DFLM-xx2")),
 			entry("WIPOS-UPS20", Arrays.asList("WIPOS-UPS20-960P", "WIPOS-UPS20-960ECO")));
 	
 	/**
@@ -92,6 +93,9 @@ public class Devices {
 			} else
 				if(deviceSeries.get("WIPOS-UPS20").contains(lookupName)) {			//Wieland case
 					strReturn = "DUSH";
+				} else
+				if(deviceSeries.get("DFLM").contains(lookupName)) {
+					strReturn = "DFLM";
 				}
 		
 		return strReturn;
@@ -112,6 +116,9 @@ public class Devices {
 			} else
 				if(deviceSeries.get("WIPOS-UPS20").contains(lookupName)) {			//Wieland case
 					strReturn = "WIPOS-UPS20";
+				} else
+				if(deviceSeries.get("DFLM").contains(lookupName)) {
+					strReturn = "DFLM";
 				}
 		
 		return strReturn;
@@ -233,6 +240,20 @@ public class Devices {
         DDSM120 = new Device(mbTable, name, vidPidMi, docUrl, fwLayout, image);
         sAllDevices.add(DDSM120);
         sPowerCmcTDKDevices.add(DDSM120);
+    }
+
+    public static final Device DFLM_xx2;
+    static {
+        String name = "DFLM-xx2";
+        MbTable mbTable = new MbTable(name,
+                Devices.class.getClassLoader().getResourceAsStream("com/garvolin/lib/devices/modbus/tables/DflmModbusTable.csv"));
+        String vidPidMi = "000:000:00";
+        Image image = new Image(Devices.class.getClassLoader().getResourceAsStream("com/garvolin/lib/devices/image/DFLM-xx2.png"));
+        String docUrl = "http://qr.vendor.example/CMC_UM_DFLM-xx2";
+        FwLayout fwLayout = null;
+        DFLM_xx2 = new Device(mbTable, name, vidPidMi, docUrl, fwLayout, image);
+        sAllDevices.add(DFLM_xx2);
+        sPowerCmcTDKDevices.add(DFLM_xx2);
     }
 
     public static final Device D1SM;

@@ -23,6 +23,7 @@ import com.garvolin.powercmc.view.common.MbPaneFields;
 import com.garvolin.powercmc.view.devices.FieldsReader;
 import com.garvolin.powercmc.view.devices.WebEngineScripts;
 import com.garvolin.powercmc.view.devices.ddsm.MbPaneDdsm;
+import com.garvolin.powercmc.view.devices.dflm.MbPaneDflm;
 import com.garvolin.powercmc.view.devices.dush960.MbPaneDush960;
 
 import java.io.IOException;
@@ -347,6 +348,8 @@ public class View extends StackPane {
                     pane = new MbPaneDush960(sMbFunctions, device);
                 } else if (device == Devices.DDSM240 || device == Devices.DDSM120) {
                     pane = new MbPaneDdsm(sMbFunctions, device);
+                } else if (device == Devices.DFLM_xx2) {
+                    pane = new MbPaneDflm(sMbFunctions, device);
                 }
                 if (pane != null){
 					if (device == Devices.DUSH960_0M || device == Devices.WIPOS_UPS20_960P) {

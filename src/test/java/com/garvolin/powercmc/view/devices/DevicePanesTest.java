@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.BrandOptions;
 import com.garvolin.lib.devices.Device;
+import com.garvolin.lib.devices.DeviceBrand;
 import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.modbus.MbFunctions;
@@ -14,6 +15,7 @@ import com.garvolin.lib.service.BaseService;
 import com.garvolin.powercmc.model.SwObjects;
 import com.garvolin.powercmc.view.View;
 import com.garvolin.powercmc.view.devices.ddsm.MbPaneDdsm;
+import com.garvolin.powercmc.view.devices.dflm.MbPaneDflm;
 import com.garvolin.powercmc.view.devices.dush960.MbPaneDush960;
 
 import device.DeviceStandIn;
@@ -31,6 +33,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,8 +97,8 @@ class DevicePanesTest {
 			if (type.isInstance(node)) {
 				found.add(type.cast(node));
 			}
-			// A scroll pane holds its content in its skin; none is built off screen.
-			Node inner = node instanceof ScrollPane s ? s.getContent() : node;
+			// Scroll and titled panes hold their content in their skin; none is built off screen.
+			Node inner = node instanceof ScrollPane s ? s.getContent() : node instanceof TitledPane t ? t.getContent() : node;
 			if (inner instanceof Parent p) {
 				find(p, type, found);
 			}
@@ -133,6 +136,20 @@ class DevicePanesTest {
 			standIn.command("set USB powered 0");
 			await("message hidden", () -> !usb.isVisible());
 			assertFalse(onFx(usb::isManaged));
+			close(pane);
+		}
+	}
+
+	@Test
+	void dflmInputCurrentIsTheSumOfTheChannelCurrents() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn("DFLM-xx2", 0, null)) {
+			assertEquals(Devices.DFLM_xx2, Devices.lookup(DeviceBrand.TDK, "DFLM-xx2"));
+			standIn.command("set Output current CH A 1.5");
+			standIn.command("set Output current CH B 2.25");
+			MbPaneDflm pane = open(standIn, Devices.DFLM_xx2, MbPaneDflm::new);
+			MbLabelAndValuePane input = onFx(() -> find(pane, MbLabelAndValuePane.class, new ArrayList<>()).stream()
+					.filter(l -> l.getLabel().getText().startsWith(Bundle.getString("powercmc.dflm.input.current"))).findFirst().orElseThrow());
+			await("input current 3.75A", () -> "3.75A".equals(input.getValue().getText()));
 			close(pane);
 		}
 	}

@@ -53,6 +53,7 @@ public abstract class MbField implements Comparable<MbField> {
 
 	    sMapGenericDeviceNames.put("DDSM240", "DDSM240-XX");
 	    sMapGenericDeviceNames.put("DDSM120", "DDSM120-XX");
+	    sMapGenericDeviceNames.put("DFLM-xx2", "DFLM-xx2");
 
 	    sMapGenericDeviceNames.put("D1SM", "D1SM");
 	    sMapGenericDeviceNames.put("CERBERUS", "CERBERUS");
