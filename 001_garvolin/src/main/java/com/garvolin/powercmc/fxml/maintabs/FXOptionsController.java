@@ -438,6 +438,8 @@ public class FXOptionsController {
     private void createSimpleAlert(String title, EnumLogType logType) {
         Alert alert = new Alert(Alert.AlertType.NONE);
         alert.initOwner(TlnFxUtils.getCurrentWindow());
+        // Under a Linux window manager a fixed-size dialog keeps its first, button-high size.
+        alert.setResizable(true);
         alert.setTitle(title);
         // adding download button to the alert
         ButtonType downloadButtonType = new ButtonType("Download", ButtonBar.ButtonData.LEFT);
