@@ -4,6 +4,7 @@ import com.garvolin.lib.devices.BrandOptions;
 import com.garvolin.lib.devices.DeviceBrand;
 import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.log.Logger;
+import com.garvolin.lib.service.BaseService;
 
 import java.awt.Image;
 import java.awt.MenuItem;
@@ -21,7 +22,7 @@ import javafx.stage.Stage;
 
 /**
  * Installs a branded system tray icon. A click or the open item brings the stage to the front, and
- * the exit item ends the FX runtime.
+ * the exit item stores the settings and ends the program.
  */
 public class TraySetup {
 
@@ -100,10 +101,11 @@ public class TraySetup {
 		}));
 
 		exitItem.addActionListener(e -> {
-			// The icon is removed first because an installed tray icon keeps the AWT event thread
-			// running, which would hold the JVM open.
+			// Ending only the FX runtime would leave the program's worker threads running with no
+			// window and no icon, so the whole program ends, as with the exit prompt.
 			tray.remove(trayIcon);
-			Platform.exit();
+			BaseService.get().getSettings().store();
+			System.exit(0);
 		});
 
 		popup.add(openItem);
