@@ -393,11 +393,16 @@ public class View extends StackPane {
                     MbField mMbFieldOutPwrOffDelay = mFieldsReader.addField("Output power off delay");
                     mTabPcSettings.setContent(loader);
                     // Pushes the cached register values to the web scripts each time the tab is
-                    // opened. No new device read happens here.
+                    // opened, reads the two registers, and pushes the values read.
+                    mFieldsReader.getEventRefresh().addObserverGui(observable -> {
+                        WebEngineScripts.setShutdownDelayValue(mMbFieldShutdownDelay.getCacheAsInteger());
+                        WebEngineScripts.setShutdownTimeValue(mMbFieldOutPwrOffDelay.getCacheAsInteger());
+                    });
                     mTabPcSettings.setOnSelectionChanged(event -> {
                         if (mTabPcSettings.isSelected()) {
                             WebEngineScripts.setShutdownDelayValue(mMbFieldShutdownDelay.getCacheAsInteger());
                             WebEngineScripts.setShutdownTimeValue(mMbFieldOutPwrOffDelay.getCacheAsInteger());
+                            mFieldsReader.refresh();
                         }
                     });
                     mTabPane.getTabs().add(tabIndex++, mTabPcSettings);
