@@ -353,6 +353,8 @@ public class FXSTPCSettings {
 		if(shutdownTrigger && !sExecuteAlertActive) {
 			if(mAutomaticShutdown.getValue() == EnumEnabledDisabled.ENABLED) {
 				LOG.info("System off trigger" + LocalDateTime.now());
+				// The task runs once: the later polls that still see the bit start no second run.
+				sExecuteAlertActive = true;
 				executeTaskNowAsync(false);
 			}
 		}
