@@ -239,12 +239,22 @@ public class FxInitalizationHelper {
             System.exit(0);
         });
 
-        if (updatesFileName != null && BaseService.get().getPlatform() == ServicePlatform.DESKTOP) {
-            UpdaterFx updaterFx = new UpdaterFx(stage, stage.getIcons().get(0), mUpdateUrl, updatesFileName, version, callback);
-            updaterFx.checkAndSuggestUpdates();
-        } else {
-            callback.run();
-        }
+        // The update check and the callback hold this thread, so they start after the splash's
+        // first pulse, once it can be drawn.
+        scene.addPostLayoutPulseListener(new Runnable() {
+            @Override
+            public void run() {
+                scene.removePostLayoutPulseListener(this);
+                Platform.runLater(() -> {
+                    if (updatesFileName != null && BaseService.get().getPlatform() == ServicePlatform.DESKTOP) {
+                        UpdaterFx updaterFx = new UpdaterFx(stage, stage.getIcons().get(0), mUpdateUrl, updatesFileName, version, callback);
+                        updaterFx.checkAndSuggestUpdates();
+                    } else {
+                        callback.run();
+                    }
+                });
+            }
+        });
 
         return this;
     }
