@@ -915,6 +915,10 @@ public class MbPaneConnection extends ScrollPane {
 	 * Ask to user to confirm update and if yes, then make complete update
 	 */
 	private void onUpdate(FwEncrypted fwMain) {
+		// No firmware file ships for the device (Device leaves it null): nothing to update with.
+		if (fwMain == null) {
+			return;
+		}
 		String message =
 				Bundle.getString("powercmc.common.panes.info.update.confirm.message");
 		message =
