@@ -165,9 +165,9 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
       mBtnRefresh.setTooltip(mBtnRefreshTp);
       pane.getChildren().add(mBtnRefresh);
 
-      // Starts with the icon still, one read, and auto refresh off.
+      // Starts with the icon still and auto refresh off. The first read comes with the connection
+      // (constructor): one queued here would run before that reset and take its refresh's place.
       mRefreshAnimation.stop();
-      mMbEvents.refresh(mMbFunctions);
       mMbEvents.disableAutoRefresh();
       // Refresh-once is enabled only while auto refresh is off. The rotating icon shows that auto
       // refresh is on.

@@ -491,10 +491,9 @@ public class Chart extends Pane {
     }
 
     private void internalUpdate() {
-        // Avoids re-requesting a layout that is already pending.
-        if (isNeedsLayout() == false) {
-            requestLayout();
-        }
+        // Always asked: layoutChildren moves the canvases, which marks the chart dirty again while
+        // its parents are still laying out, so they are never told. Only a new request reaches them.
+        requestLayout();
     }
 
     public PanZoomMode getPanZoomMode() {
@@ -644,10 +643,10 @@ public class Chart extends Pane {
     }
 
     private void setMinMaxAxisX(double computedMin, double computedMax) {
-        // Same zero-range guard as for Y, applied to every X range set here, including pan and
-        // zoom.
-        if (computedMin == 0 && computedMax == 0) {
-            computedMax = 1;
+        // Zero-range guard, applied to every X range set here, including pan and zoom. One sample
+        // (min == max, not only 0) would give an infinite step and NaN pixels as well.
+        if (computedMin == computedMax) {
+            computedMax = computedMin + 1;
         }
         mAxisX.setTracesMin(computedMin);
         mAxisX.setTracesMax(computedMax);
@@ -859,8 +858,12 @@ public class Chart extends Pane {
                 double valueX = -1;
                 for (TraceGroup group : mTraceGroups) {
                     if (!group.isVisible()) continue;
-                    valueX = group.getValuesX().get(mCursorIndex);
-                    cursorPosition = mCanvasTracesAreaOverlay.getWidth() * (valueX - mAxisX.getTracesMin()) / mAxisX.getTracesRange();
+                    // An index or axis left from before a clear can lie past the samples or the
+                    // canvas: the newest sample and the canvas edge stand in (a shadowed line far
+                    // off the canvas crashes the software renderer).
+                    valueX = group.getValuesX().get(Math.min(mCursorIndex, group.getValuesX().size() - 1));
+                    cursorPosition = Math.max(0, Math.min(mCanvasTracesAreaOverlay.getWidth(),
+                            mCanvasTracesAreaOverlay.getWidth() * (valueX - mAxisX.getTracesMin()) / mAxisX.getTracesRange()));
                     break;
                 }
 
