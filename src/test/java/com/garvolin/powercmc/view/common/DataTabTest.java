@@ -1,0 +1,141 @@
+package com.garvolin.powercmc.view.common;
+
+import static com.garvolin.powercmc.view.common.StandInTabs.await;
+import static com.garvolin.powercmc.view.common.StandInTabs.connect;
+import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvolin.lib.devices.BrandOptions;
+import com.garvolin.lib.devices.Devices;
+import com.garvolin.lib.fx.modbus.MbFxField;
+import com.garvolin.lib.fx.service.BaseFxService;
+import com.garvolin.lib.fx.service.BaseFxServiceProvider;
+import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
+import com.garvolin.lib.modbus.MbFunctions;
+import com.garvolin.lib.modbus.table.MbField;
+import com.garvolin.lib.modbus.table.MbTable;
+
+import device.DeviceStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Spinner;
+import javafx.scene.layout.HBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Data tab's fields and settings group against the device stand-in (stubs/device). */
+class DataTabTest {
+
+	private static final MbTable TABLE = Devices.DUSH960_0M.getMbTable();
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void toolkit() {
+		StandInTabs.toolkit();
+	}
+
+	@Test
+	void aHoldingRegisterWrittenFromItsFieldReachesTheDeviceAndReadsBack() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
+			MbFunctions mb = connect(standIn);
+			MbFxField field = onFx(() -> new MbFxField(mb, TABLE.getFieldFromName("Shutdown delay")));
+			@SuppressWarnings("unchecked")
+			Spinner<Double> spinner = (Spinner<Double>) field.getMainRegion();
+
+			onFx(() -> {
+				spinner.getEditor().setText("120");
+				field.onWrite();
+				return null;
+			});
+			await("120 s written", () -> standIn.command("get Shutdown delay").equals("Shutdown delay = 120.0"));
+
+			standIn.command("set Shutdown delay 45");
+			onFx(() -> {
+				((Button) field.getReadControl()).fire();
+				return null;
+			});
+			await("45 s read back", () -> field.getGetDoubleFromControl().get() == 45);
+
+			// Above the table's range (0 ... 600 s): the spinner keeps the maximum.
+			onFx(() -> {
+				spinner.getEditor().setText("900");
+				field.onWrite();
+				return null;
+			});
+			await("600 s written", () -> standIn.command("get Shutdown delay").equals("Shutdown delay = 600.0"));
+			mb.getSerialPort().close();
+		}
+	}
+
+	@Test
+	void aSettingsGroupExportedAndImportedBackIsWrittenToTheDevice() throws Exception {
+		File pms = dir.resolve("settings.pms").toFile();
+		// The file chooser hands over this file, as a user would pick it.
+		Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
+		provider.setAccessible(true);
+		BaseFxServiceProvider desktop = BaseFxService.get();
+		provider.set(null, new DesktopBaseFxServiceProvider() {
+			@Override
+			public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
+				listener.onFileSelected(pms);
+			}
+		});
+		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
+			standIn.command("set Shutdown delay 45");
+			standIn.command("set Save SoC on sleep 1");
+			MbFunctions mb = connect(standIn);
+			BrandOptions.setDeviceModel(Devices.DUSH960_0M);
+			MbField settings = TABLE.getGroupedFields().stream().filter(g -> g.getName().equals("Settings")).findFirst().get();
+			MbPaneGroup group = onFx(() -> new MbPaneGroup(mb, settings));
+			// Read all, write all, import, export.
+			var buttons = ((HBox) group.getTop()).getChildren();
+			MbFxField delay = MbPaneGroup.getMbFxFieldsMap().get(TABLE.getFieldFromName("Shutdown delay").getAddress());
+			MbFxField saveSoc = MbPaneGroup.getMbFxFieldsMap().get(TABLE.getFieldFromName("Save SoC on sleep").getAddress());
+
+			onFx(() -> {
+				((Button) buttons.get(0)).fire();
+				return null;
+			});
+			await("group read", () -> delay.getGetDoubleFromControl().get() == 45 && saveSoc.getGetDoubleFromControl().get() == 1);
+			onFx(() -> {
+				((Button) buttons.get(3)).fire();
+				return null;
+			});
+			String exported = Files.readString(pms.toPath());
+			assertTrue(exported.startsWith("#Device:\tDUSH960-1248-0M\n"), exported);
+			assertTrue(exported.contains("0x100D\t45.0\tShutdown delay\n"), exported);
+
+			standIn.command("set Shutdown delay 500");
+			standIn.command("set Save SoC on sleep 0");
+			onFx(() -> {
+				((Button) buttons.get(0)).fire();
+				return null;
+			});
+			await("changed values read", () -> delay.getGetDoubleFromControl().get() == 500);
+			onFx(() -> {
+				((Button) buttons.get(2)).fire();
+				return null;
+			});
+			await("file imported", () -> delay.getGetDoubleFromControl().get() == 45 && saveSoc.getGetDoubleFromControl().get() == 1);
+			onFx(() -> {
+				((Button) buttons.get(1)).fire();
+				return null;
+			});
+			await("imported values written", () -> standIn.command("get Shutdown delay").equals("Shutdown delay = 45.0")
+					&& standIn.command("get Save SoC on sleep").equals("Save SoC on sleep = 1"));
+			mb.getSerialPort().close();
+		} finally {
+			provider.set(null, desktop);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.garvolin.powercmc.view.common;
+
+import static com.garvolin.powercmc.view.common.StandInTabs.await;
+import static com.garvolin.powercmc.view.common.StandInTabs.connect;
+import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garvolin.lib.devices.Devices;
+import com.garvolin.lib.modbus.MbFunctions;
+import com.garvolin.lib.modbus.event.MbEventRecord;
+import com.garvolin.lib.modbus.event.MbEvents;
+
+import device.DeviceStandIn;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Events tab and its log reader against the device stand-in's event log (stubs/device). */
+class EventsTabTest {
+
+	@BeforeAll
+	static void toolkit() {
+		StandInTabs.toolkit();
+	}
+
+	@Test
+	void theLogReadAtConnectionShowsTheEventsNewestFirstWithNamesAndValues() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
+			// The stand-in starts with three records for the first State fields; one more on top.
+			standIn.command("event Output overload 1 52.34");
+			MbFunctions mb = connect(standIn);
+			onFx(() -> new MbPaneEvents(mb, Devices.DUSH960_0M.getMbTable()));
+			await("four rows", () -> MbPaneEvents.getRowsAsString().lines().count() == 5);
+
+			List<String> rows = MbPaneEvents.getRowsAsString().lines().skip(1).map(r -> r.substring(r.indexOf(',') + 1)).toList();
+			assertEquals(List.of(
+					"0x3006,Output overload,1," + String.format("Output current %.1f A", 52.34f),
+					"0x3002,Input over current,1,",
+					"0x3001,Input over voltage,1,",
+					"0x3000,Input under voltage,1,"), rows);
+			mb.getSerialPort().close();
+		}
+	}
+
+	@Test
+	void theReaderStopsAtAnEmptyRecordAndAtOneItHas() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
+			standIn.command("event 0");
+			standIn.command("event Input voltage 20");
+			MbFunctions mb = connect(standIn);
+			MbEvents events = new MbEvents(0xE000);
+
+			events.refresh(mb);
+			await("first read", () -> !events.getRefresInProgress().getValue());
+			assertEquals(List.of(0x2000), identifiers(events.getEvents()));
+
+			standIn.command("event Output enable 0");
+			events.refresh(mb);
+			await("second read", () -> !events.getRefresInProgress().getValue());
+			assertEquals(List.of(0x1001, 0x2000), identifiers(events.getEvents()));
+			mb.getSerialPort().close();
+		}
+	}
+
+	private static List<Integer> identifiers(List<MbEventRecord> events) {
+		return events.stream().map(MbEventRecord::getIdentifier).toList();
+	}
+}
