@@ -37,6 +37,7 @@ class PowerCmcTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 		BaseService.get().setCutomSettings(null); // the settings of the data folder main sets
 		Method init = PowerCmc.class.getDeclaredMethod("CommonAppInitialization", String[].class);
 		init.setAccessible(true);

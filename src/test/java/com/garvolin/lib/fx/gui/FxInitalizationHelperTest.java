@@ -39,6 +39,7 @@ class FxInitalizationHelperTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 
 		CompletableFuture<double[]> bounds = new CompletableFuture<>();
 		Platform.runLater(() -> {

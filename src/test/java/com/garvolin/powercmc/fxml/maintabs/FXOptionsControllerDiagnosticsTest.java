@@ -87,6 +87,7 @@ class FXOptionsControllerDiagnosticsTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 		Device device = Devices.DUSH960_0M;
 		MbField inputVoltage = device.getMbTable().getFieldFromName("Input voltage");
 		// The chart's stored trace choice, as the Chart tab keeps it.

@@ -111,6 +111,7 @@ class FXSTPCSettingsTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 		FutureTask<FXSTPCSettings> load = new FutureTask<>(() -> {
 			FXMLLoader loader = new FXMLLoader(FXSTPCSettings.class.getResource("/com/garvolin/powercmc/fxml/maintabs/Tab_PCSettings.fxml"));
 			loader.load();

@@ -40,6 +40,7 @@ class AppExitAlertTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 
 		// In the prompt: untick "ask every time", then choose "Minimize to tray".
 		CompletableFuture<AppExitAlert.USER_ACTION> answer = new CompletableFuture<>();

@@ -57,6 +57,7 @@ class DevicePanesTest {
 		} catch (IllegalStateException alreadyStarted) {
 			// Another GUI test of this JVM started the toolkit.
 		}
+		Platform.setImplicitExit(false); // a test's hidden window must not end the toolkit for the next
 	}
 
 	static <T> T onFx(Callable<T> job) throws Exception {
