@@ -4,6 +4,7 @@ import static com.garvolin.powercmc.view.common.StandInTabs.await;
 import static com.garvolin.powercmc.view.common.StandInTabs.connect;
 import static com.garvolin.powercmc.view.common.StandInTabs.nodes;
 import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.Devices;
@@ -12,6 +13,7 @@ import com.garvolin.lib.fx.gui.chart.LineChart;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.table.MbTable;
 import com.garvolin.lib.service.BaseService;
+import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
@@ -40,10 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The Chart tab against the device stand-in (stubs/device). The chart's trace data is shared by
- * every chart pane of the JVM, so each test hides the traces it showed before it ends.
- */
+/** The Chart tab against the device stand-in (stubs/device). */
 class ChartTabTest {
 
 	@TempDir
@@ -126,7 +125,6 @@ class ChartTabTest {
 				await("the first sample after a clear drawn", () -> x.size() == 1
 						&& chart.getAxisX().getTracesMin() == x.get(0) && chart.getAxisX().getTracesRange() > 0);
 			} finally {
-				chooseTraces(pane, Map.of("Output voltage", false, "Battery current", false));
 				mb.getSerialPort().close();
 				onFx(() -> {
 					pane.getScene().getWindow().hide();
@@ -147,11 +145,32 @@ class ChartTabTest {
 			String header = MbPaneChart.getRowsAsString().lines().findFirst().get();
 			assertTrue(header.contains(",Output current [A],Output power [W],") && !header.contains("Output voltage"), header);
 		} finally {
-			chooseTraces(pane, Map.of("Output current", false, "Output power", false));
 			onFx(() -> {
 				pane.getScene().getWindow().hide();
 				return null;
 			});
+		}
+	}
+	@Test
+	void aSecondDeviceConnectedAfterTheFirstChartsItsOwnTracesOnly() throws Exception {
+		BaseService.get().setDataRootDir(dir + File.separator);
+		Files.writeString(dir.resolve("traces-" + Devices.DUSH960_0M.getMbTable().getDeviceName() + ".pmt"), "0x2002\tOutput voltage\t0xff0000ff\n");
+		Files.writeString(dir.resolve("traces-" + Devices.DDSM240.getMbTable().getDeviceName() + ".pmt"), "0x2002\tOutput current\t0xff0000ff\n");
+		try (DeviceStandIn dush = new DeviceStandIn("DUSH960-1248-0M", 0, null);
+				DeviceStandIn ddsm = new DeviceStandIn("DDSM240", 0, null)) {
+			ddsm.command("set Output current 2.5");
+			View view = StandInTabs.view();
+			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneChart.class);
+			await("DUSH960 samples", () -> MbPaneChart.getRowsAsString().lines().count() > 1);
+			StandInTabs.connect(view, ddsm, Devices.DDSM240, MbPaneChart.class);
+			await("three DDSM240 samples", () -> column("Output current [A]").size() >= 3);
+
+			List<String> rows = MbPaneChart.getRowsAsString().lines().toList();
+			assertEquals("T,dT [ms],Output current [A],", rows.get(0));
+			assertTrue(column("Output current [A]").stream().allMatch(v -> v == 2.5), rows::toString);
+			List<Double> dT = column("dT [ms]");
+			assertTrue(dT.get(dT.size() - 1) - dT.get(dT.size() - 2) > 500, rows::toString); // one sample a second
+			StandInTabs.close(view);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.garvolin.powercmc.view.common;
 import static com.garvolin.powercmc.view.common.StandInTabs.await;
 import static com.garvolin.powercmc.view.common.StandInTabs.connect;
 import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.BrandOptions;
@@ -14,6 +15,7 @@ import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.table.MbField;
 import com.garvolin.lib.modbus.table.MbTable;
+import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
@@ -25,6 +27,7 @@ import java.nio.file.Path;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TabPane;
 import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -137,5 +140,38 @@ class DataTabTest {
 		} finally {
 			provider.set(null, desktop);
 		}
+	}
+
+	@Test
+	void writeAllOnEachOfTwoDevicesConnectedInTurnWritesThatDevicesSettings() throws Exception {
+		try (DeviceStandIn dush = new DeviceStandIn("DUSH960-1248-0M", 0, null);
+				DeviceStandIn ddsm = new DeviceStandIn("DDSM240", 0, null)) {
+			ddsm.command("set 0x100D 7"); // no field of the DDSM240: the DUSH960's Shutdown delay
+			View view = StandInTabs.view();
+			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneFields.class);
+			writeAll(StandInTabs.connect(view, ddsm, Devices.DDSM240, MbPaneFields.class), ddsm, "Output enable");
+			writeAll(StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneFields.class), dush, "Inhibit polarity");
+			assertEquals("holding register 0x100D = 7", ddsm.command("get 0x100D"));
+			StandInTabs.close(view);
+		}
+	}
+
+	/** In the Data tab's Settings group: Read all, the field's editor turned from 0 to 1, Write all. */
+	private static void writeAll(MbPaneFields data, DeviceStandIn standIn, String name) throws Exception {
+		standIn.command("set " + name + " 0");
+		var buttons = onFx(() -> ((HBox) ((MbPaneGroup) ((TabPane) data.getCenter()).getTabs().get(0).getContent()).getTop()).getChildren());
+		MbFxField field = onFx(() -> MbPaneGroup.getMbFxFieldsMap().values().stream().filter(f -> f.getMbField().getName().equals(name)).findFirst().get());
+		onFx(() -> {
+			field.getSetControlFromDouble().set(1);
+			((Button) buttons.get(0)).fire();
+			return null;
+		});
+		await(name + " read", () -> field.getGetDoubleFromControl().get() == 0);
+		onFx(() -> {
+			field.getSetControlFromDouble().set(1);
+			((Button) buttons.get(1)).fire();
+			return null;
+		});
+		await(name + " written", () -> standIn.command("get " + name).equals(name + " = 1"));
 	}
 }

@@ -9,6 +9,7 @@ import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.event.MbEventRecord;
 import com.garvolin.lib.modbus.event.MbEvents;
+import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
@@ -41,6 +42,24 @@ class EventsTabTest {
 					"0x3001,Input over voltage,1,",
 					"0x3000,Input under voltage,1,"), rows);
 			mb.getSerialPort().close();
+		}
+	}
+
+	@Test
+	void eachOfTwoDevicesConnectedInTurnShowsItsLogOnce() throws Exception {
+		try (DeviceStandIn dush = new DeviceStandIn("DUSH960-1248-0M", 0, null);
+				DeviceStandIn ddsm = new DeviceStandIn("DDSM240", 0, null)) {
+			dush.command("event Output overload 1 52.34");
+			View view = StandInTabs.view();
+			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneEvents.class);
+			StandInTabs.connect(view, ddsm, Devices.DDSM240, MbPaneEvents.class);
+			await("the DDSM240's log", () -> MbPaneEvents.getRowsAsString().lines().count() == 4);
+			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneEvents.class);
+			await("the DUSH960's log", () -> MbPaneEvents.getRowsAsString().lines().count() == 5);
+			Thread.sleep(1000); // every read the connection started has ended
+			assertEquals(5, MbPaneEvents.getRowsAsString().lines().count(), MbPaneEvents::getRowsAsString);
+			assertEquals(3, MbPaneEvents.getRowsAsString().lines().filter(r -> r.contains(",Input ")).count());
+			StandInTabs.close(view);
 		}
 	}
 

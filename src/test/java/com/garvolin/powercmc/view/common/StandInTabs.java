@@ -2,9 +2,15 @@ package com.garvolin.powercmc.view.common;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvolin.lib.devices.BrandOptions;
+import com.garvolin.lib.devices.Device;
+import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.serial_port.SerialPortTcp;
+import com.garvolin.lib.service.BaseService;
+import com.garvolin.powercmc.model.SwObjects;
+import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
@@ -17,12 +23,17 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
+import javafx.scene.image.Image;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
-/** What the Data, Events and Chart tab tests share: the toolkit, the FX thread, the stand-in link. */
+/** What the Data, Events and Chart tab tests share: the toolkit, the FX thread, the stand-in link, the main view. */
 final class StandInTabs {
 
 	private StandInTabs() {
@@ -56,12 +67,60 @@ final class StandInTabs {
 
 	/** The program's Modbus layer connected to the stand-in over Modbus/TCP. */
 	static MbFunctions connect(DeviceStandIn standIn) {
-		MbFunctions mb = new MbFunctions();
+		return connect(new MbFunctions(), standIn);
+	}
+
+	private static MbFunctions connect(MbFunctions mb, DeviceStandIn standIn) {
 		SerialPortTcp port = new SerialPortTcp("stand-in", "127.0.0.1", standIn.getPort());
 		mb.setSlaveId(1);
 		mb.setSerialPort(port);
 		port.open();
 		return mb;
+	}
+
+	/** The main view (TDK brand) on a Modbus layer of its own, in a window, as the program shows it. */
+	static View view() throws Exception {
+		BrandOptions.setBrandDeviceList(Devices.getPowerCmcTDKDevices());
+		BrandOptions.setBrandGenericImage(new Image("/com/garvolin/lib/devices/image/GenericImgUPS.png"));
+		BaseService.get().getSettings().putString("powercmc.device", ""); // no device selected at the start
+		return onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new StackPane(), 1000, 700));
+			SwObjects.setGlobalScene(stage.getScene()); // the Options tab styles the program's scene
+			View view = new View(new MbFunctions(), false);
+			((StackPane) stage.getScene().getRoot()).getChildren().add(view);
+			stage.show();
+			return view;
+		});
+	}
+
+	/**
+	 * Connects the view's Modbus layer to the stand-in, the earlier connection closed, waits until
+	 * the view has identified the device and shows its tabs, and returns the device tab's content
+	 * of the given type.
+	 */
+	static <T extends Node> T connect(View view, DeviceStandIn standIn, Device device, Class<T> type) throws Exception {
+		if (View.sMbFunctions.getSerialPort() != null) {
+			View.sMbFunctions.getSerialPort().close();
+		}
+		T before = onFx(() -> content(view, type));
+		connect(View.sMbFunctions, standIn);
+		await(device + " identified", () -> BrandOptions.getDeviceModel() == device && content(view, type) != before);
+		return onFx(() -> content(view, type));
+	}
+
+	/** Closes the view's connection and its window. */
+	static void close(View view) throws Exception {
+		View.sMbFunctions.getSerialPort().close();
+		onFx(() -> {
+			view.getScene().getWindow().hide();
+			return null;
+		});
+	}
+
+	private static <T extends Node> T content(View view, Class<T> type) {
+		TabPane tabs = (TabPane) ((VBox) view.getChildren().get(0)).getChildren().get(0);
+		return tabs.getTabs().stream().map(Tab::getContent).filter(type::isInstance).map(type::cast).findFirst().orElse(null);
 	}
 
 	/** Every node under parent, in order, with the contents of scroll panes, titled panes and all tabs. */

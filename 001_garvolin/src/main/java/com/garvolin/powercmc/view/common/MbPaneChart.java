@@ -1,5 +1,7 @@
 package com.garvolin.powercmc.view.common;
 
+import com.garvolin.lib.devices.BrandOptions;
+import com.garvolin.lib.devices.Device;
 import com.garvolin.lib.fx.gui.Controls;
 import com.garvolin.lib.fx.gui.FxEffects;
 import com.garvolin.lib.fx.gui.TabCustom;
@@ -76,11 +78,13 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 
 	/**
-	 * Static, so the trace data is shared by all instances, and the static export and the poll
-	 * thread all lock on mTraceDatas.
+	 * Each pane has its own trace data. The group of each device's pane (the model selected when
+	 * View builds it) is entered in the static TRACE_GROUPS, so the static export reads the
+	 * selected device's. Export, clear and the poll thread lock on the trace group.
 	 */
-	private static final TraceGroup mTraceGroup = new TraceGroup("");
-	private static final List<TraceData> mTraceDatas = new ArrayList<>();
+	private final TraceGroup mTraceGroup = new TraceGroup("");
+	private final List<TraceData> mTraceDatas = new ArrayList<>();
+	private static final Map<Device, TraceGroup> TRACE_GROUPS = new HashMap<>();
 
 	private ToggleButton mToggleEnable;
 	private VBox mTracesPane;
@@ -97,7 +101,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 		mMbFunctions = mbFunctions;
 		mMbTable = mbTable;
 		mIsShowMfr = showMfr;
-
+		TRACE_GROUPS.put(BrandOptions.getDeviceModel(), mTraceGroup);
 
 		initChartTraces();
 
@@ -132,7 +136,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 										// Holds the same lock as export and clear, so one
 										// timestamp and one value for every trace are added
 										// together, and the Y lists stay index-aligned with X.
-										synchronized (mTraceDatas) {
+										synchronized (mTraceGroup) {
 											long time = Instant.now().toEpochMilli();
 
 											// X values are epoch milliseconds.
@@ -398,15 +402,16 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 		final String separator = ",";
 
 		final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
+		final TraceGroup traceGroup = TRACE_GROUPS.getOrDefault(BrandOptions.getDeviceModel(), new TraceGroup(""));
 
-		synchronized (mTraceDatas) {
+		synchronized (traceGroup) {
 			builder.append("T");
 			builder.append(separator);
 
 			builder.append("dT [ms]");
 			builder.append(separator);
 
-			for (TraceData item : mTraceGroup.getTraceData()) {
+			for (TraceData item : traceGroup.getTraceData()) {
 				if (item.isVisible()) {
 					builder.append(item.getName());
 
@@ -420,17 +425,17 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 			builder.append("\r\n");
 
-			if (!mTraceGroup.getValuesX().isEmpty()) {
-				final double startX = mTraceGroup.getValuesX().get(0);
+			if (!traceGroup.getValuesX().isEmpty()) {
+				final double startX = traceGroup.getValuesX().get(0);
 
-				for (int i = 0; i < mTraceGroup.getValuesX().size(); i++) {
-					builder.append(dateFormatter.format(mTraceGroup.getValuesX().get(i)));
+				for (int i = 0; i < traceGroup.getValuesX().size(); i++) {
+					builder.append(dateFormatter.format(traceGroup.getValuesX().get(i)));
 					builder.append(separator);
 					// Time since the first sample, e.g. start 1000 and sample 3500 give 2500.
-					builder.append(mTraceGroup.getValuesX().get(i) - startX);
+					builder.append(traceGroup.getValuesX().get(i) - startX);
 					builder.append(separator);
 
-					for (TraceData item : mTraceGroup.getTraceData()) {
+					for (TraceData item : traceGroup.getTraceData()) {
 						if (item.isVisible()) {
 							builder.append(item.getValuesY().get(i));
 							builder.append(separator);
@@ -574,7 +579,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 	 * Takes the same lock as polling, so a clear never runs during an append.
 	 */
 	public void onClearTraces() {
-		synchronized (mTraceDatas) {
+		synchronized (mTraceGroup) {
 			mTraceGroup.clearPoints();
 		}
 	}

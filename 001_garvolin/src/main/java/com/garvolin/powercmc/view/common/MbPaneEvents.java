@@ -1,5 +1,7 @@
 package com.garvolin.powercmc.view.common;
 
+import com.garvolin.lib.devices.BrandOptions;
+import com.garvolin.lib.devices.Device;
 import com.garvolin.lib.fx.gui.Controls;
 import com.garvolin.lib.fx.gui.FxEffects;
 import com.garvolin.lib.fx.gui.TabCustom;
@@ -20,6 +22,7 @@ import com.garvolin.lib.service.ServicePlatform;
 import com.garvolin.powercmc.data.DiagnosticsData;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,10 +71,12 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
    private final Map<MbEventRecord,Row> mMapEvents = new ConcurrentHashMap<>();
 
    /**
-    * Static so the static getRowsAsString can export without an instance; every instance of this
-    * pane shows and edits this one list.
+    * The rows this pane shows. Each device's pane (the model selected when View builds it) is
+    * entered in the static DEVICE_ROWS, so the static getRowsAsString exports the selected
+    * device's rows without an instance.
     */
-   private static final ObservableList<Row> TABLE_ROWS = FXCollections.observableArrayList();
+   private final ObservableList<Row> mTableRows = FXCollections.observableArrayList();
+   private static final Map<Device, ObservableList<Row>> DEVICE_ROWS = new HashMap<>();
 
    private Button mBtnRefresh;
    private Button mBtnClearTable;
@@ -88,6 +93,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
    {
       mMbFunctions = mbFunctions;
       mMbTable = mbTable;
+      DEVICE_ROWS.put(BrandOptions.getDeviceModel(), mTableRows);
       initComponents();
 
 
@@ -270,7 +276,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
       str.append(Bundle.getString("powercmc.common.event.table.col.value1"));      str.append(separator);
       str.append(Bundle.getString("powercmc.common.event.table.col.value2"));      str.append("\n");
 
-      for (Row row : TABLE_ROWS)
+      for (Row row : DEVICE_ROWS.getOrDefault(BrandOptions.getDeviceModel(), FXCollections.emptyObservableList()))
       {
          // Uses the log form of the timestamp, which does not vary by platform, unlike the table
          // column.
@@ -347,7 +353,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
          col.setMaxWidth(5000);
       }
 
-      mTableView.setItems(TABLE_ROWS);
+      mTableView.setItems(mTableRows);
 
       // Brings the rows in line with the record list from the device. An empty list clears every
       // row and sets the count to 0.
@@ -355,7 +361,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
          int i = value.size()-1;
          if (value.size() <=0) {
             mMapEvents.clear();
-            TABLE_ROWS.clear();
+            mTableRows.clear();
             mEventCountProperty.setValue(0);
             return;
          }
@@ -366,7 +372,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
             MbEventRecord event = value.get(i);
             if (mMapEvents.containsKey(event) == false) {
                Row row = new Row(event);
-               TABLE_ROWS.add(0,row);
+               mTableRows.add(0,row);
                mMapEvents.put(event, row);
             }
          }
@@ -374,10 +380,10 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
          for (Map.Entry<MbEventRecord, Row> entry : mMapEvents.entrySet()) {
             if (value.contains(entry.getKey())==false) {
                mMapEvents.remove(entry.getKey());
-               TABLE_ROWS.remove(entry.getValue());
+               mTableRows.remove(entry.getValue());
             }
          }
-         mEventCountProperty.setValue(TABLE_ROWS.size());
+         mEventCountProperty.setValue(mTableRows.size());
 
          TlnFxUtils.autoFitTable(mTableView);
       });

@@ -78,16 +78,17 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 
     private final List<MbField> mMbFieldsReadable = new ArrayList<>();
     /**
-     * Static, so one map is shared by every group pane. It is keyed by register address, and a
-     * later field with the same address replaces the earlier one. Export, import and diagnostics
-     * therefore cover the fields of all groups built so far.
+     * Static, one map per device (the model selected when View builds its group panes), shared by
+     * the group panes of that device. It is keyed by register address, and a later field with the
+     * same address replaces the earlier one. Export, import and diagnostics therefore cover the
+     * fields of all groups built for the selected device.
      */
-    private static final Map<Integer, MbFxField> mMbFxFieldsMap = new HashMap<>();
+    private static final Map<Device, Map<Integer, MbFxField>> mMbFxFieldsMaps = new HashMap<>();
     /**
-     * Also static: "write all" in any settings group writes the settings fields of every settings
-     * group that has been built.
+     * Also per device: "write all" in any settings group writes the settings fields of every
+     * settings group built for the selected device.
      */
-    private static final Map<Integer, MbFxField> mMbFxSettingsFieldsMap = new HashMap<>();
+    private static final Map<Device, Map<Integer, MbFxField>> mMbFxSettingsFieldsMaps = new HashMap<>();
     private final List<Node> mConnectionEnabledNodes = new ArrayList<>();
 
     private Label mDummyLabel;
@@ -163,7 +164,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             btn1.setTooltip(tp1);
             mConnectionEnabledNodes.add(btn1);
             btn1.setOnAction(event -> {
-                for (MbFxField field : mMbFxSettingsFieldsMap.values()) {
+                for (MbFxField field : ofSelectedDevice(mMbFxSettingsFieldsMaps).values()) {
                     field.onWrite();
                 }
             });
@@ -277,7 +278,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
         builder.append("#Timestamp:\t").append(DATE_FORMAT.format(new Date())).append("\n");
         // Line order follows HashMap iteration, not address order. Fields without a value getter
         // are left out.
-        for (MbFxField field : mMbFxFieldsMap.values()) {
+        for (MbFxField field : getMbFxFieldsMap().values()) {
             if(field.getGetDoubleFromControl() != null) {
                 //skip fields without a value getter
                 builder.append(String.format("0x%04X", field.getMbField().getAddress()));
@@ -335,11 +336,11 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
                         if (fileExtension.equalsIgnoreCase("pms")) {
                             try {
                                 // Skips a two-character prefix and reads hex, e.g. "0x001A" gives
-                                // 26. Addresses not in the shared map are ignored. A malformed
+                                // 26. Addresses not in the device's map are ignored. A malformed
                                 // line is logged and skipped without stopping the import.
                                 int addr = Integer.parseInt(split[0].substring(2), 16);
                                 double value = getValueNormalized(split);
-                                MbFxField fxField = mMbFxFieldsMap.get(addr);
+                                MbFxField fxField = getMbFxFieldsMap().get(addr);
                                 if (fxField != null) {
                                     // This only updates the control. Nothing is sent to the device
                                     // until the fields are written.
@@ -352,7 +353,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
                             try {
                                 int addr = Integer.parseInt(split[0].substring(2), 16);
                                 double value = getValueNormalized(split);
-                                MbFxField fxField = mMbFxFieldsMap.get(addr);
+                                MbFxField fxField = getMbFxFieldsMap().get(addr);
                                 if (fxField != null) {
                                     fxField.getSetControlFromDouble().set(value);
                                 }
@@ -532,12 +533,12 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             pane.add(wrBtn, 4, row);
         }
 
-        // Every field shown is registered for group reads and in the shared address map. Hidden
+        // Every field shown is registered for group reads and in its device's address map. Hidden
         // manufacturer fields never reach here.
         mMbFieldsReadable.add(field);
-        mMbFxFieldsMap.put(field.getAddress(), mbFxField);
+        getMbFxFieldsMap().put(field.getAddress(), mbFxField);
         if (mFieldGroup.getAttributes().contains(MbAttribute.IS_SETTINGS)) {
-            mMbFxSettingsFieldsMap.put(field.getAddress(), mbFxField);
+            ofSelectedDevice(mMbFxSettingsFieldsMaps).put(field.getAddress(), mbFxField);
         }
         row++;
 
@@ -558,7 +559,11 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
     }
 
     public static Map<Integer, MbFxField> getMbFxFieldsMap() {
-        return mMbFxFieldsMap;
+        return ofSelectedDevice(mMbFxFieldsMaps);
+    }
+
+    private static Map<Integer, MbFxField> ofSelectedDevice(Map<Device, Map<Integer, MbFxField>> maps) {
+        return maps.computeIfAbsent(BrandOptions.getDeviceModel(), device -> new HashMap<>());
     }
 
     @Override
