@@ -456,7 +456,9 @@ public class FXSTPCSettings {
 			}
 		});
 	}
-	private void generateErrorLog(String reason, String exitCode) {
+	// Synchronized: the worker (exit code) and the timeout may log at once, and a first write
+	// truncates the new file.
+	private synchronized void generateErrorLog(String reason, String exitCode) {
 		List<String> errorBlock = List.of(
 				"==============================================",
 				"Error running User custom task during shutdown",
