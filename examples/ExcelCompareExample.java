@@ -3,8 +3,9 @@ import com.garvolin.lib.excel.TlnExcelSpreadsheetCompare;
 import java.io.File;
 
 /**
- * Excel compare (README "Office jobs"): needs Office's Spreadsheet Compare on Windows. Elsewhere
- * isAvailable() answers false and compare() prints the failed start and returns.
+ * Excel compare (README "Office jobs"): needs Office's Spreadsheet Compare on Windows, elsewhere the
+ * stand-in stubs/bin/AppVLP.exe linked under ProgramFiles. Without it isAvailable() answers false
+ * and compare() prints the failed start and returns.
  * Arguments: two workbooks (default a.xlsx b.xlsx).
  */
 public class ExcelCompareExample {
