@@ -38,8 +38,9 @@ class FXSTPCSettingsTest {
 	static final String KEY = "com.garvolin.powercmc.fxml.maintabs.FXSTPCSettings.";
 	static final Path STUBS_BIN = Path.of("stubs", "bin").toAbsolutePath();
 
+	/** One folder for the class: TaskFailLog.txt stays where the tab's class first loaded. */
 	@TempDir
-	Path dir;
+	static Path dir;
 
 	@Test
 	void raisedPcShutdownBitRunsTaskThenShutdown() throws Exception {
@@ -77,18 +78,22 @@ class FXSTPCSettingsTest {
 		assertEquals(STUBS_BIN.resolve("cmd.exe"), resolve("cmd.exe", System.getenv("PATH")), "stubs/bin first on PATH");
 		Path bat = Files.writeString(dir.resolve("slow.bat"), "sleep 20\n");
 		FXSTPCSettings tab = openTab(dir, bat, "DISABLED", null);
-		FXSTPCSettings.getTaskLogsAsString();
-		int before = count(DiagnosticsData.sTaskFailLogs, "'TIMEOUT'");
+		int before = logged("'TIMEOUT'", -1, 0);
 
 		tab.testBatFile(null);
-		long end = System.currentTimeMillis() + 15000;
-		int after = before;
-		while (after == before && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-			FXSTPCSettings.getTaskLogsAsString();
-			after = count(DiagnosticsData.sTaskFailLogs, "'TIMEOUT'");
-		}
-		assertEquals(before + 1, after, "TaskFailLog.txt: " + DiagnosticsData.sTaskFailLogs);
+		assertEquals(before + 1, logged("'TIMEOUT'", before, 15000), "TaskFailLog.txt: " + DiagnosticsData.sTaskFailLogs);
+	}
+
+	@Test
+	void noStoredTaskDisablesTestAndRunsNothing() throws Exception {
+		FXSTPCSettings tab = openTab(dir, Path.of(""), "DISABLED", null);
+		assertTrue(tab.mTestBatButton.isDisable(), "Test enabled with no task stored");
+		int before = logged("Invalid or null batch file.", -1, 0);
+		int exitCodes = count(DiagnosticsData.sTaskFailLogs, "non-zero exit code");
+
+		tab.executeTaskNowAsync(true);
+		assertEquals(before + 1, logged("Invalid or null batch file.", before, 10000), "TaskFailLog.txt: " + DiagnosticsData.sTaskFailLogs);
+		assertEquals(exitCodes, count(DiagnosticsData.sTaskFailLogs, "non-zero exit code"), DiagnosticsData.sTaskFailLogs);
 	}
 
 	/**
@@ -151,6 +156,19 @@ class FXSTPCSettingsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Reads TaskFailLog.txt until it holds what other than before times, for at most millis. */
+	static int logged(String what, int before, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		FXSTPCSettings.getTaskLogsAsString();
+		int n = count(DiagnosticsData.sTaskFailLogs, what);
+		while (n == before && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			FXSTPCSettings.getTaskLogsAsString();
+			n = count(DiagnosticsData.sTaskFailLogs, what);
+		}
+		return n;
 	}
 
 	static int count(String text, String what) {

@@ -136,7 +136,7 @@ public class FXSTPCSettings {
 		mPcSettingsGraphTitledPane.setText(Bundle.getString("dush960.pc.settings.common.titled.pane.timeline"));
 		// Load custom executable
 		mBatFile = new File(BaseService.get().getSettings().getString("com.garvolin.powercmc.fxml.maintabs.FXSTPCSettings.batFilePath",""));
-		if(mBatFile.exists()) {
+		if(mBatFile.isFile()) {
 			mTaskField.setText(mBatFile.getName());
 		}
 		else {
@@ -392,7 +392,7 @@ public class FXSTPCSettings {
 		// clock starts first.
 		CompletableFuture.runAsync(() -> {
 			try {
-				if (mBatFile == null || !mBatFile.exists()) {
+				if (mBatFile == null || !mBatFile.isFile()) {
 					generateErrorLog("Invalid or null batch file.", "EXCEPTION");
 					return;
 				}
