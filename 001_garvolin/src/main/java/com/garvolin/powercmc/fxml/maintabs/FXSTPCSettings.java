@@ -231,12 +231,13 @@ public class FXSTPCSettings {
 		sWebEngine.load(htmlPath);
 		final String finalTempDir = tempDirUrl.toExternalForm();
 		sWebEngine.getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
-			// These scripts run on every successful load, so a reload sets the timeout and SVG
-			// folder again before initScript.
+			// These scripts run on every successful load, so a reload sets the timeout, the SVG
+			// folder and the stored theme colour again before initScript.
 			if (newState == Worker.State.SUCCEEDED) {
 				sWebEngine.executeScript("setDefaultTaskTimeout('"+BaseService.get().getSettings().getInt("com.garvolin.powercmc.fxml.maintabs.FXSTPCSettings.taskTimeout", 1)+"')");
 				// Escape quotes so the path stays inside the JavaScript string literal
 				sWebEngine.executeScript("setSVGURL('"+finalTempDir.replace("'", "\\'")+"')");
+				sWebEngine.executeScript("updateStyles('"+BaseService.get().getSettings().getString("com.garvolin.powercmc.fxml.maintabs.FXOptionsController.themeColour", "0046ad")+"')");
 				sWebEngine.executeScript("initScript()");
 			}
 		});
