@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
@@ -239,22 +241,16 @@ public class FxInitalizationHelper {
             System.exit(0);
         });
 
-        // The update check and the callback hold this thread, so they start after the splash's
-        // first pulse, once it can be drawn.
-        scene.addPostLayoutPulseListener(new Runnable() {
-            @Override
-            public void run() {
-                scene.removePostLayoutPulseListener(this);
-                Platform.runLater(() -> {
-                    if (updatesFileName != null && BaseService.get().getPlatform() == ServicePlatform.DESKTOP) {
-                        UpdaterFx updaterFx = new UpdaterFx(stage, stage.getIcons().get(0), mUpdateUrl, updatesFileName, version, callback);
-                        updaterFx.checkAndSuggestUpdates();
-                    } else {
-                        callback.run();
-                    }
-                });
+        // The update check and the callback hold this thread, so they start 500 ms later: the
+        // thread stays free meanwhile to put the splash on the screen.
+        CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> Platform.runLater(() -> {
+            if (updatesFileName != null && BaseService.get().getPlatform() == ServicePlatform.DESKTOP) {
+                UpdaterFx updaterFx = new UpdaterFx(stage, stage.getIcons().get(0), mUpdateUrl, updatesFileName, version, callback);
+                updaterFx.checkAndSuggestUpdates();
+            } else {
+                callback.run();
             }
-        });
+        }));
 
         return this;
     }
