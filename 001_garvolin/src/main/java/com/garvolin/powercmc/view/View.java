@@ -11,6 +11,7 @@ import com.garvolin.lib.log.Logger;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.spec.MbIdentification;
 import com.garvolin.lib.modbus.table.MbField;
+import com.garvolin.lib.observe.ComparableObservable;
 import com.garvolin.lib.serial_port.ASerialPort;
 import com.garvolin.lib.service.BaseService;
 import com.garvolin.powercmc.fxml.infobar.FXInfobar;
@@ -105,6 +106,11 @@ public class View extends StackPane {
 	 * Holds "0M" or "1M" and is set when a device with a dashboard is selected.
 	 */
 	public static String sDushId = "";
+    /**
+     * The device identified on the open port, null while the port is closed or the device is not
+     * yet (or not) identified. The Events and Chart panes read only their own device.
+     */
+    public static final ComparableObservable<Device> sObsConnectedDevice = new ComparableObservable<>(null);
 
     public View(final MbFunctions mbFunctions, boolean isShowMfr) {
         sMbFunctions = mbFunctions;
@@ -272,10 +278,11 @@ public class View extends StackPane {
     }
 
     /**
-     * Acts only when the port becomes connected. It reads the product name and maps it to a device
-     * for the current brand.
+     * Every change clears the connected device. When the port becomes connected, it reads the
+     * product name and maps it to a device for the current brand.
      */
     private void onConnectionStateChanged(final boolean nv) {
+        sObsConnectedDevice.setValue(null);
         if (nv) {
             sMbFunctions.readIdentification(MbIdentification.PRODUCT_NAME, (v, e) -> {
                 if (e != null) {
@@ -312,6 +319,7 @@ public class View extends StackPane {
                         // tab builds its field reader from BrandOptions.getDeviceModel(), not from
                         // the selected device.
                         BrandOptions.setDeviceModel(mDevice);
+                        sObsConnectedDevice.setValue(mDevice);
                         mPaneConnection.onDeviceConnected(mDevice);
                     }
                 }

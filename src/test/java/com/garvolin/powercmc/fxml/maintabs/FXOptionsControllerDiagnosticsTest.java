@@ -16,6 +16,7 @@ import com.garvolin.powercmc.data.DiagnosticsData;
 import com.garvolin.powercmc.fxml.infobar.FXInfobar;
 import com.garvolin.powercmc.model.SwInfo;
 import com.garvolin.powercmc.model.SwObjects;
+import com.garvolin.powercmc.view.View;
 import com.garvolin.powercmc.view.common.MbPaneChart;
 import com.garvolin.powercmc.view.common.MbPaneEvents;
 import com.garvolin.powercmc.view.common.MbPaneFields;
@@ -101,6 +102,7 @@ class FXOptionsControllerDiagnosticsTest {
 			// As the program's start and the main view set them up before a device connects.
 			DiagnosticsData.sSwVersion = SwInfo.getVersion().toString();
 			BrandOptions.setDeviceModel(device);
+			View.sObsConnectedDevice.setValue(null);
 			MbPaneFields fields = onFx(() -> {
 				Stage stage = new Stage();
 				stage.setScene(new Scene(new StackPane()));
@@ -117,6 +119,9 @@ class FXOptionsControllerDiagnosticsTest {
 			mb.setSlaveId(1);
 			mb.setSerialPort(port);
 			port.open();
+			// As the main view does once it has identified the device on the open port.
+			waitFor(() -> mb.getObsSerialPortConnected().getValue());
+			View.sObsConnectedDevice.setValue(device);
 			// The user opens each Data tab group, which reads its fields.
 			onFx(() -> {
 				for (var tab : ((TabPane) fields.getCenter()).getTabs()) {

@@ -1,7 +1,6 @@
 package com.garvolin.powercmc.view.common;
 
 import static com.garvolin.powercmc.view.common.StandInTabs.await;
-import static com.garvolin.powercmc.view.common.StandInTabs.connect;
 import static com.garvolin.powercmc.view.common.StandInTabs.nodes;
 import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -106,8 +105,9 @@ class ChartTabTest {
 		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
 			standIn.command("set Output voltage 24.5");
 			standIn.command("set Battery current -3");
-			MbFunctions mb = connect(standIn);
-			MbPaneChart pane = chartPane(mb, Devices.DUSH960_0M.getMbTable());
+			BaseService.get().setDataRootDir(dir + File.separator);
+			View view = StandInTabs.view();
+			MbPaneChart pane = StandInTabs.connect(view, standIn, Devices.DUSH960_0M, MbPaneChart.class);
 			chooseTraces(pane, Map.of("Output voltage", true, "Battery current", true));
 			try {
 				await("samples", () -> column("Output voltage [V]").contains(24.5) && column("Battery current [A]").contains(-3.0));
@@ -125,11 +125,7 @@ class ChartTabTest {
 				await("the first sample after a clear drawn", () -> x.size() == 1
 						&& chart.getAxisX().getTracesMin() == x.get(0) && chart.getAxisX().getTracesRange() > 0);
 			} finally {
-				mb.getSerialPort().close();
-				onFx(() -> {
-					pane.getScene().getWindow().hide();
-					return null;
-				});
+				StandInTabs.close(view);
 			}
 		}
 	}

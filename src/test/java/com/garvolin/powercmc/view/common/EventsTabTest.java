@@ -13,7 +13,10 @@ import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,8 +34,8 @@ class EventsTabTest {
 		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
 			// The stand-in starts with three records for the first State fields; one more on top.
 			standIn.command("event Output overload 1 52.34");
-			MbFunctions mb = connect(standIn);
-			onFx(() -> new MbPaneEvents(mb, Devices.DUSH960_0M.getMbTable()));
+			View view = StandInTabs.view();
+			StandInTabs.connect(view, standIn, Devices.DUSH960_0M, MbPaneEvents.class);
 			await("four rows", () -> MbPaneEvents.getRowsAsString().lines().count() == 5);
 
 			List<String> rows = MbPaneEvents.getRowsAsString().lines().skip(1).map(r -> r.substring(r.indexOf(',') + 1)).toList();
@@ -41,7 +44,7 @@ class EventsTabTest {
 					"0x3002,Input over current,1,",
 					"0x3001,Input over voltage,1,",
 					"0x3000,Input under voltage,1,"), rows);
-			mb.getSerialPort().close();
+			StandInTabs.close(view);
 		}
 	}
 
@@ -54,11 +57,24 @@ class EventsTabTest {
 			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneEvents.class);
 			StandInTabs.connect(view, ddsm, Devices.DDSM240, MbPaneEvents.class);
 			await("the DDSM240's log", () -> MbPaneEvents.getRowsAsString().lines().count() == 4);
+			String ddsmRows = onFx(MbPaneEvents::getRowsAsString);
 			StandInTabs.connect(view, dush, Devices.DUSH960_0M, MbPaneEvents.class);
 			await("the DUSH960's log", () -> MbPaneEvents.getRowsAsString().lines().count() == 5);
 			Thread.sleep(1000); // every read the connection started has ended
 			assertEquals(5, MbPaneEvents.getRowsAsString().lines().count(), MbPaneEvents::getRowsAsString);
 			assertEquals(3, MbPaneEvents.getRowsAsString().lines().filter(r -> r.contains(",Input ")).count());
+
+			// Offline, the DDSM240's device button shows its Events pane again, with its own log only.
+			View.sMbFunctions.getSerialPort().close();
+			ToggleButton ddsmButton = onFx(() -> StandInTabs.nodes(view, new ArrayList<>()).stream()
+					.filter(n -> n instanceof ToggleButton b && b.getText().equalsIgnoreCase(Devices.DDSM240.toString()))
+					.map(ToggleButton.class::cast).findFirst().get());
+			await("the device buttons enabled", () -> !ddsmButton.isDisabled());
+			onFx(() -> {
+				ddsmButton.fire();
+				return null;
+			});
+			assertEquals(ddsmRows, onFx(MbPaneEvents::getRowsAsString));
 			StandInTabs.close(view);
 		}
 	}

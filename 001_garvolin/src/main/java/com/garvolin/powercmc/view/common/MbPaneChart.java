@@ -21,6 +21,7 @@ import com.garvolin.lib.modbus.table.MbFieldGroup;
 import com.garvolin.lib.modbus.table.MbTable;
 import com.garvolin.lib.service.BaseService;
 import com.garvolin.powercmc.data.DiagnosticsData;
+import com.garvolin.powercmc.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,6 +67,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 	private final MbFunctions mMbFunctions;
 	private final MbTable mMbTable;
+	private final Device mDevice = BrandOptions.getDeviceModel();
 	private boolean mIsShowMfr;
 
 	private final ObservableList<MbField> mVisibleFields = FXCollections.observableList(new ArrayList<>());
@@ -101,7 +103,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 		mMbFunctions = mbFunctions;
 		mMbTable = mbTable;
 		mIsShowMfr = showMfr;
-		TRACE_GROUPS.put(BrandOptions.getDeviceModel(), mTraceGroup);
+		TRACE_GROUPS.put(mDevice, mTraceGroup);
 
 		initChartTraces();
 
@@ -123,9 +125,9 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 					while (true) {
 						Thread.sleep(1000);
 
-						// Reads only while the port is connected and a trace is visible. The check
-						// also starts or stops the rotation icon.
-						if (mMbFunctions.getObsSerialPortConnected().getValue() && isAnyTraceSelected()) {
+						// Reads only while the port is connected to this pane's own device and a
+						// trace is visible. The check also starts or stops the rotation icon.
+						if (mMbFunctions.getObsSerialPortConnected().getValue() && View.sObsConnectedDevice.getValue() == mDevice && isAnyTraceSelected()) {
 							mMbFunctions.readFieldsNoReadEvent(mReadableFields, (success, error) -> {
 								if (success) {
 

@@ -20,6 +20,7 @@ import com.garvolin.lib.modbus.table.MbUserType;
 import com.garvolin.lib.service.BaseService;
 import com.garvolin.lib.service.ServicePlatform;
 import com.garvolin.powercmc.data.DiagnosticsData;
+import com.garvolin.powercmc.view.View;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -57,6 +58,7 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
 
    private final MbFunctions mMbFunctions;
    private MbTable mMbTable;
+   private final Device mDevice = BrandOptions.getDeviceModel();
 
    // event log register base address
    private final MbEvents mMbEvents = new MbEvents(57344);
@@ -93,17 +95,20 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
    {
       mMbFunctions = mbFunctions;
       mMbTable = mbTable;
-      DEVICE_ROWS.put(BrandOptions.getDeviceModel(), mTableRows);
+      DEVICE_ROWS.put(mDevice, mTableRows);
       initComponents();
 
 
-      // On every connect the event reader is reset and read once. The three command buttons are
-      // usable only while the port is connected.
-      mMbFunctions.getObsSerialPortConnected().addObserverGui((obs,ov,nv) -> {
-         if (nv==true) {
+      // Each time this pane's own device is identified on the port (and once for a pane built while
+      // it is) the event reader is reset and read once. The three command buttons are usable only
+      // while the port is connected.
+      View.sObsConnectedDevice.addObserverGui((obs,ov,nv) -> {
+         if (nv == mDevice) {
             mMbEvents.reset();
             mMbEvents.refresh(mMbFunctions);
          }
+      });
+      mMbFunctions.getObsSerialPortConnected().addObserverGui((obs,ov,nv) -> {
          mBtnRefresh.setDisable(!nv);
          mBtnRefreshOnce.setDisable(!nv);
          mBtnClearTable.setDisable(!nv);
