@@ -2,6 +2,7 @@ package com.garvolin.lib.excel;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class TlnExcelSpreadsheetCompare {
 	}
 	
     /**
-     * Blocks until the tool exits. Standard output is read to its end before standard error, and
+     * Blocks until the tool exits. Standard output and standard error are read concurrently, and
      * any exception is printed, not thrown.
      */
     public static void compare(File file1, File file2) {
@@ -48,12 +49,17 @@ public class TlnExcelSpreadsheetCompare {
             Process process = builder.start();
 
             // Read the standard output
-            try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = stdOut.readLine()) != null) {
-                    System.out.println("[SpreadsheetCompare - OUT] " + line);
+            Thread outReader = new Thread(() -> {
+                try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = stdOut.readLine()) != null) {
+                        System.out.println("[SpreadsheetCompare - OUT] " + line);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            }
+            });
+            outReader.start();
 
             // Read the standard error
             try (BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
@@ -62,6 +68,8 @@ public class TlnExcelSpreadsheetCompare {
                     System.err.println("[SpreadsheetCompare - ERR] " + line);
                 }
             }
+
+            outReader.join();
 
             // Wait for the process to complete
             int exitCode = process.waitFor();
