@@ -1,5 +1,6 @@
 package com.garvolin.lib.file_extract;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,11 +32,18 @@ public class FileExtractor {
             
             if (s.contains("jar!")) {
                 s = s.substring(0, s.lastIndexOf("!"));
-                s = s.substring("file:/".length());
+                s = s.substring("file:".length());
+                if (s.matches("/[A-Za-z]:.*")) {
+                    s = s.substring(1);
+                }
                 s = s.replaceAll("%20", " ");
                 
                 JarFile jf = new JarFile(s);
-                extractFiles(jf, srcPath, dst);
+                try {
+                    extractFiles(jf, srcPath, dst);
+                } finally {
+                    jf.close();
+                }
             } else {
                 // Uses FileExtractor's class loader, not classForPath's. A resource that is not
                 // found gives null here, and the exception it causes is caught below.
@@ -127,7 +135,7 @@ public class FileExtractor {
     
     /**
      * Copies the stream to dst in 8 KB chunks and creates the parent folders first. It returns
-     * false for a null stream or a failed copy. Both streams are closed only on success.
+     * false for a null stream or a failed copy. Both streams are closed whether or not it succeeds.
      */
     private static boolean extractFile(InputStream is, File dst) {
         if (is == null) {
@@ -140,8 +148,9 @@ public class FileExtractor {
             e.printStackTrace();
         }
         
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(dst);
+            os = new FileOutputStream(dst);
             byte[] buffer = new byte[8192];
             int len;
             
@@ -161,8 +170,21 @@ public class FileExtractor {
             e.printStackTrace();
             
             return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
         
         return true;
+    }
+    
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
