@@ -104,7 +104,7 @@ public class DlgFileChooser extends Dlg {
 		if (file.isDirectory()) {
 			mCurrentFile = new File(file.getAbsolutePath());
 		} else {
-			mCurrentFile = new File(file.getParentFile().getAbsolutePath());
+			mCurrentFile = new File(file.getAbsoluteFile().getParentFile().getAbsolutePath());
 		}
 	}
 
@@ -322,9 +322,9 @@ public class DlgFileChooser extends Dlg {
 				}
 			});
 		} else {
-			// Whatever root was reached, the current directory becomes "/". With no cached roots,
+			// The root that was reached stays the current directory. With no cached roots,
 			// nothing more is listed.
-			mCurrentFile = new File("/");
+			mCurrentFile = mCurrentFile.getAbsoluteFile();
 			if (mRoots.size() > 0) {
 				{
 					Button btn = new Button();
