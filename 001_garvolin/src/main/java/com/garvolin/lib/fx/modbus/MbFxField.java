@@ -360,6 +360,9 @@ public class MbFxField {
         // Only the date comes from the picker. Hour, minutes and ms are always 0, so a stored time
         // of day is lost on write.
         btnWrite.setOnAction(event -> {
+            if (datePicker.getValue() == null) {
+                return;
+            }
             MbDateAndTime dateAndTime = new MbDateAndTime();
             dateAndTime.setHour(0);
             dateAndTime.setMinutes(0);
