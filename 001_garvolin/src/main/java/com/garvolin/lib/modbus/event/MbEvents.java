@@ -68,10 +68,14 @@ public class MbEvents {
 					
 					switch (msg.mType) {
 					case REFRESH: {
-						onRefresh(msg.mMbFunctions);
-						// Cleared only after the read finishes, so refresh() refuses new requests
-						// while one is queued or running.
-						mRefreshInProgress.setValue(false);
+						try {
+							onRefresh(msg.mMbFunctions);
+						}
+						finally {
+							// Cleared only after the read finishes, so refresh() refuses new requests
+							// while one is queued or running.
+							mRefreshInProgress.setValue(false);
+						}
 						continue;
 					}
 					
@@ -99,8 +103,10 @@ public class MbEvents {
 					
 					case DISABLE_AUTOREFRESH: {
 						mIsAutoRefresh.setValue(false);
+						if (mbFunctions != null) {
+							onRefresh(mbFunctions);
+						}
 						mbFunctions = null;
-						onRefresh(mbFunctions);
 						continue;
 					}
 					}
