@@ -71,7 +71,7 @@ public class MbFieldDiscIn extends MbField {
     	
     	if (fieldsCount > 53) {
     		LOG.warning("The modbus fields count exceeds the maximum value representable usign a double type (my 53bits)");
-    		fieldsCount = 3;
+    		fieldsCount = 53;
     	}
     	
     	long mask = 1;
