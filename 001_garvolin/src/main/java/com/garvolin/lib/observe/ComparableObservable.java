@@ -75,25 +75,35 @@ public class ComparableObservable<T extends Comparable<T>>
     /**
      * compareTo is reached only when both values are non-null.
      */
-    public synchronized void setValue(T value)
+    public void setValue(T value)
     {
-        if (mValue == null && value != null)
+        T oldValue;
+        synchronized (this)
         {
-            onValueChange(mValue, value);
+            oldValue = mValue;
+            if (mValue == null && value != null)
+            {
+                onValueChange(mValue, value);
+            }
+            else if (mValue != null && value == null)
+            {
+                onValueChange(mValue, value);
+            }
+            else if (mValue == null && value == null)
+            {
+                return;
+            }
+            else if (mValue.compareTo(value) != 0)
+            {
+                onValueChange(mValue, value);
+            }
+            else
+            {
+                // Nothing to do, the value has not changed
+                return;
+            }
         }
-        else if (mValue != null && value == null)
-        {
-            onValueChange(mValue, value);
-        }
-        else if (mValue == null && value == null)
-        {
-            return;
-        }
-        else if (mValue.compareTo(value) != 0)
-        {
-            onValueChange(mValue, value);
-        }
-        // Else, nothing to do, the value has not changed
+        onValueChangeGui(oldValue, value);
     }
 
     /**
@@ -145,8 +155,12 @@ public class ComparableObservable<T extends Comparable<T>>
             }
         }
 
+    }
+
+    private void onValueChangeGui(T oldValue, T newValue)
+    {
         // GUI observers run after the plain ones, on the FX thread, and this thread waits for
-        // them.
+        // them without holding this object's lock.
         if (mObserversGui.size() > 0)
         {
             TlnFxThreadUtils.runAndWait(() ->
