@@ -79,5 +79,18 @@ public class TlnPdfTool
         {
             throw new RuntimeException("Error during conversion", e);
         }
+        finally
+        {
+            if (scriptStream != null)
+            {
+                try
+                {
+                    scriptStream.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+        }
     }
 }
