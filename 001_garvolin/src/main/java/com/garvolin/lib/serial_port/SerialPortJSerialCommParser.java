@@ -9,15 +9,15 @@ import java.util.TimerTask;
 
 /**
  * Singleton. Its timer calls refresh every second after a one-second delay, but only while auto
- * refresh is on. new Timer() runs on a non-daemon thread.
+ * refresh is on. The timer runs on a daemon thread.
  */
 public class SerialPortJSerialCommParser extends ASerialPortParser
 {
     // Singleton
     private static SerialPortJSerialCommParser sInstance = null;
 
-    private boolean mIsAutoRefresh = false;
-    private final Timer mTimerRefresh = new Timer();
+    private volatile boolean mIsAutoRefresh = false;
+    private final Timer mTimerRefresh = new Timer(true);
 
     public static synchronized ASerialPortParser getInstance()
     {
