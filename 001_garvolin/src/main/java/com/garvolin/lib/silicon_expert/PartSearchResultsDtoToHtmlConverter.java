@@ -465,7 +465,7 @@ public class PartSearchResultsDtoToHtmlConverter {
 						sb.append("</details>");
 					} else {
 						sb.append("<details><summary>").append(escapeHtml(f.getName())).append("</summary>");
-						appendObjectAsHtml(value, f.getName(), sb);
+						appendObjectAsHtml(value, "", sb);
 						sb.append("</details>");
 					}
 				}
@@ -509,7 +509,7 @@ public class PartSearchResultsDtoToHtmlConverter {
 						sb.append("</details>");
 					} else {
 						sb.append("<details><summary>").append(escapeHtml(f.getName())).append("</summary>");
-						appendObjectAsHtml(value, f.getName(), sb);
+						appendObjectAsHtml(value, "", sb);
 						sb.append("</details>");
 					}
 				}
