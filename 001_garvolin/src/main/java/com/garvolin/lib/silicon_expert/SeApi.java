@@ -260,7 +260,7 @@ public class SeApi {
 		value = value.replace("TOSHIBA CORPORATION", "TOSHIBA");
 		value = value.replace("DINKLE ELECTRONICS C", "DINKLE");
 		value = value.replace("VISHAY INTERTECHNOLO", "VISHAY");
-		value = value.replace("WURTH ELECTRONIK ", "WURTH");
+		value = value.replace("WURTH ELECTRONIK ", "WURTH ");
 		value = value.replace("NIPPON CHEMI-CON", "CHEMI-CON");
 		value = value.replace(" CORPORATION", "");
 		
