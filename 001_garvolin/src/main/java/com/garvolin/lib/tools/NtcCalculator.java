@@ -61,8 +61,8 @@ public class NtcCalculator {
             double celsiusT = t*0.01;
             double kelvinT = celsiusT + 273.15;
 
-            // reference temperature of the beta equation is fixed at 25 °C
-            double resitance =  r0*Math.exp(beta*((1/kelvinT)-(1/(25+273.15))));
+            // reference temperature of the beta equation is t0
+            double resitance =  r0*Math.exp(beta*((1/kelvinT)-(1/(t0+273.15))));
             mResistances.add(resitance);
             mTemperatures.add(celsiusT); 
         }
