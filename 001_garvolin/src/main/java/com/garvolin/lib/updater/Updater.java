@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -111,10 +114,13 @@ public class Updater {
     protected void performUpdate(Release release) 
     {
         LOG.info("Perform update started");
+        mCancelDownload.set(false);
         try
         {
             URL url = new URI(mServerAddress + "/" + release.getInstaller()).toURL();
             URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
             // -1 when the server sends no length. Observers get it unchanged.
             int contentLen = conn.getContentLength();
             mObservable.notifyObservers(new UpdaterEvent(UpdaterEvent.Type.DOWNLOAD_STARTED, contentLen));
@@ -134,7 +140,8 @@ public class Updater {
             // target free.
             fileOut.mkdirs();
             fileOut.delete(); // delete installer file if already exists
-            OutputStream out = new FileOutputStream(fileOut);
+            try(in; OutputStream out = new FileOutputStream(fileOut))
+            {
             byte data[] = new byte[512];
             int downloaded = 0;
             int count;
@@ -161,6 +168,7 @@ public class Updater {
             }
             in.close();
             out.close();
+            }
 
             // check installer signature
             String pubKeyStr = "X.509\n" +
@@ -270,12 +278,16 @@ public class Updater {
                                     {
                                         X509Certificate x509cert = (X509Certificate) cert;
                                         String subject  = x509cert.getSubjectX500Principal().getName();
-                                        if(subject.contains("CN=ssl.updates.example"))                                
-                                            return true;
+                                        for(Rdn rdn : new LdapName(subject).getRdns())
+                                        {
+                                            if(rdn.getType().equalsIgnoreCase("CN")
+                                                    && "ssl.updates.example".equals(rdn.getValue()))
+                                                return true;
+                                        }
                                     }
                                 }
                             }
-                            catch(SSLPeerUnverifiedException e)
+                            catch(SSLPeerUnverifiedException | InvalidNameException e)
                             {
                                 e.printStackTrace();
                             }
@@ -287,7 +299,8 @@ public class Updater {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+            try(BufferedInputStream in = new BufferedInputStream(conn.getInputStream()))
+            {
 
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             // With these settings, parsing the server's XML does not fetch external entities or
@@ -299,8 +312,7 @@ public class Updater {
             docBuilderFactory.setExpandEntityReferences(false);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
                         
-            String str = new String(Converter.getByteArrayFromStream(in));
-            Document doc = docBuilder.parse(new ByteArrayInputStream(str.getBytes()));
+            Document doc = docBuilder.parse(new ByteArrayInputStream(Converter.getByteArrayFromStream(in)));
             doc.getDocumentElement().normalize();
             NodeList listOfReleases = doc.getElementsByTagName("release"); 
             for (int i = 0; i < listOfReleases.getLength(); i++)
@@ -333,6 +345,7 @@ public class Updater {
                                             date,
                                             changes));
                 }
+            }
             }
         }
         catch(Exception e)
