@@ -124,10 +124,19 @@ public class TlnFxThreadUtils {
 		                    }
 		                }
 		            });
-		            try {
-		        		//Wait until Platform.runLater is executed before moving on
-		                doneLatch.await();
-		            } catch (InterruptedException e) {}
+		            boolean interrupted = false;
+		            while (true) {
+		            	try {
+		            		//Wait until Platform.runLater is executed before moving on
+		            		doneLatch.await();
+		            		break;
+		            	} catch (InterruptedException e) {
+		            		interrupted = true;
+		            	}
+		            }
+		            if (interrupted) {
+		            	Thread.currentThread().interrupt();
+		            }
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
