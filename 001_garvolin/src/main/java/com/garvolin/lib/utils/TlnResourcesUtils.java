@@ -46,9 +46,14 @@ public class TlnResourcesUtils {
 				// Example: "file:/C:/app/lib.jar!/com/garvolin/lib/utils/" becomes
 				// "file:/C:/app/lib.jar", then "C:/app/lib.jar" after the prefix is stripped.
 				path = path.substring(0, path.lastIndexOf("!")); //cut at end where root starts
-				path = path.substring("file:/".length()); //strip the "file:/" prefix
+				path = path.substring("file:".length()); //strip the "file:" prefix
+				if(path.matches("/[A-Za-z]:.*")) {
+					path = path.substring(1); //drop the slash before a drive letter
+				}
 				path = path.replaceAll("%20", " "); //fix space in folder name
-				return getResources(new ZipFile(path), root, pattern);
+				try (ZipFile zf = new ZipFile(path)) {
+					return getResources(zf, root, pattern);
+				}
 			} catch (Exception e) {
 				LOG.info(e);
 				return new ArrayList<>();
@@ -56,6 +61,9 @@ public class TlnResourcesUtils {
 		} else {
 			LOG.fine("Loading from file system");
 			URL resource = TlnResourcesUtils.class.getResource(root);
+			if(resource==null) {
+				return new ArrayList<>();
+			}
 			return getResources(new File(resource.getFile()), root, pattern);
 		}
 	}
@@ -107,8 +115,8 @@ public class TlnResourcesUtils {
 
 		 //List all files recursively
 		 List<File> folders = new ArrayList<>();
-		 // The +1 skips the separator after the root folder. It is not re-added, so rootPath is
-		 // joined directly: "/img/" + "a.png".
+		 // The +1 skips the separator after the root folder. A "/" is added only when rootPath
+		 // does not already end in one: "/img/" + "a.png", "/img" + "/" + "a.png".
 		 int relativePathBeginIndex = rootFolder.getAbsolutePath().length()+1;
 		 rootFolder.mkdirs();
 		 folders.add(rootFolder);
@@ -126,7 +134,7 @@ public class TlnResourcesUtils {
 					 folders.add(file);
 				 } else {
 					 //Add to results if it matches the given pattern
-					 String resourceName = rootPath+file.getAbsolutePath().substring(relativePathBeginIndex);
+					 String resourceName = rootPath+(rootPath.endsWith("/") ? "" : "/")+file.getAbsolutePath().substring(relativePathBeginIndex);
 					 if(pattern==null) {
 						result.add(resourceName);
 					 } else {
