@@ -290,21 +290,23 @@ public class WebServer {
 		} catch (Exception e) {
 		}
 
-		switch (requestAndUri.getRequest()) {
-		case GET:
-			sendFileHead(requestAndUri.getUri(), os, date, fileIs, isHttps);
-			sendFileContent(os, fileIs);
-			break;
-		case HEAD:
-			sendFileHead(requestAndUri.getUri(), os, date, fileIs, isHttps);
-			break;
-		default:
-			break;
-		}
-
-		// Closed after both branches, including HEAD, where nothing is read.
-		if (fileIs != null) {
-			fileIs.close();
+		try {
+			switch (requestAndUri.getRequest()) {
+			case GET:
+				sendFileHead(requestAndUri.getUri(), os, date, fileIs, isHttps);
+				sendFileContent(os, fileIs);
+				break;
+			case HEAD:
+				sendFileHead(requestAndUri.getUri(), os, date, fileIs, isHttps);
+				break;
+			default:
+				break;
+			}
+		} finally {
+			// Closed after both branches, including HEAD, where nothing is read.
+			if (fileIs != null) {
+				fileIs.close();
+			}
 		}
 		
 		return true;
@@ -360,13 +362,15 @@ public class WebServer {
         Request req = Request.fromString(requests[0]);
         String filePath = "/index.html";
 
-        if ((requests.length >= 2) && (requests[1].length() > 1)) {
+        if (requests.length >= 2) {
 	        int idxQuestion = requests[1].indexOf('?');
 	        if (idxQuestion > 0) {
 	        	requests[1] = requests[1].substring(0, idxQuestion);
 	        }
         	
-        	filePath = requests[1];
+	        if (requests[1].length() > 1) {
+	        	filePath = requests[1];
+	        }
         }
         
         return new RequestAndUri(req, filePath);    	
@@ -389,11 +393,15 @@ public class WebServer {
 			fullPath = fullPath.substring(fullPath.lastIndexOf("jar!") + 5);
 			fullPath = fullPath.replaceAll("%20", " ");
 			fileIs = getClass().getClassLoader().getResourceAsStream(fullPath);
+			if (fileIs != null) {
+				fileIs.close();
+			}
 			return (fileIs != null);
 		} else {
 			// We are running locally
 			InputStream fileIs = getClass().getClassLoader().getResourceAsStream(fullPath);
 			if (fileIs != null) {
+				fileIs.close();
 				return true;
 			}
 		
