@@ -66,8 +66,7 @@ public class WebServerWithRedirect extends WebServer {
 			if (this.mFileRedirectLastModified != mFileRedirect.lastModified()) {
 				reloadRedirects();
 			}
-		}
-		String redirect = mRedirects.get(uri);
+			String redirect = mRedirects.get(uri);
 		if (redirect == null) {
 			for (Map.Entry<String, String> pair : mRedirects.entrySet()){
 				if (uri.matches(pair.getKey())) {
@@ -77,7 +76,8 @@ public class WebServerWithRedirect extends WebServer {
 			}
 		}
 		
-		return redirect;
+			return redirect;
+		}
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class WebServerWithRedirect extends WebServer {
 	private void reloadRedirects() {
 		LOG.info("Reloading redirects");
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(this.mFileRedirect)));
 			Map<String, String> fileRedirects = new LinkedHashMap<>();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(this.mFileRedirect)))) {
 			
 			while (true) {
 				String line = br.readLine();
@@ -149,7 +149,7 @@ public class WebServerWithRedirect extends WebServer {
 				fileRedirects.put(name, destination);
 			}
 
-			br.close();
+			}
 			// Recorded only after a full read, so a failed read is retried on the next request.
 			mFileRedirectLastModified = mFileRedirect.lastModified();
 	
