@@ -501,7 +501,7 @@ public class FXOptionsController {
         // location. Its raw bytes are also kept for the download. The other logs are XML that is
         // converted to HTML with sCssUrl and loaded as content.
         if(logType == EnumLogType.LICENSE) {
-            try {
+            try (inputStream) {
                 URL url = FXOptionsController.class.getResource(resource);
                 webEngine.load(url.toString());
                 htmlContentReference.set(new String(inputStream.readAllBytes(), StandardCharsets.UTF_8));
@@ -512,7 +512,7 @@ public class FXOptionsController {
             }
         }
         else {
-            try {
+            try (inputStream) {
                 String html = ReleaseNotesHtml.releasesXmlToHtml(groupType, new String(inputStream.readAllBytes(), StandardCharsets.UTF_8), sCssUrl);
                 htmlContentReference.set(html);
                 // Content pages do not load the linked file:/jar: CSS, so the engine applies it.
@@ -712,9 +712,16 @@ public class FXOptionsController {
             System.out.println("ZIP saved to: " + zipFile.getAbsolutePath());
 
         } catch (IOException e) {
-            // Write errors are only printed. The stream is still closed, so a partial archive can
-            // remain on disk.
+            // On a write error the stream is closed, the partial archive is removed and the user
+            // is told.
             e.printStackTrace();
+            zipFile.delete();
+            Alert errorAlert = new Alert(Alert.AlertType.ERROR);
+            errorAlert.initOwner(scene.getWindow());
+            errorAlert.setTitle("Save Error");
+            errorAlert.setHeaderText("Could not save the ZIP file.");
+            errorAlert.setContentText(e.getMessage());
+            errorAlert.showAndWait();
         }
     }
 
