@@ -439,6 +439,8 @@ public class View extends StackPane {
             }
             // The shared listener writes the event count into the tab title, for example 5 becomes
             // " [5]". The title is cleared until the count next changes.
+            for (MbPaneEvents p : mMapPaneEvents.values())
+                p.getEventCountProperty().removeListener(mListenerEventCount);
             pane2.getEventCountProperty().addListener(mListenerEventCount);//Нотификация о количестве событий в заголовке вкладки
             mTabEvents.setText("");
             mTabEvents.setContent(pane2);
