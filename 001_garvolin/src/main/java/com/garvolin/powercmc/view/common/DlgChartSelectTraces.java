@@ -118,6 +118,7 @@ public class DlgChartSelectTraces extends Dlg {
                 gridPane.setVgap(4);
                 gridPane.setHgap(8);
 
+                mLocalPane = gridPane;
                 int row = 0;
                 row = addFieldsToPanel(gridPane, groupField.getChildren(), row);
 
@@ -133,8 +134,9 @@ public class DlgChartSelectTraces extends Dlg {
 
 
     /**
-     * FIELD entries always go into mLocalPane, the grid of the most recently created subgroup, so
-     * the order of children decides which subgroup a field lands in.
+     * FIELD entries always go into mLocalPane, the grid of the most recently created subgroup (or
+     * the group's own grid before any subgroup), so the order of children decides where a field
+     * lands.
      */
     private int addFieldsToPanel(GridPane pane, List<MbField> fields, int row) {
 
@@ -163,7 +165,7 @@ public class DlgChartSelectTraces extends Dlg {
                     mLocalPane.setPrefWidth(425);
                     subGroupPane.setContent(mLocalPane);
                     // Subgroups stack down column 0 of the given grid, one row per subgroup.
-                    pane.add(subGroupPane, colCounter, rowCounter);
+                    pane.add(subGroupPane, colCounter, pane.getRowCount());
 
                     rowCounter++;
 
