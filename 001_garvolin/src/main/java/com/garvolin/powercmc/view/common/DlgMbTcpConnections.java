@@ -69,8 +69,7 @@ public class DlgMbTcpConnections extends Dlg {
         setMinWidthRatio(0.8);
 
         /* read the list at startup */
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mFile)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mFile)))) {
             while (true) {
                 final String line = br.readLine();
                 if(line == null) {
@@ -150,8 +149,11 @@ public class DlgMbTcpConnections extends Dlg {
                         // write failure is only logged; the in-memory list and observers still get
                         // the new connections.
                         FileOutputStream fos = new FileOutputStream(mFile);
-                        fos.write(text.toString().getBytes());
-                        fos.close();
+                        try {
+                            fos.write(text.toString().getBytes());
+                        } finally {
+                            fos.close();
+                        }
 
                     }catch (Exception e) {
                         LOG.warning(e);
