@@ -92,7 +92,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 	private VBox mTracesPane;
 	private Label mDummyLabel;
 	private Animation animation;
-	private boolean forceStop = false;
+	private volatile boolean forceStop = false;
 
 	/**
 	 * One sample per second, so 3600 * 24 = 86400 points keeps 24 hours of history.
@@ -117,9 +117,9 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 
 		// Poll the device once per second while connected and at least one trace is shown
-		new Thread(() -> {
-			// The outer loop restarts polling after any exception, so one failed read does not end
-			// the thread.
+		Thread refreshThread = new Thread(() -> {
+			// The outer loop restarts polling after any exception but an interrupt, so one failed
+			// read does not end the thread.
 			while (true) {
 				try {
 					while (true) {
@@ -168,10 +168,15 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 						}
 
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
+					LOG.warning(e);
 				}
 			}
-		},"Pane chart refresh").start();
+		},"Pane chart refresh");
+		refreshThread.setDaemon(true);
+		refreshThread.start();
 
 		loadTracesFromStorage();
 	}
@@ -355,12 +360,11 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 				if (file == null)
 					return;
 
-				try {
-					final FileOutputStream fos = new FileOutputStream(file);
+				try (final FileOutputStream fos = new FileOutputStream(file)) {
 					fos.write(rowsString.getBytes());
-					fos.close();
 
 				} catch (Exception e) {
+					LOG.warning(e);
 				}
 			});
 		});
@@ -568,11 +572,10 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
             }
         }
 
-        try {
-            final FileOutputStream fos = new FileOutputStream(getTracesFile());
+        try (final FileOutputStream fos = new FileOutputStream(getTracesFile())) {
             fos.write(builder.toString().getBytes());
-            fos.close();
         } catch (Exception e) {
+            LOG.warning(e);
         }
 
 	}
