@@ -713,11 +713,11 @@ public class MbPaneConnection extends ScrollPane {
 			mDiagnosticLabels.put(item, lblValue);
 			row++;
 		}
-		// This background poller runs for the life of the pane. Each round sleeps 10 ms before
-		// each of the 8 counters, then 1000 ms, so a round lasts about 1.08 s plus request time.
-		// It queries only while connected. A null value keeps the previous label text. Any
-		// exception, including interruption, is swallowed and the loop continues.
-		new Thread(() -> {
+		// This background daemon poller runs for the life of the pane. Each round sleeps 10 ms
+		// before each of the 8 counters, then 1000 ms, so a round lasts about 1.08 s plus request
+		// time. It queries only while connected. A null value keeps the previous label text.
+		// Interruption ends the loop; any other exception is swallowed and the loop continues.
+		Thread diagnosticThread = new Thread(() -> {
 			while (true) {
 				try {
 					for (MbDiagnosticCode diagnosticCode : mDiagnosticCodes) {
@@ -735,10 +735,14 @@ public class MbPaneConnection extends ScrollPane {
 						}
 					}
 					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception ignore) {
 				}
 			}
-		}, "Diagnostic  refresh").start();
+		}, "Diagnostic  refresh");
+		diagnosticThread.setDaemon(true);
+		diagnosticThread.start();
 		deviceDiagnosticsPane.setContent(localPane);
 		return deviceDiagnosticsPane;
 	}
@@ -754,6 +758,7 @@ public class MbPaneConnection extends ScrollPane {
 		ASerialPort selected = comboSerialPort.getSelectionModel().getSelectedItem();
 		// Get the list of available serial ports
 		List<ASerialPort> portsList = serialPortParser.getAvailablePorts();
+		List<ASerialPort> previousPorts = new ArrayList<>(mListPorts);
 		// Clear the combo box
 		mListPorts.clear();
 		// Set new items
@@ -773,8 +778,12 @@ public class MbPaneConnection extends ScrollPane {
 		}
 		String serialPortSetting =
 				BaseService.get().getSettings().getString("powercmc.common.panes.MbPaneConnection.serialport", "");
+		// The stored port is restored only when the current selection is gone or the stored
+		// port has just appeared.
+		boolean keepSelected = selected != null && comboSerialPort.getItems().contains(selected)
+				&& previousPorts.stream().anyMatch(p -> p.getName().compareTo(serialPortSetting) == 0);
 		for (ASerialPort item : comboSerialPort.getItems()) {
-			if (item.getName().compareTo(serialPortSetting) == 0) {
+			if (!keepSelected && item.getName().compareTo(serialPortSetting) == 0) {
 				comboSerialPort.getSelectionModel().select(item);
 				// Connect if auto connect checkbox is checked
 				if (mCkxSetAutoConnect != null && mCkxSetAutoConnect.isSelected()
