@@ -74,7 +74,8 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
     private final int COL_READ_CTRL = COL_LABEL + 3;
     private final int COL_WRITE_CTRL = COL_LABEL + 4;
     private final int COL_PADDING = COL_LABEL + 5;
-    private boolean mIsPaneVisible = false;
+    private volatile boolean mIsPaneVisible = false;
+    private volatile boolean mIsAutoRefresh = false;
 
     private final List<MbField> mMbFieldsReadable = new ArrayList<>();
     /**
@@ -221,6 +222,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             Animation animation = FxEffects.addContinousRotateAnimation(toggleAutoRefresh.getGraphic());
             pane.getChildren().add(toggleAutoRefresh);
             toggleAutoRefresh.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                mIsAutoRefresh = newValue;
                 if (newValue) {
                     animation.play();
                 } else {
@@ -230,25 +232,30 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             // Connecting turns auto refresh on. Disconnecting turns it off and disables the
             // toggle.
             mMbFunctions.getObsSerialPortConnected().addObserverGui((observable, oldValue, newValue) -> {
-                toggleAutoRefresh.setSelected(newValue);
-                toggleAutoRefresh.setDisable(!newValue);
+                boolean connected = Objects.requireNonNullElse(newValue, false);
+                toggleAutoRefresh.setSelected(connected);
+                toggleAutoRefresh.setDisable(!connected);
             });
             // Polls every 1000 ms. It reads only while this tab is selected, the toggle is on and
-            // the port is connected. Any exception, including an interrupt during sleep, is
+            // the port is connected. An interrupt ends the thread. Any other exception is
             // swallowed and the loop continues.
-            new Thread(() -> {
+            Thread refreshThread = new Thread(() -> {
                 while (true) {
                     try {
                         Thread.sleep(1000);
-                        if (mIsPaneVisible && toggleAutoRefresh.isSelected() && mMbFunctions.getObsSerialPortConnected().getValue()) {
+                        if (mIsPaneVisible && mIsAutoRefresh && mMbFunctions.getObsSerialPortConnected().getValue()) {
                             LOG.info("Refreshing pane group " + mFieldGroup.getName());
                             mMbFunctions.readFields(mMbFieldsReadable);
                         }
+                    } catch (InterruptedException ex) {
+                        return;
                     } catch (Exception ex) {
                         //ignore
                     }
                 }
-            }, "Pane group " + BrandOptions.getDeviceModel() + " - " + mFieldGroup.getName() + " refresh").start();
+            }, "Pane group " + BrandOptions.getDeviceModel() + " - " + mFieldGroup.getName() + " refresh");
+            refreshThread.setDaemon(true);
+            refreshThread.start();
         }
         return pane;
     }
@@ -261,13 +268,14 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             if (file == null) {
                 return;
             }
-            try {
-                OutputStream os = new FileOutputStream(file);
+            try (OutputStream os = new FileOutputStream(file)) {
                 // Uses the platform default charset.
                 os.write(fieldsAsString.getBytes());
-                os.close();
             } catch (Exception e) {
                 LOG.info(e);
+                DlgNotification.showNotification(getScene(), DlgNotification.Type.ERROR, //
+                        Bundle.getString("com.garvolin.lib.fx.error"), //
+                        Bundle.getString("powercmc.common.panes.fields.write.to.file") + ": " + e.getLocalizedMessage());
             }
         });
     }
@@ -396,6 +404,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
         gridPane.setVgap(5);
 
         int row = 0;
+        mLocalPane = gridPane;
         row = addFieldsToPanel(gridPane, mFieldGroup.getChildren(), row);
 
         ScrollPane scrollPane = new ScrollPane(gridPane);
@@ -452,7 +461,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
                     mLocalPane.getColumnConstraints().addAll(col1, col2, col3, col4, col5, col6);
 
                     subGroupPane.setContent(mLocalPane);
-                    pane.add(subGroupPane, colCounter, rowCounter);
+                    pane.add(subGroupPane, colCounter, pane.getRowCount());
                     // E.g. a 1000 px wide outer grid gives a 985 px wide subgroup.
                     subGroupPane.prefWidthProperty().bind(pane.widthProperty().multiply(0.985));
                     rowCounter++;
