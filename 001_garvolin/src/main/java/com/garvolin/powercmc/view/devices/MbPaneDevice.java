@@ -35,12 +35,12 @@ public abstract class MbPaneDevice extends VBox implements TabCustom.ISelection 
     protected final Device mDevice;
     protected final MbFunctions mMbFunctions;
     protected final FieldsReader mFieldsReader;
-    protected boolean mIsPaneVisible = false;
+    protected volatile boolean mIsPaneVisible = false;
 
     protected Label mDummyLabel;
 
     public MbPaneDevice(MbFunctions mbFunctions, Device device) {
-        mDevice = BrandOptions.getDeviceModel();
+        mDevice = device;
         mMbFunctions = mbFunctions;
         mFieldsReader = new FieldsReader(device.getMbTable(), mbFunctions);
         // loadFields must run before initComponents, because getCenterPane and fillMessages are
@@ -90,7 +90,7 @@ public abstract class MbPaneDevice extends VBox implements TabCustom.ISelection 
         setVgrow(controlsWrapper, Priority.ALWAYS);
 
         // Refresh fields periodically while the pane is visible and the serial port is connected.
-        new Thread(() -> {
+        Thread refreshThread = new Thread(() -> {
             while(true) {
                 try {
                     // Polls every 200 ms. Any exception, including an interrupt, is swallowed and
@@ -101,7 +101,9 @@ public abstract class MbPaneDevice extends VBox implements TabCustom.ISelection 
                     }
                 } catch (Exception e) {}
             }
-        }, "Pane " + mDevice.toString() + " dashboard refresh").start();
+        }, "Pane " + mDevice.toString() + " dashboard refresh");
+        refreshThread.setDaemon(true);
+        refreshThread.start();
     }
 
     private HBox initTopPane(){
