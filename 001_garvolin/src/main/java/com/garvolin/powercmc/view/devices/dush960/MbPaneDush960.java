@@ -720,7 +720,9 @@ public class MbPaneDush960 extends MbPaneDevice {
             // to updateQuickInfo without quoting. HashMap gives no key order, so the page must
             // read values by key.
             jsonString = objectMapper.writeValueAsString(jsonMap);
-            mWebEngine.executeScript("updateQuickInfo(" + jsonString + ")");
+            if (mWebEngine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
+                mWebEngine.executeScript("updateQuickInfo(" + jsonString + ")");
+            }
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
