@@ -93,14 +93,30 @@ public class FwUtils
 
     public static List<MemorySegment> parseS19(File file)
     {
+        FileInputStream fis = null;
         try
         {
-            return parseS19(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            return parseS19(fis);
         }
         catch (Exception e)
         {
             LOG.info(e);
             return new ArrayList<MemorySegment>();
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException e)
+                {
+                    LOG.info(e);
+                }
+            }
         }
     }
 
