@@ -37,12 +37,14 @@ public class FileExtractor {
 				// "file:/C:/app/application.jar!/com/garvolin/" becomes "file:/C:/app/application.jar".
 				resourcesLocation = resourcesLocation.substring(0,resourcesLocation.lastIndexOf("!"));
 				//Remove file prefix
-				resourcesLocation = resourcesLocation.substring("file:/".length());
+				resourcesLocation = resourcesLocation.substring("file:".length());
+				if (resourcesLocation.matches("/[A-Za-z]:.*")) resourcesLocation = resourcesLocation.substring(1);
 				// Replace possible %20 with spaces ..
 				resourcesLocation = resourcesLocation.replaceAll("%20"," ");
 				
-				JarFile jf = new JarFile(resourcesLocation);				
-				extractFiles(jf, srcPath, dst);
+				try (JarFile jf = new JarFile(resourcesLocation)) {
+					extractFiles(jf, srcPath, dst);
+				}
 			}
 			else { // Case class running in IDE
 				// In the folder case srcPath is resolved through the class loader; a missing
@@ -136,8 +138,7 @@ public class FileExtractor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}				
-		try {
-			FileOutputStream fo = new FileOutputStream(destFile);
+		try (InputStream in = is; FileOutputStream fo = new FileOutputStream(destFile)) {
 			byte[] buffer = new byte[8192];
 			int len;
 			// read returns -1 at end of stream. A zero-length read writes nothing and loops again.
