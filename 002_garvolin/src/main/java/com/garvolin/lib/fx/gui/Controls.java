@@ -63,7 +63,7 @@ public static Button getBtn(FontIcon icon,	int btnHeight, int btnWidth) {
 		
 		Button btn = new Button();
 		btn.setGraphic(icon); 
-		setControlProprieties(btn, btnHeight, btnWidth);
+		setControlProprieties(btn, btnWidth, btnHeight);
 		return btn;
 	}
 	
@@ -84,7 +84,7 @@ public static Button getBtn(FontIcon icon,	int btnHeight, int btnWidth) {
 	public static ToggleButton getToggleBtn(FontIcon icon, int btnHeight, int btnWidth) {
 		ToggleButton btn = new ToggleButton();
 		btn.setGraphic(icon);
-		setControlProprieties(btn, btnHeight, btnWidth);
+		setControlProprieties(btn, btnWidth, btnHeight);
 		return btn;
 	}
 
