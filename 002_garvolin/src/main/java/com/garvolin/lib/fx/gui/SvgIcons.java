@@ -59,8 +59,8 @@ public class SvgIcons {
 		 * size 48 the scale is 2 and both translates are 24, so the drawing covers 0..48.
 		 */
 		public Icon setSize(double size) {
-			double extra=size-24.0;
 			double scale=size/24.0;
+			double extra=size*(scale-1.0)/2.0;
 			setMinWidth(size);setMinHeight(size);setMaxWidth(size);setMaxHeight(size);setPrefWidth(size);setPrefHeight(size);
 			setScaleX(scale);setScaleY(scale);
 			setTranslateX(extra);setTranslateY(extra);
@@ -992,7 +992,7 @@ public class SvgIcons {
 			super();
 			mPath.setContent("m 0,20 c 0,0 100,0 100,0");
 			mPath2.setContent("m 60.960001,20.447719 c 0,0 -19.023725,-11.666479 -19.023725"+",-11.666479 0,0 0.105104,22.702341 0.105104,22.702341 0,0 18.918621,-11.035862 18.91"+"8621,-11.035862 z");
-			getChildren().addAll(mPath);
+			getChildren().addAll(mPath,mPath2);
 		}
 	}
 
