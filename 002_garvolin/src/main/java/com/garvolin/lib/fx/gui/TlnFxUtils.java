@@ -171,6 +171,9 @@ public class TlnFxUtils {
                 });
 
                 latch.await();
+            } catch(InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                LOG.warning(ex);
             } catch(Exception ex) {
                 LOG.warning(ex);
                 runnable.run();
