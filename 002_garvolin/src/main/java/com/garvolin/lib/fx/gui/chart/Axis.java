@@ -191,8 +191,8 @@ public class Axis {
             if (min >= 1) {
                 min -= 1;
             }
-            if (max <= 1) {
-                max -= 1;
+            if (min == max) {
+                min -= 1;
             }
 
             max += 1;
