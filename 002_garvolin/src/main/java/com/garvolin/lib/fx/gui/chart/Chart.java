@@ -294,10 +294,10 @@ public class Chart extends Pane {
                     if (index > 0) {
                         // Use the closest point
                         double diff = tmp - valueX;
-                        double gap = valueX - group.getValuesX().get(index - 1);
-                        // Steps back one point when the next point is farther than half the gap to
-                        // the previous one. With the previous point at 10, mouse at 12 and next
-                        // point at 15, diff is 3 and half the gap is 1, so index moves back.
+                        double gap = tmp - group.getValuesX().get(index - 1);
+                        // Steps back one point when the next point is farther than half the gap
+                        // between the two points. With the previous point at 10, mouse at 12 and next
+                        // point at 15, diff is 3 and half the gap is 2.5, so index moves back.
                         if (diff > gap / 2) {
                             index = index - 1;
                         }
@@ -632,10 +632,10 @@ public class Chart extends Pane {
             axis.computeMinMax(getAxisValuesY(axis));
             double computedMin = axis.getComputedMin();
             double computedMax = axis.getComputedMax();
-            // Data that is all zero would give a zero range and an infinite step, so the max
-            // becomes 1.
-            if (computedMin == 0 && computedMax == 0) {
-                computedMax = 1;
+            // Data that is all one value would give a zero range and an infinite step, so the max
+            // is raised by 1.
+            if (computedMin == computedMax) {
+                computedMax = computedMin + 1;
             }
             axis.setTracesMin(computedMin);
             axis.setTracesMax(computedMax);
@@ -857,7 +857,7 @@ public class Chart extends Pane {
             {
                 double valueX = -1;
                 for (TraceGroup group : mTraceGroups) {
-                    if (!group.isVisible()) continue;
+                    if (!group.isVisible() || group.getValuesX().isEmpty()) continue;
                     // An index or axis left from before a clear can lie past the samples or the
                     // canvas: the newest sample and the canvas edge stand in (a shadowed line far
                     // off the canvas crashes the software renderer).
@@ -870,7 +870,7 @@ public class Chart extends Pane {
                 for (TraceGroup group : mTraceGroups) {
                     // A non-positive X range would make cursor positions meaningless, so no group
                     // data is listed.
-                    if (!group.isVisible() || mAxisX.getTracesRange() <= 0) continue;
+                    if (!group.isVisible() || group.getValuesX().isEmpty() || mAxisX.getTracesRange() <= 0) continue;
 
                     // Adjust cursor position to nearest points
                     int index = 0;
@@ -880,7 +880,7 @@ public class Chart extends Pane {
                             if (index > 0) {
                                 // Use the closest point
                                 double diff = tmp - valueX;
-                                double gap = valueX - group.getValuesX().get(index - 1);
+                                double gap = tmp - group.getValuesX().get(index - 1);
                                 if (diff > gap / 2) {
                                     index = index - 1;
                                 }
@@ -888,6 +888,7 @@ public class Chart extends Pane {
                             break;
                         }
                     }
+                    index = Math.min(index, group.getValuesX().size() - 1);
                     CursorDataGroup cursorDataGroup = new CursorDataGroup(group.getShortName(), mAxisX.getCursorLabel(valueX));
                     for (TraceData data : group.getTraceData()) {
                         if (!data.isVisible()) continue;
