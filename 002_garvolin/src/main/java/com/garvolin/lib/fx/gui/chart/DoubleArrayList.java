@@ -78,8 +78,8 @@ public class DoubleArrayList {
         if (index >= mMaxSize) {
             return;
         }
-        // Grows until the index fits or the cap is reached.
-        while (index + 1 >= mArray.length) {
+        // Grows until the index and one more element fit or the cap is reached.
+        while (index + 1 >= mArray.length || mSize >= mArray.length) {
             increaseSize();
             if (mArray.length >= mMaxSize) {
                 break;
@@ -97,8 +97,8 @@ public class DoubleArrayList {
             }
             return;
         }
-        final int insertIndex = (mStartIndex + index) % mMaxSize;
-        int shiftIndex = (insertIndex + mSize) % mMaxSize;
+        final int insertIndex = (mStartIndex + index) % mArray.length;
+        int shiftIndex = mStartIndex + mSize;
         for (int i = 0, cnt = mSize - index; i < cnt; i++) {
             mArray[shiftIndex % mArray.length] = mArray[(shiftIndex - 1) % mArray.length];
             shiftIndex--;
@@ -118,7 +118,7 @@ public class DoubleArrayList {
      * No check against mSize: the index only wraps modulo the array length. An unallocated buffer
      * returns 0.
      */
-    public double get(final int index) {
+    public synchronized double get(final int index) {
         if (mArray.length <= 0) {
             return 0;
         }
@@ -260,8 +260,8 @@ public class DoubleArrayList {
         if ((idxMin < 0) || (idxMax >= this.size())) {
             return minMax;
         }
-        double min = mArray[mStartIndex + idxMin];
-        double max = mArray[mStartIndex + idxMin];
+        double min = mArray[(mStartIndex + idxMin) % mArray.length];
+        double max = mArray[(mStartIndex + idxMin) % mArray.length];
         for (int i = idxMin + 1; i < idxMax; ++i) {
             final double tmp = mArray[(mStartIndex + i) % mArray.length];
             if (min > tmp) {
