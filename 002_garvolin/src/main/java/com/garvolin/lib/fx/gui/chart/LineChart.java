@@ -158,10 +158,10 @@ public class LineChart extends Chart {
 					double pixelMinY = 0;
 					double pixelMaxY = 0;
 					for (int i = 0, pointsUsed = 0, srcIdx = firstVisiblePoint; i < ((int) pixelWidth); i++) {
-						// Columns are counted from canvas x = 0. Column i takes every unconsumed
-						// point with x < i + 1, so points left of 0 fall into column 0.
-						double pixelCurrentX = i;
-						double pixelMaxX = i + 1;
+						// Columns are counted from minPixelX. Column i takes every unconsumed
+						// point with x < minPixelX + i + 1.
+						double pixelCurrentX = minPixelX + i;
+						double pixelMaxX = minPixelX + i + 1;
 						// The inner loop relies on X pixels ascending. It breaks at the first
 						// point at or past the column's right edge.
 						for (pointsUsed = 0; srcIdx < lastVisiblePoint; srcIdx++) {
