@@ -102,7 +102,7 @@ public class DlgFileChooser extends Dlg {
 	public void setInitialDirectory(File file) {
 		if(file == null) return;
 		if(file.isDirectory()) mCurrentFile = new File(file.getAbsolutePath());
-		else mCurrentFile = new File(file.getParentFile().getAbsolutePath());
+		else mCurrentFile = new File(file.getAbsoluteFile().getParentFile().getAbsolutePath());
 	}
 
 	public void setInitialFileName(String name) {
@@ -329,7 +329,7 @@ public class DlgFileChooser extends Dlg {
 			} else  {
 				// A root has no parent, so its ".." entry opens the list of roots. With no roots
 				// known the method returns here and the folder's entries are not listed.
-				mCurrentFile = new File("/");
+				mCurrentFile = mCurrentFile.getAbsoluteFile();
 				if(mRoots.size() <= 0) return;
 				Button btn = new Button();
 				btn.setMnemonicParsing(false);
