@@ -223,8 +223,8 @@ public class LinearGauge extends BorderPane {
         if (min == max) {
             if (min >= 1)
                 min--;
-            if (max <= 1)
-                max--;
+            if (min == max)
+                min--;
             max++;
         }
 
