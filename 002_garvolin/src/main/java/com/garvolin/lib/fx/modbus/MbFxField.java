@@ -312,6 +312,9 @@ public class MbFxField {
 		};
 		
 		mGetDoubleFromControl = () -> {
+			if (combo.getSelectionModel().getSelectedItem() == null) {
+				combo.getSelectionModel().selectFirst();
+			}
 			MbStringMapEntry selectedEntry = combo.getSelectionModel().getSelectedItem();
 			double value = selectedEntry.getValue();
 			return value;
@@ -342,6 +345,9 @@ public class MbFxField {
 		btnWrite.setTooltip(new Tooltip("Write"));
 		mWriteControl = btnWrite;
 		btnWrite.setOnAction(event -> {
+			if (datePicker.getValue() == null) {
+				return;
+			}
 			MbDateAndTime dateAndTime = new MbDateAndTime();
 			
 			//Time
