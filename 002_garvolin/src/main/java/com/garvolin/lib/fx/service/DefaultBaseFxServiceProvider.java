@@ -8,6 +8,7 @@ import com.garvolin.lib.settings.Settings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -166,10 +167,10 @@ public class DefaultBaseFxServiceProvider implements BaseFxServiceProvider {
     public File showFileChooserBlocking(final Scene scene, final boolean open, final List<FileChooser.ExtensionFilter> extFilters, final String initialFileNmae) {
         // The queue holds the listener's single result. take() waits until it arrives; any
         // exception while waiting yields null.
-        final BlockingQueue<File> queue = new ArrayBlockingQueue<>(1);
-        showFileChooser(scene, open, extFilters, initialFileNmae, f -> queue.offer(f));
+        final BlockingQueue<Optional<File>> queue = new ArrayBlockingQueue<>(1);
+        showFileChooser(scene, open, extFilters, initialFileNmae, f -> queue.offer(Optional.ofNullable(f)));
         try {
-            return queue.take();
+            return queue.take().orElse(null);
         } catch (final Exception e) {
             return null;
         }
@@ -207,10 +208,10 @@ public class DefaultBaseFxServiceProvider implements BaseFxServiceProvider {
 
     @Override
     public File showFolderChooserBlocking(final Scene scene) {
-        final BlockingQueue<File> queue = new ArrayBlockingQueue<>(1);
-        showFolderChooser(scene, f -> queue.offer(f));
+        final BlockingQueue<Optional<File>> queue = new ArrayBlockingQueue<>(1);
+        showFolderChooser(scene, f -> queue.offer(Optional.ofNullable(f)));
         try {
-            return queue.take();
+            return queue.take().orElse(null);
         } catch (final Exception e) {
             return null;
         }
