@@ -124,10 +124,14 @@ public class Logger {
         if( level.mJavaLevel.intValue() >= mLevel.mJavaLevel.intValue() ) {
             // The message is padded to 128 columns so date, level and caller line up. Longer
             // messages push them right. "%-7s" fits "WARNING".
+            final String date;
+            synchronized( sDateFormatter ) {
+                date = sDateFormatter.format( new Date() );
+            }
             final String str = String.format(
                 "%-128s %s %-7s %s",
                 msg,
-                sDateFormatter.format( new Date() ),
+                date,
                 level.toString(),
                 getCaller().toString()
             );
