@@ -1,7 +1,7 @@
 /*
  * Part of the device stand-in (see DeviceStandIn): Modbus/TCP framing on a loopback port. A
  * request is the 7-byte MBAP header (transaction id, protocol id 0, length, unit id) and the PDU;
- * the length may count bytes after the PDU (the program sends one pad byte), which are ignored.
+ * the length may count bytes after the PDU, which are ignored.
  * The reply echoes the transaction and unit id. Each client is served on its own thread, all on
  * the one DeviceImage, so the state outlasts a reconnect.
  */

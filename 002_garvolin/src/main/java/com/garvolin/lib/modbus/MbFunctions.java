@@ -489,7 +489,7 @@ public class MbFunctions implements Runnable {
     if (isTcpConnection()) {
       // The MBAP length field is set from the RTU frame length. That frame is slave id plus PDU
       // plus two CRC bytes.
-      int len = byteArray.length - 1;
+      int len = byteArray.length - 2;
       byte[] mbapHdr = new byte[] {
         (byte) ((mPktId >> 8) & 0xFF), /** transaction id MSB */
         (byte) ((mPktId >> 0) & 0xFF), /** LSB */
@@ -1431,12 +1431,14 @@ public class MbFunctions implements Runnable {
             break;
           case ID_UPDATE_DEVICE_ENCRYPTED:
             MbEncryptedFirmware fw = (MbEncryptedFirmware) msg.mObject;
-            boolean result = internalUpdateDevice(fw, msg.mCallback);
+            Callback<UpdateDeviceStatus> statusCallback = msg.mCallback == null ? null
+              : (status, err) -> internalNotifyCallBack(msg, status, err);
+            boolean result = internalUpdateDevice(fw, statusCallback);
             // The port is reopened after every update, whether it succeeded or not, and the
             // callback then gets one more finished status.
             internalUpdateReopenSerialPort();
             if (msg.mCallback != null) {
-              msg.mCallback.call(new UpdateDeviceStatus(true, !result, fw.mArray.length, fw.mArray.length), null);
+              internalNotifyCallBack(msg, new UpdateDeviceStatus(true, !result, fw.mArray.length, fw.mArray.length), null);
             }
             break;
         }
