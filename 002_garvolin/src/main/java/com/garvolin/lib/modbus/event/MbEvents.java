@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +38,7 @@ public class MbEvents
     /**
      * getEvents returns this list itself, and the worker thread keeps mutating it.
      */
-    private final List<MbEventRecord> mEvents = new ArrayList<>();
+    private final List<MbEventRecord> mEvents = new CopyOnWriteArrayList<>();
 
     private enum QueueMsgType { REFRESH, CLEAR_EVENTS, RESET, SET_AUTOREFRESH }
     private class QueueMsg
@@ -133,7 +134,7 @@ public class MbEvents
         // breaks the sequence, or after four failed reads in a row. On that last case it returns,
         // dropping the records gathered in this call.
         boolean done = false;
-        int currIdx = mLastIdx; // idx, será decrementado de acordo com a qntd de reg lidos, se encontrar um idx diff
+        int currIdx = -1; // idx, será decrementado de acordo com a qntd de reg lidos, se encontrar um idx diff
         // do q está sendo solicitado, então leu todos mais novos q o solicitado
         int currTableStartAddr = 0;
         int localRetry = 0;
@@ -173,6 +174,12 @@ public class MbEvents
                     // An identifier of 0 marks the end of the filled entries.
                     if (mbEventRecord.getIdentifier() != 0)
                     {
+                        // The newest record already in mEvents ends the read.
+                        if (mbEventRecord.getIdx() == mLastIdx)
+                        {
+                            done = true;
+                            break;
+                        }
                         // primeiro evento, basta ler
                         if (currIdx == -1)
                         {
