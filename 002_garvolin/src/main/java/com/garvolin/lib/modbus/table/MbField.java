@@ -151,6 +151,8 @@ public abstract class MbField implements Comparable<MbField> {
 	public String getGenericKey() {
 		String mKeyDeviceName = mKey.split("\\.")[0];
 		String mapGenericDeviceName = sMapGenericDeviceNames.get(mKeyDeviceName);
+		if (mapGenericDeviceName == null)
+			return getSpecificKey();
 		
 		// replace swaps every occurrence of the device name in the key, not only the prefix.
 		String genericKey = mKey.replace(mKeyDeviceName,mapGenericDeviceName);
