@@ -76,7 +76,7 @@ public class MbFieldDiscIn extends MbField {
 		int fieldsCount = mRegsCache.length;
 		if (fieldsCount > 53) {
 			LOG.warning("The modbus fields count exceeds the maximum value representable usign a double type (my 53bits)");
-			fieldsCount = 3;
+			fieldsCount = 53;
 		}
 		// Bit i adds 2^i, so entry 0 is the least significant. Example: [true,false,true] gives 5.
 		double value = 0;
