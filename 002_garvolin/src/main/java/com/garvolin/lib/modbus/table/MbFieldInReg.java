@@ -120,7 +120,7 @@ public class MbFieldInReg extends MbField {
 			int reg = mRegsCache[i];
 			if (!this.getUserType().isSigned())
 				reg = reg & 0xFFFF; // making unsigned
-			value += reg << (16 * (fieldsCount - i - 1));
+			value += (long) reg << (16 * (fieldsCount - i - 1));
 		}
 		value *= getUserValueStep();
 		return value;
@@ -164,7 +164,8 @@ public class MbFieldInReg extends MbField {
 			// Output is the integer value, a colon, then the mapped text, e.g. "3:" followed by
 			// entry 3's string.
 			String str = (int) value + ":";
-			final String str2 = this.getStringsMap().get((int) value).toString(); 
+			final Object entry = this.getStringsMap().get((int) value);
+			final String str2 = (entry != null) ? entry.toString() : null;
 			if (str2 != null)
 				str = str + str2;
 			return str;
