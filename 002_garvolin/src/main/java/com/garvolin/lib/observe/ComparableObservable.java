@@ -53,16 +53,34 @@ public class ComparableObservable<T extends Comparable<T>> {
 		return mValue;
 	}
 	
-	public synchronized void setValue( T value ) {
-		// The null cases are settled first, so compareTo only ever sees two non-null values.
-		if ( mValue == null  &&  value != null )
-			onValueChange( mValue, value );
-		else if ( mValue != null  &&  value == null )
-			onValueChange( mValue, value );
-		else if ( mValue == null  &&  value == null )
-			return;
-		else if ( mValue.compareTo(value) != 0 )
-			onValueChange( mValue, value );
+	public void setValue( T value ) {
+		final T oldValue;
+		synchronized (this) {
+			oldValue = mValue;
+			// The null cases are settled first, so compareTo only ever sees two non-null values.
+			if ( mValue == null  &&  value != null )
+				onValueChange( mValue, value );
+			else if ( mValue != null  &&  value == null )
+				onValueChange( mValue, value );
+			else if ( mValue == null  &&  value == null )
+				return;
+			else if ( mValue.compareTo(value) != 0 )
+				onValueChange( mValue, value );
+			else
+				return;
+		}
+		// GUI observers run after the plain ones, all in a single runAndWait batch, outside the lock.
+		if (mObserversGui.size() > 0)
+			TlnFxThreadUtils.runAndWait( () -> {
+				for ( ComparableObserver<T> observer : mObserversGui ) {
+					try {
+						observer.onChange(observer, oldValue, value);
+					}
+					catch (Exception e) {
+						LOG.info(e);
+					}
+				}
+			} );
 	}
 
 	public void bind( ComparableObservable<T> obs ) {
@@ -102,17 +120,5 @@ public class ComparableObservable<T extends Comparable<T>> {
 				LOG.info(e);
 			}
 		}
-		// GUI observers run after the plain ones, all in a single runAndWait batch.
-		if (mObserversGui.size() > 0)
-			TlnFxThreadUtils.runAndWait( () -> {
-				for ( ComparableObserver<T> observer : mObserversGui ) {
-					try {
-						observer.onChange(observer, oldValue, newValue);
-					}
-					catch (Exception e) {
-						LOG.info(e);
-					}
-				}
-			} );
 	}
 }
