@@ -39,7 +39,8 @@ public class EventObservable {
 	 * Iteration works on a snapshot, so observers may add or remove observers while notification
 	 * is under way.
 	 */
-	public synchronized void notifyObservers() {
+	public void notifyObservers() {
+		synchronized (this) {
 		for ( EventObserver observer : mObservers ) {
 			try {
 				observer.update(observer);
@@ -49,6 +50,7 @@ public class EventObservable {
 				LOG.info(e);
 			}
         }
+		}
 		if (mObserversGui.size() > 0)
 			TlnFxThreadUtils.runAndWait( () -> {
 				for ( EventObserver observer : mObserversGui ) {
