@@ -93,7 +93,7 @@ public abstract class ASerialPort {
 				String pnpDeviceID = "";
 				// Reads up to three Key=Value lines of one port's block. Every such line must
 				// contain '=' for the substring calls.
-				for (int j=0 ; j<3 && i < lines.length ; ++j) {
+				for (int j=0 ; j<3 ; ++j) {
 					int equalIdx = line.indexOf('=');
 					String paramName = line.substring(0, equalIdx);
 					String paramValue = line.substring(equalIdx+1);
@@ -103,6 +103,8 @@ public abstract class ASerialPort {
 						caption = paramValue;
 					else if ( paramName.compareToIgnoreCase("PNPDeviceID") == 0 )
 						pnpDeviceID = paramValue;
+					if ( i >= lines.length )
+						break;
 					line = lines[i++];
 				}
 				// Only the block whose DeviceID equals name sets the fields. Otherwise both stay
@@ -121,9 +123,15 @@ public abstract class ASerialPort {
 	
 	public byte[] readBytes( int count ) throws IOException {
 		byte[] bytes = new byte[count];
-		// This is a single read call. A short read throws instead of retrying, even if more bytes
-		// would arrive later.
-		int read = getInputStream().read( bytes );
+		// Reads repeatedly until all bytes arrive. It throws if a read returns no data (end of
+		// stream or timeout) first.
+		int read = 0;
+		while ( read < count ) {
+			int n = getInputStream().read( bytes, read, count - read );
+			if ( n <= 0 )
+				break;
+			read += n;
+		}
 		if ( read != count )
 			throw new IOException("ASerialPort readBytes could not read all bytes: requested= " + count + ", recv= " + read);
 		return bytes;
