@@ -30,9 +30,18 @@ public class SerialPortJssc extends ASerialPort {
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			try {
-				// Waits for exactly len bytes. A timeout surfaces as an IOException, not as a
-				// short count.
-				byte[] buffer = mSerialPort.readBytes( len, mRxTimeout );
+				// Waits for len bytes. On timeout the bytes already received are returned as a
+				// short count; a timeout with no bytes surfaces as an IOException.
+				byte[] buffer;
+				try {
+					buffer = mSerialPort.readBytes( len, mRxTimeout );
+				}
+				catch (SerialPortTimeoutException e) {
+					int available = mSerialPort.getInputBufferBytesCount();
+					if (available <= 0)
+						throw e;
+					buffer = mSerialPort.readBytes( Math.min( available, len ) );
+				}
 				if (len > buffer.length)
 					len = buffer.length;
 				System.arraycopy(buffer, 0, b, off, len);
