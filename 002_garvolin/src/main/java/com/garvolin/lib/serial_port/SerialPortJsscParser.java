@@ -18,11 +18,11 @@ public class SerialPortJsscParser extends ASerialPortParser {
 	 */
 	private static SerialPortJsscParser sInstance = null;
 	
-	private boolean mIsAutoRefresh = false;
+	private volatile boolean mIsAutoRefresh = false;
 	/**
-	 * new Timer() starts a non-daemon thread, which keeps the JVM running while it is scheduled.
+	 * new Timer(true) starts a daemon thread, which does not keep the JVM running.
 	 */
-	private final Timer mTimerRefresh = new Timer();
+	private final Timer mTimerRefresh = new Timer(true);
 	
 	private SerialPortJsscParser() {
 		super();
