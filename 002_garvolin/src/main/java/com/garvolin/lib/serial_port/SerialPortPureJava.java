@@ -140,13 +140,13 @@ public class SerialPortPureJava extends ASerialPort {
 		mDataBits = dataBits;
 		mStopBits = stopBits;
 		mParity = parity;
-		// The fields are always updated. The hardware is written only while connected.
-		if (mObsIsConnected.getValue()) {
+		// The fields are always updated. The hardware is written only while the port is open.
+		if (mSerialPort != null) {
 			try {
 				mSerialPort.setSerialPortParams(	mBaudrate.getValue(),
 													mDataBits.getValue(),
 													mStopBits.getValue(),
-													SerialPort.PARITY_NONE);
+													mParity.getValue());
 				mSerialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 			} catch (Exception ex) {
 				LOG.info(ex);
