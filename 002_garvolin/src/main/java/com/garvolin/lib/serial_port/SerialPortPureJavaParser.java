@@ -11,8 +11,8 @@ import purejavacomm.CommPortIdentifier;
 public class SerialPortPureJavaParser extends ASerialPortParser {
 	private static SerialPortPureJavaParser sInstance = null;
 
-	private boolean mIsAutoRefresh = false;
-	private final Timer mTimerRefresh = new Timer();
+	private volatile boolean mIsAutoRefresh = false;
+	private final Timer mTimerRefresh = new Timer(true);
 
 	/**
 	 * Created lazily on first call. Synchronized so concurrent callers share one instance.
