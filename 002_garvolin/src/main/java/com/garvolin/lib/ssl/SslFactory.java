@@ -5,6 +5,7 @@ import com.garvolin.lib.web.WebServerWithRedirect;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 
@@ -60,7 +61,17 @@ public class SslFactory {
         if (is == null) {
             is = SslFactory.class.getResourceAsStream(keystorePath);
         }
-        return getSslCtx(is, keystorePass);
+        try {
+            return getSslCtx(is, keystorePass);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignore) {
+                    // Nothing useful to do if closing fails
+                }
+            }
+        }
     }
 
     public static SSLSocketFactory getSocketFactory(String keystorePath, String keystorePass) {
