@@ -8,6 +8,7 @@ import com.garvolin.lib.utils.Version;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,6 +101,9 @@ public class Updater {
 
     protected void performUpdate(Release release) {
         LOG.info("Perform update started");
+        mCancelDownload.set(false);
+        BufferedInputStream in = null;
+        OutputStream out = null;
         try {
             URL url = (new URI(mServerAddress + "/" + release.getInstaller())).toURL();
             URLConnection conn = url.openConnection();
@@ -109,7 +113,7 @@ public class Updater {
 
             mObservervable.notifyObservers(new UpdaterEvent(UpdaterEvent.Type.DOWNLOAD_STARTED, contentLen));
 
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+            in = new BufferedInputStream(conn.getInputStream());
             File tmpDir = new File(System.getProperty("java.io.tmpdir"));
             File fileOut = new File(tmpDir, release.getInstaller());
             // The installer name comes from the downloaded list. It must resolve inside the temp
@@ -122,7 +126,7 @@ public class Updater {
             // removes that directory, or an older file, so the stream creates a fresh file.
             fileOut.mkdirs();
             fileOut.delete();
-            OutputStream out = new FileOutputStream(fileOut);
+            out = new FileOutputStream(fileOut);
 
             byte[] data = new byte[512];
             int downloaded = 0;
@@ -185,6 +189,9 @@ public class Updater {
             LOG.info(e);
             mObservervable.notifyObservers(new UpdaterEvent(UpdaterEvent.Type.DOWNLOAD_FAILED, e));
             mObservervable.notifyObservers(new UpdaterEvent(UpdaterEvent.Type.FINISHED, UpdaterEvent.NoUpdateReason.DOWNLOAD_FAILED));
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         LOG.info("Perform update finished");
     }
@@ -198,6 +205,15 @@ public class Updater {
         String filePath = file.getCanonicalPath();
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         return filePath.startsWith(prefix);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private Release getLatestRelease(List<Release> releases) {
@@ -214,12 +230,13 @@ public class Updater {
 
     private List<Release> getReleases() {
         List<Release> releases = new ArrayList<>();
+        BufferedInputStream in = null;
         try {
             URL url = (new URI(mServerAddress + "/" + mReleaseFileName)).toURL();
             URLConnection conn = url.openConnection();
             // Connection attempts give up after 3 seconds.
             conn.setConnectTimeout(3000);
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+            in = new BufferedInputStream(conn.getInputStream());
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             // Do not resolve external entities from the downloaded release list
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -227,9 +244,9 @@ public class Updater {
             docBuilderFactory.setXIncludeAware(false);
             docBuilderFactory.setExpandEntityReferences(false);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-            // Bytes are decoded and re-encoded with the platform default charset before parsing.
-            String str = new String(Converter.getByteArrayFromStream(in));
-            Document doc = docBuilder.parse(new ByteArrayInputStream(str.getBytes()));
+            // Raw bytes go to the parser, which determines the encoding from the XML itself.
+            byte[] xmlBytes = Converter.getByteArrayFromStream(in);
+            Document doc = docBuilder.parse(new ByteArrayInputStream(xmlBytes));
             // Merges adjacent text nodes so each tag's first child holds its whole text.
             doc.getDocumentElement().normalize();
 
@@ -261,6 +278,8 @@ public class Updater {
             }
         } catch (Exception e) {
             LOG.info(Updater.class.toString() + ": " + e.toString());
+        } finally {
+            closeQuietly(in);
         }
         return releases;
     }
