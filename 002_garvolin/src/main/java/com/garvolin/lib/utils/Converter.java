@@ -9,8 +9,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -26,12 +28,17 @@ public class Converter {
 
     public static String replaceEscapedUnicode(String text) {
         if (text.contains("\\u")) {
+            int from = 0;
             while (true) {
-                int idx = text.indexOf("\\u");
+                int idx = text.indexOf("\\u", from);
                 if (idx < 0) {
                     break;
                 }
                 String pre = text.substring(0, idx);
+                if (idx + 6 > text.length() || !text.substring(idx + 2, idx + 6).matches("[0-9a-fA-F]{4}")) {
+                    from = idx + 2;
+                    continue;
+                }
                 String escaped = text.substring(idx + 2, idx + 6);
                 int escapedValue = Integer.parseInt(escaped, 16);
                 String unicode = String.format("%c", escapedValue);
@@ -82,7 +89,7 @@ public class Converter {
         for (int i = 0; i < digits; i++) {
             format += "#";
         }
-        DecimalFormat twoDForm = new DecimalFormat(format);
+        DecimalFormat twoDForm = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Float.valueOf(twoDForm.format(value));
     }
 
@@ -527,7 +534,7 @@ public class Converter {
     }
 
     /**
-     * Reads in 16 KiB chunks until end of stream and closes the stream after a full read. Returns
+     * Reads in 16 KiB chunks until end of stream and closes the stream. Returns
      * null on IOException.
      */
     public static byte[] getByteArrayFromStream(InputStream inputStream) {
@@ -542,6 +549,10 @@ public class Converter {
             inputStream.close();
             return buffer.toByteArray();
         } catch (IOException e) {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }
@@ -570,6 +581,8 @@ public class Converter {
             outputStream.close();
         } catch (IOException e) {
             LOG.info(e);
+        } finally {
+            deflater.end();
         }
         return outputStream.toByteArray();
     }
@@ -590,11 +603,16 @@ public class Converter {
             byte[] tmp = new byte[1024];
             while (!inflater.finished()) {
                 int count = inflater.inflate(tmp);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
                 outputStream.write(tmp, 0, count);
             }
             outputStream.close();
         } catch (IOException | DataFormatException e) {
             LOG.info(e);
+        } finally {
+            inflater.end();
         }
         return outputStream.toByteArray();
     }
@@ -608,7 +626,7 @@ public class Converter {
     }
 
     public static String u8ToHexString(int value) {
-        return String.format("0x%04X", value);
+        return String.format("0x%02X", value);
     }
 
 
@@ -672,7 +690,7 @@ public class Converter {
             lastSeparator = filePath.lastIndexOf('\\');
         }
         String filename = filePath;
-        if (lastSeparator > 0) {
+        if (lastSeparator >= 0) {
             filename = filePath.substring(lastSeparator + 1);
         }
         return filename;
