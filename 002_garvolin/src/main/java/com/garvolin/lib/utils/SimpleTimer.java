@@ -59,6 +59,7 @@ public class SimpleTimer {
                 Thread.sleep(left);
             } catch (InterruptedException e) {
                 LOG.info(e);
+                Thread.currentThread().interrupt();
             }
         }
     }
