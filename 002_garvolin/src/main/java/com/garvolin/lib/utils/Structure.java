@@ -21,16 +21,16 @@ public abstract class Structure {
     }
 
     /**
-     * Byte i is taken from word i / 2, high byte first. For example, 0x1234 gives 0x12, 0x34.
-     * `buffer` must hold at least (getArrayLength() + 1) / 2 words.
+     * Byte i is taken from word offset + i / 2, high byte first. For example, 0x1234 gives 0x12, 0x34.
+     * `buffer` must hold at least (getArrayLength() + 1) / 2 words from `offset`.
      */
     public void setFieldsFromBigEndianUint16Array(int[] buffer, int offset) {
         byte[] byteArray = new byte[getArrayLength()];
         for (int i = 0; i < byteArray.length; i++) {
             if ((i % 2) == 0) {
-                byteArray[i] = (byte) (buffer[i / 2] >> 8);
+                byteArray[i] = (byte) (buffer[offset + i / 2] >> 8);
             } else {
-                byteArray[i] = (byte) (buffer[i / 2]);
+                byteArray[i] = (byte) (buffer[offset + i / 2]);
             }
         }
         setFieldsFromArray(byteArray, 0);
@@ -43,9 +43,9 @@ public abstract class Structure {
         byte[] byteArray = new byte[getArrayLength()];
         for (int i = 0; i < byteArray.length; i++) {
             if ((i % 2) == 0) {
-                byteArray[i] = (byte) (buffer[i / 2]);
+                byteArray[i] = (byte) (buffer[offset + i / 2]);
             } else {
-                byteArray[i] = (byte) (buffer[i / 2] >> 8);
+                byteArray[i] = (byte) (buffer[offset + i / 2] >> 8);
             }
         }
         setFieldsFromArray(byteArray, 0);
