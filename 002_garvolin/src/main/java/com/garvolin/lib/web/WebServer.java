@@ -51,7 +51,7 @@ public class WebServer {
 	private static final String MSG_NOT_FOUND = "HTTP/1.0 404 Not found\r\n" + "X-Frame-Options: DENY\r\n"
 			+ "X-Content-Type-Options: nosniff\r\n" + "\r\n" + "Not found.\r\n";
 	private static final String MSG_REDIRECT_HTTPS_FORMAT = "HTTP/1.1 302 Found\r\n" + "X-Frame-Options: DENY\r\n"
-			+ "X-Content-Type-Options: nosniff\r\n" + "Location: %1$s\r\n";
+			+ "X-Content-Type-Options: nosniff\r\n" + "Location: %1$s\r\n" + "\r\n";
 
 	/**
 	 * Supported file types/extension
@@ -288,6 +288,7 @@ public class WebServer {
 		} catch (Exception e) { }
 
 		// POST and UNKNOWN write nothing; the socket is then closed without a response.
+		try {
 		switch (requestAndUri.getRequest()) {
 		case GET: { // HEAD + CONTENT
 			sendFileHead(requestAndUri.getUri(), os, date, fileIs, isHttps);
@@ -301,9 +302,10 @@ public class WebServer {
 		default:
 			break;
 		}
-
-		if (fileIs != null)
-			fileIs.close();
+		} finally {
+			if (fileIs != null)
+				fileIs.close();
+		}
 
 		return true;
 	}
@@ -418,13 +420,17 @@ public class WebServer {
 			fullPath = fullPath.substring(fullPath.lastIndexOf("jar!") + 5);
 			fullPath = fullPath.replaceAll("%20", " ");
 			fileIs = getClass().getClassLoader().getResourceAsStream(fullPath);
-			if (fileIs != null)
+			if (fileIs != null) {
+				try { fileIs.close(); } catch (IOException e) { }
 				return true;
+			}
 		} else {
 			// Check if file exists and is not a dir
 			fileIs = getClass().getClassLoader().getResourceAsStream(fullPath);
-			if (fileIs != null)
+			if (fileIs != null) {
+				try { fileIs.close(); } catch (IOException e) { }
 				return true;
+			}
 			File file = new File(fullPath);
 			if (file.isDirectory() == false) {
 				return file.exists();
@@ -455,6 +461,10 @@ public class WebServer {
 						try {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
 							RequestAndUri requestAndUri = getRequestAndUri(reader);
+							if (requestAndUri == null) {
+								s.close();
+								return;
+							}
 							// This check runs before the HTTPS redirect, so with both options on,
 							// plain requests for missing resources are closed, not redirected.
 							boolean isResourceExists = isResourceExists(requestAndUri);
