@@ -22,6 +22,7 @@ public class WebServerWithRedirect extends WebServer {
 											    + "X-Frame-Options: DENY\r\n"
 											    + "X-Content-Type-Options: nosniff\r\n"
 											    + "Location: %1$s\r\n"
+											    + "\r\n"
 											    + "<head> \r\n"
 											    + "<meta http-equiv=\"Refresh\" content=\"0; URL=%1$s\">\r\n"
 											    + "</head>";
@@ -68,8 +69,8 @@ public class WebServerWithRedirect extends WebServer {
 			String redirect = mRedirects.get( requestAndUri.getUri() );
 			if( redirect != null) {
 				LOG.info( "Redirect found for: " + requestAndUri.getUri() + " -> " + redirect );
-				os.writeBytes(String.format(REDIRECT_FORMAT, redirect)); // Print the header
-				os.writeBytes("\r\n\r\n"); // End of header
+				os.writeBytes(String.format(REDIRECT_FORMAT, redirect)); // Print the header and body
+				os.writeBytes("\r\n\r\n"); // End of body
 				return true; 
 			}
 		}
