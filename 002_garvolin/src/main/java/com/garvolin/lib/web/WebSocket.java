@@ -51,7 +51,7 @@ protected enum RX_STATE
    protected final static byte OP_CODE_BIN_FRAME = (byte)0x02;
    protected final static byte OP_CODE_CLOSE = (byte)0x08;
    protected final static byte OP_CODE_PING = (byte)0x09;
-   protected final static byte OP_CODE_PONG = (byte)0x10;
+   protected final static byte OP_CODE_PONG = (byte)0x0A;
 
 
    /**
@@ -141,7 +141,7 @@ protected enum RX_STATE
                         else if(pktLen == 127)
                            {
                            mRxLen = 0;
-                           mRxIndex = 4;
+                           mRxIndex = 8;
                            mRxState = RX_STATE.GET_SIZE_EXT_SIZE;
                            }
                      }
@@ -267,13 +267,13 @@ protected enum RX_STATE
          // Byte 1 never carries the mask bit, so no mask key follows the length.
          if(len > 65535)
             {
-            buffer = new byte[6 + len]; //No padding option necessary
+            buffer = new byte[10 + len]; //No padding option necessary
             buffer[1] = (byte)127;
-            buffer[2] = (byte)((len >> 24) & 0xFF);
-            buffer[3] = (byte)((len >> 16) & 0xFF);
-            buffer[4] = (byte)((len >> 8) & 0xFF);
-            buffer[5] = (byte)(len & 0xFF);
-            System.arraycopy(b, off, buffer, 6, len);
+            buffer[6] = (byte)((len >> 24) & 0xFF);
+            buffer[7] = (byte)((len >> 16) & 0xFF);
+            buffer[8] = (byte)((len >> 8) & 0xFF);
+            buffer[9] = (byte)(len & 0xFF);
+            System.arraycopy(b, off, buffer, 10, len);
             }
          else if(len > 125)
             {
