@@ -2,6 +2,7 @@ package com.garvolin.lib.web;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,20 +34,22 @@ public class WebSocketClient extends WebSocket
       mSocket.connect(new InetSocketAddress(addr,port), 3000);
 
       String request = "GET / HTTP/1.1\r\n";
+      request += "Host: " + device + ":" + port + "\r\n";
       request += "Upgrade: websocket\r\n";
+      request += "Connection: Upgrade\r\n";
       request += "Sec-WebSocket-Protocol: " + mProtocol + "\r\n";
       // The key is fixed, so the accept value checked below is fixed too.
       request += "Sec-WebSocket-Key: 5T9VgdDL+iMq4KBgdEvjdQ==\r\n";
       request += "Sec-WebSocket-Version: 13\r\n\r\n";
 
       mSocket.getOutputStream().write(request.getBytes());
-      BufferedReader reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+      InputStream reader = mSocket.getInputStream();
       String strUpgrade = null;
       String strWebSocketAccept = null;
       String strWebSocketProtocol = null;
       while(true)
       {
-      String line = reader.readLine();
+      String line = readHeaderLine(reader);
       // A blank line ends the response headers, and so does end of stream.
       if(line == null || line.length() <= 0) break;
 
@@ -96,5 +99,19 @@ public class WebSocketClient extends WebSocket
          {
          throw new IOException("Connection error");
          }
+   }
+
+   // Reads one header line byte by byte so that no bytes after the headers are consumed.
+   private static String readHeaderLine(InputStream in) throws IOException
+   {
+      StringBuilder sb = new StringBuilder();
+      int c;
+      while((c = in.read()) != -1)
+      {
+         if(c == '\n') break;
+         if(c != '\r') sb.append((char)c);
+      }
+      if(c == -1 && sb.length() == 0) return null;
+      return sb.toString();
    }
 }
