@@ -246,6 +246,7 @@ public class View extends StackPane {
         // fields starts at 1.
         int tabIndex = 1;
         mPaneConnection.onDeviceSelected(device);
+        mTabPane.getTabs().removeAll(mTabDashboard, mTabFields, mTabEvents, mTabChart);
         
         {
         	// Panes are cached per device, so selecting a device again reuses its existing pane
@@ -298,6 +299,9 @@ public class View extends StackPane {
             }
             // The shared listener writes this pane's event count into the Events tab title. The
             // title is cleared until the count next changes.
+            for (MbPaneEvents p : mMapPaneEvents.values()) {
+                p.getEventCountProperty().removeListener(mListenerEventCount);
+            }
             paneEvents.getEventCountProperty().addListener(mListenerEventCount);
             mTabEvents.setText("");
             mTabEvents.setContent(paneEvents);
