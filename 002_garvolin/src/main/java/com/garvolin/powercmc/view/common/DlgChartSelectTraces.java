@@ -51,8 +51,8 @@ public class DlgChartSelectTraces extends Dlg {
 	// GUI elements
 	private TabPane mTabPane;
 	/**
-	 * Grid that receives FIELD rows. Each SUBGROUP replaces it, so a field lands in the grid of
-	 * the most recent subgroup before it.
+	 * Grid that receives FIELD rows. Each tab starts with its own grid and each SUBGROUP replaces
+	 * it, so a field lands in the grid of the most recent subgroup before it, or in the tab grid.
 	 */
 	GridPane mLocalPane = new GridPane();
 
@@ -115,6 +115,7 @@ public class DlgChartSelectTraces extends Dlg {
 				gridPane.setVgap(4);
 				gridPane.setHgap(8);
 				int row = 0;
+				mLocalPane = gridPane;
 				
 				
 				row = addFieldsToPanel(gridPane, ((MbFieldGroup) groupField).getChildrens(), row);
@@ -186,7 +187,7 @@ public class DlgChartSelectTraces extends Dlg {
 				subGroupPane.setContent(mLocalPane);
 
 				// Subgroup panes stack vertically in column 0 of the tab grid.
-				pane.add(subGroupPane, colCounter, rowCounter);
+				pane.add(subGroupPane, colCounter, pane.getRowCount());
 
 				rowCounter++;
 				// Each subgroup's grid starts its own numbering at row 0.
