@@ -68,7 +68,7 @@ public class DlgMbTcpConnections extends Dlg {
 
 		// Restore previous connections from file
 		{
-			BufferedReader br;
+			BufferedReader br = null;
 			try {
 				// On first run the file does not exist. The exception is only logged and the list
 				// stays empty.
@@ -93,6 +93,14 @@ public class DlgMbTcpConnections extends Dlg {
 				br.close();
 			} catch (Exception e) {
 				LOG.warning(e);
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (Exception e) {
+						LOG.warning(e);
+					}
+				}
 			}
 		}
 
