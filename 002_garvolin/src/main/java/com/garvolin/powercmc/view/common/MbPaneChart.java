@@ -105,7 +105,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
         });
 
         // Thread de rafraichissement du graph
-        new Thread(() -> { // timeout 1000ms
+        Thread refreshThread = new Thread(() -> { // timeout 1000ms
             // Any exception is caught inside the loop, so one failed read does not end the
             // polling.
             while (true) {
@@ -152,11 +152,15 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                 }
 
             }
-        }, "Pane chart refresh").start();
+        }, "Pane chart refresh");
+        refreshThread.setDaemon(true);
+        refreshThread.start();
 
         // Chargement de la configuration
         loadTracesFromStorage();
@@ -407,6 +411,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
                     fos.write(str.toString().getBytes());
                     fos.close();
                 } catch (Exception e) {
+                    LOG.warning(e);
                 }
 
 
@@ -562,6 +567,7 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
             fos.write(builder.toString().getBytes());
             fos.close();
         } catch (Exception e) {
+            LOG.warning(e);
         }
 
 
