@@ -468,7 +468,7 @@ public class MbPaneConnection extends ScrollPane {
                HBox.setHgrow(button, Priority.ALWAYS);
 
                button.selectedProperty().addListener((obs,ov,nv) -> {
-                    if (nv != null) {
+                    if (nv) {
                          mObsSelectedDevice.notifyObservers(currentDevice);
                     }
                });
