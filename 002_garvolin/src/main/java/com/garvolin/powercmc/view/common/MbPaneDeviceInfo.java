@@ -157,7 +157,7 @@ public class MbPaneDeviceInfo extends BorderPane implements TabCustom.ISelection
         }
 
         // Polls the diagnostic counters while the pane is shown and the port is connected
-        new Thread(() -> {
+        Thread diagnosticThread = new Thread(() -> {
             // Each pass reads the counters one by one, 10 ms apart, then sleeps 1 s, so a full
             // cycle over the eight codes takes at least 1080 ms. Visibility and connection are
             // checked before every single read, so hiding the pane or losing the port stops
@@ -179,11 +179,16 @@ public class MbPaneDeviceInfo extends BorderPane implements TabCustom.ISelection
                         }
                     }
                     Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Exception e) {
-
+                    LOG.info("Diagnostic refresh failed - " + e.getMessage());
                 }
             }
-        }, "Diagnostic " + mDevice.getMbTable().getDeviceName() + " refresh").start();
+        }, "Diagnostic " + mDevice.getMbTable().getDeviceName() + " refresh");
+        diagnosticThread.setDaemon(true);
+        diagnosticThread.start();
         gridPane.getStyleClass().add("paneBase");
         return new ScrollPane(gridPane);
     }
