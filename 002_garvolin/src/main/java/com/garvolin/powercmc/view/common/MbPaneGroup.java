@@ -75,7 +75,9 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 
 	private final int COL_LABEL = 0, COL_LIMITS = 1, COL_MAIN_CTRL = 2, COL_READ_CTRL = 3, COL_WRITE_CTRL = 4, COL_PADDING = 5;
 
-	private boolean mIsPaneVisible = false;
+	private volatile boolean mIsPaneVisible = false;
+
+	private volatile boolean mIsAutoRefresh = false;
 
 	private final List<MbField> mMbFieldsReadable = new ArrayList<>();
 	private final Map<Integer, MbFxField> mMbFxFieldsMap = new HashMap<>();
@@ -91,6 +93,8 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 	 * receives fields listed before any SUBGROUP.
 	 */
 	GridPane mLocalPane = new GridPane();
+
+	private int mSectionRow = 1;
 
 	public MbPaneGroup(String deviceName, MbFunctions functions, MbField group, boolean is_show_mfr) {
 		this.mDeviceName = deviceName;
@@ -277,6 +281,10 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 								os.close();
 							} catch (Exception e1) {
 								LOG.info(e1);
+								DlgNotification.showNotification(getScene(),
+										DlgNotification.Type.ERROR,
+										Bundle.getString("com.garvolin.lib.fx.error"),
+										String.valueOf(e1.getMessage()));
 							}
 						});
 			});
@@ -309,6 +317,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 
 			pane.getChildren().add(toggleAutoRefresh);
 			toggleAutoRefresh.selectedProperty().addListener((obs, ov, nv) -> {
+				mIsAutoRefresh = nv;
 				if (nv) {
 					animation.play();
 				} else {
@@ -319,8 +328,9 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 			// Connecting turns auto-refresh on; disconnecting turns it off and disables the
 			// toggle.
 			mMbFunctions.getObsSerialPortConnected().addObserverGui((obs, ov, nv) -> {
-				toggleAutoRefresh.setSelected(nv);
-				toggleAutoRefresh.setDisable(!nv);
+				boolean connected = Boolean.TRUE.equals(nv);
+				toggleAutoRefresh.setSelected(connected);
+				toggleAutoRefresh.setDisable(!connected);
 			});
 
 			// Refresh thread
@@ -329,7 +339,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 					try {
 
 						Thread.sleep(1000);
-						if (mIsPaneVisible && toggleAutoRefresh.isSelected() &&
+						if (mIsPaneVisible && mIsAutoRefresh &&
 								mMbFunctions.getObsSerialPortConnected().getValue()) {
 							LOG.info("Refreshing pane group " + mFieldGroup.getName());
 							mMbFunctions.readFields(mMbFieldsReadable);
@@ -349,6 +359,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 		gridPane.setPadding(new Insets(8d));
 		gridPane.setHgap(8d);
 		gridPane.setVgap(5d);
+		gridPane.add(mLocalPane, 0, 0);
 
 		int row = 0;
 		row = addFieldsToPanel(gridPane, mFieldGroup.getChildrens(), row);
@@ -361,7 +372,6 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 
 	private int addFieldsToPanel(GridPane pane, List<MbField> fields, int row) {
 
-		int rowCounter = 0;
 		int colCounter = 0;
 
 		for (MbField field : fields) {
@@ -402,11 +412,11 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
 
 					sgroupPane.setContent(mLocalPane);
 
-					pane.add(sgroupPane, colCounter, rowCounter);
+					pane.add(sgroupPane, colCounter, mSectionRow);
 					// Each subgroup section fills 98.5% of the outer grid's width.
 					sgroupPane.prefWidthProperty().bind(pane.widthProperty().multiply(0.985));
-					rowCounter++;
-					// Each subgroup has its own grid, so field rows restart at 0. rowCounter
+					mSectionRow++;
+					// Each subgroup has its own grid, so field rows restart at 0. mSectionRow
 					// counts sections in the outer grid, all in column 0.
 					row = 0;
 					row = addFieldsToPanel(pane, field.getChildrens(), row);
