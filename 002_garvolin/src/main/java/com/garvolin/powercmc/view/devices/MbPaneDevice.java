@@ -34,7 +34,7 @@ public abstract class MbPaneDevice extends BorderPane implements TabCustom.ISele
 	protected final MbFunctions mMbFunctions;
 	protected final FieldsReader mFieldsReader;
 	
-	protected boolean mIsPaneVisible = false;
+	protected volatile boolean mIsPaneVisible = false;
 	
 	protected Label mDummyLabel;
 	
@@ -65,7 +65,7 @@ public abstract class MbPaneDevice extends BorderPane implements TabCustom.ISele
 		setRight(rightPane);
 
 		//refresh
-		new Thread(() ->
+		Thread refreshThread = new Thread(() ->
 		{
 			// Runs for the life of the program. It reads only while the tab is selected and the
 			// port reports connected; any exception is ignored and the loop goes on.
@@ -84,7 +84,9 @@ public abstract class MbPaneDevice extends BorderPane implements TabCustom.ISele
 				{
 				}
 			}
-		}, "Pane " + mDevice.toString() + " dashboard refresh").start();
+		}, "Pane " + mDevice.toString() + " dashboard refresh");
+		refreshThread.setDaemon(true);
+		refreshThread.start();
 		
 		// Keeps the message column between a fifth and a third of the pane width. A 900 px pane
 		// gives 180 to 300 px.
