@@ -205,13 +205,13 @@ public class MbPaneDcw20 extends MbPaneDevice {
 
 		pane.getChildren().add(mTitledPaneOut);
 
-		mLblAndValueOutU = new MbLabelAndValuePane(Bundle.getString("powercmc.dcw20.input.voltage"), "...",
-				"Input voltage");
+		mLblAndValueOutU = new MbLabelAndValuePane(Bundle.getString("powercmc.dcw20.output.voltage"), "...",
+				"Output voltage");
 		mLblAndValueOutU.bindWithField(mFieldOutU);
 		outputPane.getChildren().add(mLblAndValueOutU);
 
-		mLblAndValueOutI = new MbLabelAndValuePane(Bundle.getString("powercmc.dcw20.input.current"), "...",
-				"Input current");
+		mLblAndValueOutI = new MbLabelAndValuePane(Bundle.getString("powercmc.dcw20.output.current"), "...",
+				"Output current");
 		mLblAndValueOutI.bindWithField(mFieldOutI);
 		outputPane.getChildren().add(mLblAndValueOutI);
 
