@@ -127,7 +127,7 @@ public class MbPaneDdsm240 extends MbPaneDevice {
         // State section
         final var statesPane = new TilePane(10, 2);
         mTitledPaneState = new FxTitledPane();
-        mTitledPaneState.setText(Bundle.getString("powercmc.ddsm.output"));
+        mTitledPaneState.setText(Bundle.getString("ddsm.common.states"));
         mTitledPaneState.setContent(statesPane);
         mTitledPaneState.setGraphic(FontIcon.of(MaterialDesignL.LOGOUT, MAIN_ICON_SIZE, View.BUTTONS_COLOR));
         ((FontIcon) mTitledPaneState.getGraphic()).iconColorProperty().bind(mDummyLabel.textFillProperty());
