@@ -53,7 +53,7 @@ public class MbPaneDflm extends MbPaneDevice {
             commonPane.getChildren().add(lblAndValue);
             // Each block keeps its own field and label, so each observer captures only its own
             // pair.
-            mFieldsReader.getEventRefresh().addObserverGui(obs -> lblAndValue.getValue().setText(field.getCacheAsSting()));
+            mFieldsReader.getEventRefresh().addObserverGui(obs -> lblAndValue.getValue().setText(field.getCacheAsString()));
         }
         {
             // Total current is the sum of all channel output currents
