@@ -192,10 +192,10 @@ public class MbPaneDush960_1M extends MbPaneDevice
 			}
 		});
 
-		mLblAndValueOutU = new MbLabelAndValuePane(Bundle.getString("dush960.common.input.voltage"), "...", Bundle.getString("dush960.common.input.voltage.tooltip"));
+		mLblAndValueOutU = new MbLabelAndValuePane(Bundle.getString("dush960.common.output.voltage"), "...", Bundle.getString("dush960.common.output.voltage.tooltip"));
 		mLblAndValueOutU.bindWithField(mFieldOutU);
 		outputPane.getChildren().add(mLblAndValueOutU);
-		mLblAndValueOutI = new MbLabelAndValuePane(Bundle.getString("dush960.common.input.current"), "...", Bundle.getString("dush960.common.input.current.tooltip"));
+		mLblAndValueOutI = new MbLabelAndValuePane(Bundle.getString("dush960.common.output.current"), "...", Bundle.getString("dush960.common.output.current.tooltip"));
 		mLblAndValueOutI .bindWithField(mFieldOutI);
 		outputPane.getChildren().add(mLblAndValueOutI);
 
