@@ -35,7 +35,8 @@ public class Observable<T> {
 			LOG.info("Observer not present on the GUI list " + observer);
     }
 
-	public synchronized void notifyObservers(T arg) {
+	public void notifyObservers(T arg) {
+		synchronized (this) {
 		for ( Observer<T> observer : mObservers ) {
 			try {
 				// Each observer receives itself as the first argument. One failure does not block
@@ -46,6 +47,7 @@ public class Observable<T> {
 				LOG.info(e);
 			}
         }
+		}
 		if (mObserversGui.size() > 0)
 			TlnFxThreadUtils.runAndWait( () -> {
 				for ( Observer<T> ob : mObserversGui ) {
