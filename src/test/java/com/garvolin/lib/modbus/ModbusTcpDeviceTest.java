@@ -1,8 +1,10 @@
 package com.garvolin.lib.modbus;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.Device;
@@ -12,6 +14,11 @@ import com.garvolin.lib.modbus.spec.MbIdentification;
 import com.garvolin.lib.modbus.table.MbField;
 import com.garvolin.lib.serial_port.SerialPortTcp;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +96,27 @@ class ModbusTcpDeviceTest {
 			// View then closes the port: the program sees it disconnected.
 			port.close();
 			assertFalse(MB.getObsSerialPortConnected().getValue());
+		}
+	}
+
+	@Test
+	void aRequestFrameIsTheMbapHeaderUnitIdAndPduOnly() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SerialPortTcp port = new SerialPortTcp("raw", "127.0.0.1", server.getLocalPort());
+			MB.setSlaveId(1);
+			MB.setSerialPort(port);
+			port.open();
+			try (Socket socket = server.accept()) {
+				MB.readField(Devices.DUSH960_0M.getMbTable().getFieldFromName("Input voltage"));
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				byte[] header = in.readNBytes(6);
+				// The length counts the unit id and the PDU: read input registers 0x2000, one.
+				assertEquals(6, ((header[4] & 0xFF) << 8) | (header[5] & 0xFF));
+				assertArrayEquals(new byte[] {1, 4, 0x20, 0, 0, 1}, in.readNBytes(6));
+				socket.setSoTimeout(300);
+				assertThrows(SocketTimeoutException.class, in::read);
+			}
+			port.close();
 		}
 	}
 }
