@@ -51,6 +51,7 @@ class WebServerTest {
     void servesFilesFromTheFileSystemAndTheClassPath(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("index.html"), "<h1>hi</h1>");
         assertEquals("<h1>hi</h1>", new String(fetch(dir.toString(), "/")));
+        assertEquals("<h1>hi</h1>", new String(fetch(dir.toString(), "/?lang=en")));
         try (var resource = getClass().getResourceAsStream("WebServerTest.class")) {
             assertArrayEquals(resource.readAllBytes(), fetch("com/garvolin/lib/web", "/WebServerTest.class"));
         }
