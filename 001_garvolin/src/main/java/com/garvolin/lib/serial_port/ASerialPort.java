@@ -96,13 +96,22 @@ public abstract class ASerialPort
     }
 
     /**
-     * A single read must return exactly numBytes. A shorter read, or -1, throws IOException and
-     * the partial bytes are lost.
+     * Reads until numBytes have arrived. A read that returns no data first (end of stream or
+     * timeout) throws IOException and the partial bytes are lost.
      */
     public byte[] readBytes(int numBytes) throws IOException
     {
         byte[] bytes = new byte[numBytes];
-        int recv = getInputStream().read(bytes);
+        int recv = 0;
+        while (recv < numBytes)
+        {
+            int n = getInputStream().read(bytes, recv, numBytes - recv);
+            if (n <= 0)
+            {
+                break;
+            }
+            recv += n;
+        }
         if (recv != numBytes)
         {
             throw new IOException("ASerialPort readBytes could not read all bytes: requested= " + numBytes + ", recv= " + recv);
