@@ -106,12 +106,14 @@ public abstract class MbField implements Comparable<MbField> {
 
     /**
      * Replaces the prefix everywhere it appears in the key. Example: "DDSM240.volt" becomes
-     * "ddsm240-xx.volt". The prefix must be a key of sMapGenericDeviceNames; otherwise replace()
-     * receives null and throws NullPointerException.
+     * "ddsm240-xx.volt". A prefix that is no key of sMapGenericDeviceNames gives the specific key.
      */
     public String getGenericKey() {
         String mKeyDeviceName = mKey.split("\\.")[0];
         String mapGenericDeviceName = sMapGenericDeviceNames.get(mKeyDeviceName);
+        if (mapGenericDeviceName == null) {
+            return getSpecificKey();
+        }
         String genericKey = mKey.replace(mKeyDeviceName, mapGenericDeviceName);
         return genericKey.toLowerCase();
     }
