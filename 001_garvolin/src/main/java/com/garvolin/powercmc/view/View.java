@@ -258,8 +258,8 @@ public class View extends StackPane {
         ((FontIcon) mTabOptions.getGraphic()).iconColorProperty().bind(mDummyLabel.textFillProperty());
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/com/garvolin/powercmc/fxml/maintabs/Tab_Options.fxml"));
-            BorderPane loader = fxmlLoader.load();
-            mTabOptions.setContent(loader);
+            BorderPane optionsPane = fxmlLoader.load();
+            mTabOptions.setContent(optionsPane);
             mTabPane.getTabs().add(mTabOptions);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -393,13 +393,13 @@ public class View extends StackPane {
                 }
                 try {
                     FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/com/garvolin/powercmc/fxml/maintabs/Tab_PCSettings.fxml"));
-                    BorderPane loader = fxmlLoader.load();
+                    BorderPane pcSettingsPane = fxmlLoader.load();
                     FXSTPCSettings controller = fxmlLoader.getController();
                     controller.setMbFunctions(sMbFunctions);
                     FieldsReader mFieldsReader = new FieldsReader(BrandOptions.getDeviceModel().getMbTable(), sMbFunctions);
                     MbField mMbFieldShutdownDelay = mFieldsReader.addField("Shutdown delay");
                     MbField mMbFieldOutPwrOffDelay = mFieldsReader.addField("Output power off delay");
-                    mTabPcSettings.setContent(loader);
+                    mTabPcSettings.setContent(pcSettingsPane);
                     // Pushes the cached register values to the web scripts each time the tab is
                     // opened, reads the two registers, and pushes the values read.
                     mFieldsReader.getEventRefresh().addObserverGui(observable -> {

@@ -387,9 +387,9 @@ public class FXOptionsController {
         tp7.setShowDuration(Duration.minutes(1));
         mDownloadDiagDataLabel.setTooltip(tp7);
 
-        Tooltip genDiagDataFile = new Tooltip(Bundle.getString("powercmc.download.diagnostics.data.bundle.button.tooltip"));
-        genDiagDataFile.setShowDuration(Duration.minutes(1));
-        mGenDiagDataFileButton.setTooltip(genDiagDataFile);
+        Tooltip genDiagDataFileTp = new Tooltip(Bundle.getString("powercmc.download.diagnostics.data.bundle.button.tooltip"));
+        genDiagDataFileTp.setShowDuration(Duration.minutes(1));
+        mGenDiagDataFileButton.setTooltip(genDiagDataFileTp);
         mGenDiagDataFileButton.setGraphic(FontIcon.of(MaterialDesignD.DOWNLOAD, 25, View.BUTTONS_COLOR));
         ((FontIcon)mGenDiagDataFileButton.getGraphic()).iconColorProperty().bind(dummyLabel.textFillProperty());
     }
@@ -407,23 +407,22 @@ public class FXOptionsController {
     public void showFwHistoryDush(ActionEvent actionEvent){
         // Picks both the log file and the title key from the brand. This is the same brand split
         // used for the device labels in initialize.
-        EnumLogType brand;
+        EnumLogType logType;
         String bundleKey;
         switch(BrandOptions.getDeviceBrand()){
             case DEFAULT, NONE, TDK, NEXTYS:
-                brand = EnumLogType.FW_DUSH;
+                logType = EnumLogType.FW_DUSH;
                 bundleKey = "powercmc.software.firmware.release.history.dush";
                 break;
             case WIELAND:
-                brand = EnumLogType.FW_WIPOS;
+                logType = EnumLogType.FW_WIPOS;
                 bundleKey = "powercmc.software.firmware.release.history.wipos";
                 break;
             default:
                 // Any brand outside the listed cases throws here, and no alert is shown.
                 throw new MatchException(null, null);
         }
-        String brandBundleString = bundleKey;
-        createSimpleAlert(Bundle.getString(brandBundleString), brand);
+        createSimpleAlert(Bundle.getString(bundleKey), logType);
     }
 
     public void showFwHistoryDdsm(ActionEvent actionEvent){
