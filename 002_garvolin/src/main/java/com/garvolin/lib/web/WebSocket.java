@@ -71,7 +71,7 @@ protected enum RX_STATE
             }
          // Masking keeps the result in 0..255, so a 0xFF byte is not mistaken for the
          // end-of-stream value -1.
-         return (int)((int)buffer[0] & 0xFF);
+         return buffer[0] & 0xFF;
          }
 
       // Blocks until len payload bytes are copied, reading on into later frames when one ends. End

@@ -166,7 +166,7 @@ public class FXSTPCSettings {
 			while (true) {
 				try {
 					Thread.sleep(500);
-					boolean isConnected = (Boolean) mbFunctions.getObsSerialPortConnected().getValue();
+					boolean isConnected = mbFunctions.getObsSerialPortConnected().getValue();
 					if(isConnected) {
 						// A poll is skipped if the GUI refresh ran within the last 450 ms. For
 						// example, a refresh 300 ms ago means no new read this round.
@@ -187,7 +187,7 @@ public class FXSTPCSettings {
 		sWebEngine.setJavaScriptEnabled(true);
 		sWebEngine.setUserStyleSheetLocation("data:,body { overflow: hidden; }");
 		sWebEngine.setOnAlert(event -> {
-			String command = (String) event.getData();
+			String command = event.getData();
 			// Only alerts starting with CSL are printed. The suffix picks the ANSI colour: ERR
 			// red, WRN yellow, SCS green, MSG plain, anything else magenta.
 			if (command.startsWith("CSL")) {

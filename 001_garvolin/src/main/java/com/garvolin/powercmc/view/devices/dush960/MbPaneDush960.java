@@ -302,21 +302,21 @@ public class MbPaneDush960 extends MbPaneDevice {
 
         // Alerts starting with "CSL" are console logs from the page, coloured by their suffix
         mWebEngine.setOnAlert(event -> {
-            String command = (String) event.getData();
+            String command = event.getData();
             if (command.startsWith("CSL")) {
                 if (command.endsWith("MSG")) {
-                    System.out.println((String) event.getData());
+                    System.out.println(event.getData());
                 } else if (command.endsWith("ERR")) {
-                    System.out.println("\033[0;31m" + (String) event.getData() + "\033[0m");
+                    System.out.println("\033[0;31m" + event.getData() + "\033[0m");
                 } else if (command.endsWith("WRN")) {
-                    System.out.println("\033[0;33m" + (String) event.getData() + "\033[0m");
+                    System.out.println("\033[0;33m" + event.getData() + "\033[0m");
                 } else if (command.endsWith("SCS")) {
-                    System.out.println("\033[0;32m" + (String) event.getData() + "\033[0m");
+                    System.out.println("\033[0;32m" + event.getData() + "\033[0m");
                 } else {
-                    System.out.println("\033[0;35m" + (String) event.getData() + "\033[0m");
+                    System.out.println("\033[0;35m" + event.getData() + "\033[0m");
                 }
             } else {
-                onAlertMessage((String) event.getData());
+                onAlertMessage(event.getData());
             }
 
         });
