@@ -83,8 +83,7 @@ public class TlnPartNumber{
         if(code.length() <= TLN_PART_NUMBER_LEN)
             return code;
             
-        String pn = code.substring(0, TLN_PART_NUMBER_LEN);
-        return pn;
+        return code.substring(0, TLN_PART_NUMBER_LEN);
     }
 
     public static String[] getRevisionsList(String str) {

@@ -48,8 +48,7 @@ public class TlnStringUtils{
      */
     public static String[] splitLines(String str) {
         // Handles "\r\n", "\n" and "\r". Trailing empty lines are dropped: "a\n\n" gives ["a"].
-        String[] split = str.split("\\r?\\n|\\r");
-        return split;
+        return str.split("\\r?\\n|\\r");
     }	
 	
     public static String[] split(String str, String splitSequence) {
@@ -205,8 +204,7 @@ public class TlnStringUtils{
 		double mfrNumWeight = 0.7;
 		// The weights sum to 1, so the result stays in the scale of the inputs. For example, Mfr
 		// 80 and MfrNum 100 give 24 + 70 = 94.
-		double weightedScore = (scoreMfr*mfrWeight + scoreMfrNum*mfrNumWeight);
-		return weightedScore;
+		return scoreMfr*mfrWeight + scoreMfrNum*mfrNumWeight;
 	}
 
     private static double getNormalizedJaroWinklerDistance(String txt1, String txt2) {

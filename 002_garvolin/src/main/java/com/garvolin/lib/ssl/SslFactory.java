@@ -75,12 +75,10 @@ public class SslFactory {
     }
 
     public static SSLSocketFactory getSocketFactory(String keystorePath, String keystorePass) {
-        SSLContext sslCtx = getSslCtx(keystorePath, keystorePass) ;
-        return sslCtx.getSocketFactory();
+        return getSslCtx(keystorePath, keystorePass).getSocketFactory();
     }
 
     public static SSLServerSocketFactory getServerSocketFactory(String keystorePath, String keystorePass) {
-        SSLContext sslCtx = getSslCtx(keystorePath, keystorePass) ;
-        return sslCtx.getServerSocketFactory();
+        return getSslCtx(keystorePath, keystorePass).getServerSocketFactory();
     }
 }

@@ -94,8 +94,7 @@ public class Converter {
     }
 
     public static double getFloat(byte[] buffer, int offset, int digits) {
-        double value = getFloat(buffer, new Offset(offset), digits);
-        return value;
+        return getFloat(buffer, new Offset(offset), digits);
     }
 
     public static void setFloat(float value, byte[] buffer, int offset) {

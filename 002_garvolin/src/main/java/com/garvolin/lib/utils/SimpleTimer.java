@@ -39,8 +39,7 @@ public class SimpleTimer {
      * Becomes negative once the deadline has passed. Division truncates to whole milliseconds.
      */
     public long msLeft() {
-        long ms = nsToMs(mElapseTime - System.nanoTime());
-        return ms;
+        return nsToMs(mElapseTime - System.nanoTime());
     }
 
     public boolean isElapsed() {

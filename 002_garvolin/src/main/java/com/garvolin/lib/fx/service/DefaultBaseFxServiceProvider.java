@@ -33,8 +33,7 @@ public class DefaultBaseFxServiceProvider implements BaseFxServiceProvider {
     private String generateDefaultPathKey() {
         for (final StackTraceElement item : new Exception().getStackTrace()) {
             if (!item.getClassName().startsWith("com.garvolin.lib.fx.service")) {
-                String result = item.getClassName() + "_" + item.getMethodName() + ".fileChooserDefaultDir";
-                return result;
+                return item.getClassName() + "_" + item.getMethodName() + ".fileChooserDefaultDir";
             }
         }
         return "default.fileChooserDefaultDir";

@@ -46,13 +46,11 @@ public class DlgNotification extends Dlg {
 	private Action mAction = Action.UNDEFINED;
 
 	public static void showNotification(Scene scene, Type type, String title, String message, SingleObserver<Action> listener) {
-		DlgNotification not = new DlgNotification(scene, type, title, message, listener);
-		not.show(scene);
+		new DlgNotification(scene, type, title, message, listener).show(scene);
 	}
 
 	public static void showNotification(Scene scene, Type type, String title, String message) {
-		DlgNotification not = new DlgNotification(scene, type, title, message, null);
-		not.show(scene);
+		new DlgNotification(scene, type, title, message, null).show(scene);
 	}
 
 	private DlgNotification(Scene scene, Type type, String title, String message, SingleObserver<Action> listener) {
