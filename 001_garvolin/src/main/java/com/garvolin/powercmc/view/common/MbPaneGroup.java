@@ -505,13 +505,13 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
         // On Android the name and range share one label spanning the first two columns.
         if (BaseService.get().getPlatform() == ServicePlatform.ANDROID) {
             Label lbl = new Label(field.getLocaleName() + strRange);
-            pane.add(lbl, 0, row, 2, 1);
+            pane.add(lbl, COL_LABEL, row, 2, 1);
         } else {
             if (mbFxField.getLabel() != null) {
-                pane.add(mbFxField.getLabel(), 0, row);
+                pane.add(mbFxField.getLabel(), COL_LABEL, row);
             }
             Label lbl = new Label(strRange);
-            pane.add(lbl, 1, row);
+            pane.add(lbl, COL_LIMITS, row);
         }
         if (mbFxField.getMainRegion() != null) {
             Region region = mbFxField.getMainRegion();
@@ -519,7 +519,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             region.setMaxHeight(Double.MAX_VALUE);
             GridPane.setFillWidth(region, true);
             region.setStyle("-fx-font-weight: bold;");
-            pane.add(region, 2, row);
+            pane.add(region, COL_MAIN_CTRL, row);
         }
 
         if (mbFxField.getReadControl() != null) {
@@ -530,7 +530,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             rdBtnTp.setShowDuration(Duration.minutes(1));
             rdBtn.setTooltip(rdBtnTp);
             ((FontIcon) rdBtn.getGraphic()).iconColorProperty().bind(mDummyLabel.textFillProperty());
-            pane.add(rdBtn, 3, row);
+            pane.add(rdBtn, COL_READ_CTRL, row);
         }
 
         if (mbFxField.getWriteControl() != null) {
@@ -539,7 +539,7 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
             wrBtnTp.setShowDuration(Duration.minutes(1));
             wrBtn.setTooltip(wrBtnTp);
             ((FontIcon) wrBtn.getGraphic()).iconColorProperty().bind(mDummyLabel.textFillProperty());
-            pane.add(wrBtn, 4, row);
+            pane.add(wrBtn, COL_WRITE_CTRL, row);
         }
 
         // Every field shown is registered for group reads and in its device's address map. Hidden

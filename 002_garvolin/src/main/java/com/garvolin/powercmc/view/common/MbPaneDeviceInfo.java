@@ -100,7 +100,7 @@ public class MbPaneDeviceInfo extends BorderPane implements TabCustom.ISelection
         });
         btnPane.getChildren().add(mBtnManual);
 
-        mBtnUpdate = Controls.getBtn(FontIcon.of(MaterialDesignC.CACHED, ICON_SIZE, Color.rgb(0, 70, 173)), BUTTON_SIZE, BUTTON_SIZE);
+        mBtnUpdate = Controls.getBtn(FontIcon.of(MaterialDesignC.CACHED, ICON_SIZE, ICON_COLOR), BUTTON_SIZE, BUTTON_SIZE);
         mBtnUpdate.getStyleClass().add("commandButton");
         mBtnUpdate.setOnAction(event -> {
             onUpdate(mDevice.getFwMain());
