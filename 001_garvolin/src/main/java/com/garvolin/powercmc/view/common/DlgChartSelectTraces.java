@@ -140,7 +140,6 @@ public class DlgChartSelectTraces extends Dlg {
      */
     private int addFieldsToPanel(GridPane pane, List<MbField> fields, int row) {
 
-        int rowCounter = 0;
         int colCounter = 0;
 
         for (MbField field : fields) {
@@ -166,8 +165,6 @@ public class DlgChartSelectTraces extends Dlg {
                     subGroupPane.setContent(mLocalPane);
                     // Subgroups stack down column 0 of the given grid, one row per subgroup.
                     pane.add(subGroupPane, colCounter, pane.getRowCount());
-
-                    rowCounter++;
 
                     // Row numbering restarts at 0 for each new subgroup grid.
                     row = 0;

@@ -414,7 +414,6 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
     }
 
     private int addFieldsToPanel(GridPane pane, List<MbField> fields, int row) {
-        int rowCounter = 0;
         int colCounter = 0;
         for (MbField field : fields) {
             switch (field.getFieldType()) {
@@ -464,7 +463,6 @@ public class MbPaneGroup extends BorderPane implements TabCustom.ISelection {
                     pane.add(subGroupPane, colCounter, pane.getRowCount());
                     // E.g. a 1000 px wide outer grid gives a 985 px wide subgroup.
                     subGroupPane.prefWidthProperty().bind(pane.widthProperty().multiply(0.985));
-                    rowCounter++;
                     row = 0;
                     // Recursion passes the outer grid. Nested subgroups are therefore stacked in
                     // it, while their fields go into their own grids.
