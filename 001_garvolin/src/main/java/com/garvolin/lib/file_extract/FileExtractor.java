@@ -1,6 +1,5 @@
 package com.garvolin.lib.file_extract;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -148,9 +147,7 @@ public class FileExtractor {
             e.printStackTrace();
         }
         
-        FileOutputStream os = null;
-        try {
-            os = new FileOutputStream(dst);
+        try (is; FileOutputStream os = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int len;
             
@@ -163,28 +160,12 @@ public class FileExtractor {
                 
                 os.write(buffer, 0, len);
             }
-            
-            is.close();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             
             return false;
-        } finally {
-            closeQuietly(is);
-            closeQuietly(os);
         }
         
         return true;
-    }
-    
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
