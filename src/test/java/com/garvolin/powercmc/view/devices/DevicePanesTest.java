@@ -17,6 +17,7 @@ import com.garvolin.powercmc.view.View;
 import com.garvolin.powercmc.view.devices.ddsm.MbPaneDdsm;
 import com.garvolin.powercmc.view.devices.dflm.MbPaneDflm;
 import com.garvolin.powercmc.view.devices.dush960.MbPaneDush960;
+import com.garvolin.powercmc.view.devices.dush960.MbPaneDush960_1M;
 
 import device.DeviceStandIn;
 
@@ -120,6 +121,18 @@ class DevicePanesTest {
 
 			standIn.command("set Input voltage 26");
 			await("changed input voltage on the page", () -> "26V".equals(page.executeScript("document.getElementById('in_voltage').textContent")));
+			close(pane);
+		}
+	}
+
+	@Test
+	void dush1MPaneShowsTheNextBatteryCycleDate() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-1M", 0, null)) {
+			standIn.command("set Next battery cycle 2027-03-01");
+			MbPaneDush960_1M pane = open(standIn, Devices.DUSH960_1M, MbPaneDush960_1M::new);
+			MbLabelAndValuePane next = onFx(() -> find(pane, MbLabelAndValuePane.class, new ArrayList<>()).stream()
+					.filter(l -> l.getLabel().getText().startsWith(Bundle.getString("dush960.common.bat.next.bat.cycle"))).findFirst().orElseThrow());
+			await("next battery cycle date", () -> "01.03.2027".equals(next.getValue().getText()));
 			close(pane);
 		}
 	}

@@ -116,6 +116,7 @@ public class MbPaneDush960_1M extends MbPaneDevice
 		
 		mFieldBatInstDate = mFieldsReader.addField("Battery installation date");
 		mFieldBatChargeCycles = mFieldsReader.addField("Battery charge cycles");
+		mFieldBatNextAutoCycle = mFieldsReader.addField("Next battery cycle");
 		mFieldBatDisconnected = mFieldsReader.addField("Battery disconnected");
 		mFieldBatDischargeOverI = mFieldsReader.addField("Battery over discharge current");
 		mFieldBatSoc25 = mFieldsReader.addField("Battery SoC < 25%");
