@@ -252,13 +252,10 @@ public class CryptoUtils {
 
 			SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
 
-			// Generate a 16-byte, 128-bit, 0-filled random IV
+			// Generate a 16-byte, 128-bit random IV
 			byte[] ivBytes = new byte[cipher.getBlockSize()];
 			SecureRandom rng = new SecureRandom();
 			rng.nextBytes(ivBytes);
-			for (int i = 0; i < ivBytes.length; i++) {
-				ivBytes[i] = 0;
-			}
 
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivParameterSpec);
