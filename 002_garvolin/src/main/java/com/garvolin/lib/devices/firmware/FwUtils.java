@@ -121,8 +121,8 @@ public class FwUtils
     }
 
     /**
-     * A bad hex digit, short line or checksum error stops parsing. The segments read so far are
-     * still returned.
+     * A bad hex digit, short line or checksum error stops parsing and gives no segments, as an
+     * unreadable file does.
      */
     public static List<MemorySegment> parseS19(InputStream is)
     {
@@ -208,6 +208,7 @@ public class FwUtils
         catch (Exception e)
         {
             LOG.info(e);
+            return new ArrayList<MemorySegment>();
         }
         return segments;
     }
