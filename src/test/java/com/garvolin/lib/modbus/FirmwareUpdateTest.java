@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvolin.lib.com.ComFieldByteArray;
+import com.garvolin.lib.com.ComFieldU8;
+import com.garvolin.lib.com.ComMsg;
+import com.garvolin.lib.devices.firmware.FwUtils;
 import com.garvolin.lib.serial_port.SerialPortTcp;
+import com.garvolin.lib.utils.Offset;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -99,5 +105,33 @@ class FirmwareUpdateTest {
 			assertEquals(0, standIn.getBootloader().getImage().length);
 			assertFalse(standIn.getBootloader().isStarted());
 		}
+	}
+
+	@Test
+	void anS19FileWithABadRecordGivesNoSegments() {
+		String first = "S3090800400001020304A4\n";
+		List<FwUtils.MemorySegment> whole = FwUtils.parseS19(new ByteArrayInputStream((first + "S309080040040506070890\n").getBytes()));
+		assertEquals(1, whole.size());
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, whole.get(0).getMemoryByteArray());
+		// The second record's checksum is wrong.
+		assertEquals(List.of(), FwUtils.parseS19(new ByteArrayInputStream((first + "S309080040040506070800\n").getBytes())));
+	}
+
+	@Test
+	void aFieldAfterAByteArrayKeepsItsOwnBytes() {
+		ComFieldByteArray bytes = new ComFieldByteArray(2);
+		ComFieldU8 after = new ComFieldU8(0);
+		ComMsg msg = new ComMsg() {
+			{
+				addFields(bytes, after);
+			}
+		};
+		bytes.setValue(new byte[] {1, 2});
+		after.setValue(3);
+		assertArrayEquals(new byte[] {1, 2, 3}, msg.toByteArray());
+
+		msg.deserialize(new byte[] {4, 5, 6}, new Offset());
+		assertArrayEquals(new byte[] {4, 5}, bytes.getValue());
+		assertEquals(6, after.getValue());
 	}
 }

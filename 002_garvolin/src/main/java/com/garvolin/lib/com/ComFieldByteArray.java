@@ -30,13 +30,13 @@ public class ComFieldByteArray extends ComField
     @Override
     public void serialize(byte[] dst, Offset offset)
     {
-        System.arraycopy(mValue, 0, dst, offset.getValue(), mValue.length);
+        System.arraycopy(mValue, 0, dst, offset.getValuePostIncrement(mValue.length), mValue.length);
     }
 
     @Override
     public void deserialize(byte[] src, Offset offset)
     {
-        System.arraycopy(src, offset.getValue(), mValue, 0, mValue.length);
+        System.arraycopy(src, offset.getValuePostIncrement(mValue.length), mValue, 0, mValue.length);
     }
 
     public byte[] getValue()
