@@ -7,6 +7,7 @@ import com.garvolin.lib.utils.Structure;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The 8-byte layout is: reserved, year minus 2000, month, day, hour, minute, then a big-endian
@@ -22,7 +23,8 @@ public class MbDateAndTime extends Structure {
 	public static final SimpleDateFormat DATE_FORMATTER_2L = new SimpleDateFormat("dd.MM.yyyy'\n'HH'h'mm'm'ss.SSS's'");
 	public static final SimpleDateFormat DATE_FORMATTER_DATE_ONLY = new SimpleDateFormat("dd.MM.yyyy");
 	public static final SimpleDateFormat DATE_FORMATTER_NO_MS = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss's'");
-	public static final long MS_START = 946681200000L;
+	/** 01.01.2000 00h00, UTC: the start from which a device without RTC counts its time. */
+	public static final long MS_START = 946684800000L;
 
 	int mYear;
 	int mMonth;
@@ -239,9 +241,11 @@ public class MbDateAndTime extends Structure {
 	@Override
 	public String toString() {
 		if(mIsWithoutRtc) {
-			// Elapsed time is measured from MS_START. For example, v=90061001 prints "1d 01h 01m
+			// Elapsed time is measured from MS_START, on the fields read as UTC so that neither the
+			// zone nor daylight saving shifts it. For example, v=90061001 prints "1d 01h 01m
 			// 01.001s".
-			long v = getDate().getTime() - MS_START;
+			Date date = getDate();
+			long v = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - MS_START;
 
 			long ms = v % 1000L;
 			v = v / 1000L;
