@@ -4,22 +4,35 @@ import static com.garvolin.powercmc.view.common.StandInTabs.await;
 import static com.garvolin.powercmc.view.common.StandInTabs.connect;
 import static com.garvolin.powercmc.view.common.StandInTabs.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.Devices;
+import com.garvolin.lib.fx.service.BaseFxService;
+import com.garvolin.lib.fx.service.BaseFxServiceProvider;
+import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.event.MbEventRecord;
 import com.garvolin.lib.modbus.event.MbEvents;
+import com.garvolin.lib.modbus.types.MbDateAndTime;
 import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The Events tab and its log reader against the device stand-in's event log (stubs/device). */
 class EventsTabTest {
@@ -30,12 +43,12 @@ class EventsTabTest {
 	}
 
 	@Test
-	void theLogReadAtConnectionShowsTheEventsNewestFirstWithNamesAndValues() throws Exception {
+	void theLogReadAtConnectionShowsTheEventsNewestFirstWithNamesAndValues(@TempDir Path dir) throws Exception {
 		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
 			// The stand-in starts with three records for the first State fields; one more on top.
 			standIn.command("event Output overload 1 52.34");
 			View view = StandInTabs.view();
-			StandInTabs.connect(view, standIn, Devices.DUSH960_0M, MbPaneEvents.class);
+			MbPaneEvents pane = StandInTabs.connect(view, standIn, Devices.DUSH960_0M, MbPaneEvents.class);
 			await("four rows", () -> MbPaneEvents.getRowsAsString().lines().count() == 5);
 
 			List<String> rows = MbPaneEvents.getRowsAsString().lines().skip(1).map(r -> r.substring(r.indexOf(',') + 1)).toList();
@@ -44,6 +57,37 @@ class EventsTabTest {
 					"0x3002,Input over current,1,",
 					"0x3001,Input over voltage,1,",
 					"0x3000,Input under voltage,1,"), rows);
+
+			// A decimal comma in a value stays within its column.
+			Locale locale = Locale.getDefault();
+			Locale.setDefault(Locale.GERMANY);
+			try {
+				assertTrue(MbPaneEvents.getRowsAsString().contains(",0x3006,Output overload,1,\"Output current 52,3 A\"\n"));
+			} finally {
+				Locale.setDefault(locale);
+			}
+
+			// An export that cannot be written is reported.
+			Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
+			provider.setAccessible(true);
+			BaseFxServiceProvider desktop = BaseFxService.get();
+			provider.set(null, new DesktopBaseFxServiceProvider() {
+				@Override
+				public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
+					listener.onFileSelected(dir.resolve("missing/events.csv").toFile());
+				}
+			});
+			try {
+				onFx(() -> {
+					StandInTabs.nodes(pane, new ArrayList<>()).stream().filter(n -> n instanceof Button b && b.getTooltip() != null
+							&& b.getTooltip().getText().equals("Export to file")).map(Button.class::cast).findFirst().orElseThrow().fire();
+					return null;
+				});
+				await("the write error shown", () -> StandInTabs.nodes(view.getScene().getRoot(), new ArrayList<>()).stream()
+						.anyMatch(n -> n instanceof Label l && String.valueOf(l.getText()).contains("events.csv")));
+			} finally {
+				provider.set(null, desktop);
+			}
 			StandInTabs.close(view);
 		}
 	}
@@ -96,6 +140,21 @@ class EventsTabTest {
 			await("second read", () -> !events.getRefresInProgress().getValue());
 			assertEquals(List.of(0x1001, 0x2000), identifiers(events.getEvents()));
 			mb.getSerialPort().close();
+		}
+	}
+
+	@Test
+	void theTimeOfADeviceWithoutClockCountsFromItsStartInAnyZone() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : List.of("UTC", "Europe/Berlin")) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				// The reserved byte 0x38 marks a device without RTC; 02.01.2000 01h00 and 01.07.2000.
+				assertEquals("1d 01h 00m 00.000s", new MbDateAndTime(new byte[] {0x38, 0, 1, 2, 1, 0, 0, 0}).toString(), id);
+				assertEquals("182d 00h 00m 00.000s", new MbDateAndTime(new byte[] {0x38, 0, 7, 1, 0, 0, 0, 0}).toString(), id);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 

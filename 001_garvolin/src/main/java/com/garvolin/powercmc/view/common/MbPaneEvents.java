@@ -6,8 +6,10 @@ import com.garvolin.lib.fx.gui.Controls;
 import com.garvolin.lib.fx.gui.FxEffects;
 import com.garvolin.lib.fx.gui.TabCustom;
 import com.garvolin.lib.fx.gui.TlnFxUtils;
+import com.garvolin.lib.fx.gui.dlg.DlgNotification;
 import com.garvolin.lib.fx.service.BaseFxService;
 import com.garvolin.lib.locale.Bundle;
+import com.garvolin.lib.log.Logger;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.event.MbEventRecord;
 import com.garvolin.lib.modbus.event.MbEvents;
@@ -52,6 +54,8 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignT;
 
 public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
 {
+   static final Logger LOG = Logger.getLogger(MbPaneEvents.class);
+
    private static final int ICON_SIZE = 35;
    private static final int BUTTON_SIZE = 50;
    private static final Color ICON_COLOR = Color.rgb(0, 70, 173);
@@ -230,6 +234,9 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
                      fos.close();
                   } catch (Exception e)
                   {
+                     LOG.warning(e);
+                     DlgNotification.showNotification(getScene(), DlgNotification.Type.ERROR,
+                           Bundle.getString("com.garvolin.lib.fx.error"), e.getLocalizedMessage());
                   }
                });
       });
@@ -268,7 +275,8 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
 
    /**
     * Builds CSV text: one header line from the bundle, then one comma-separated line per row in
-    * table order. The "#" column is left out. It also stores the same text in
+    * table order. A name or value that holds a comma, a quote or a line break is quoted. The "#"
+    * column is left out. It also stores the same text in
     * DiagnosticsData.sEventLogs as a side effect.
     */
    public static String getRowsAsString()
@@ -287,14 +295,19 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection
          // column.
          str.append(row.getTimestampLog()); str.append(separator);
          str.append(row.getAddress());      str.append(separator);
-         str.append(row.getName());         str.append(separator);
-         str.append(row.getValue1());       str.append(separator);
-         str.append(row.getValue2());       str.append("\n");
+         str.append(csvValue(row.getName()));   str.append(separator);
+         str.append(csvValue(row.getValue1())); str.append(separator);
+         str.append(csvValue(row.getValue2())); str.append("\n");
       }
 
       DiagnosticsData.sEventLogs = str.toString();
 
       return str.toString();
+   }
+
+   private static String csvValue(String value)
+   {
+      return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
    }
 
    @Override public void onSelectionStateChanged(boolean state)

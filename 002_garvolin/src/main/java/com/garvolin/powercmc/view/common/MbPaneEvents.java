@@ -4,6 +4,7 @@ import com.garvolin.lib.fx.gui.Controls;
 import com.garvolin.lib.fx.gui.FxEffects;
 import com.garvolin.lib.fx.gui.TabCustom;
 import com.garvolin.lib.fx.gui.TlnFxUtils;
+import com.garvolin.lib.fx.gui.dlg.DlgNotification;
 import com.garvolin.lib.fx.service.BaseFxService;
 import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.log.Logger;
@@ -135,7 +136,8 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection {
         btnExportToFile.setOnAction(event -> {
             // Exports the rows in on-screen order, newest first, with the localized column names
             // as header. getTimestampLog is used so the file has the same timestamp format on
-            // every platform. A null file means the chooser was cancelled, and nothing is written.
+            // every platform. A name or value that holds a comma, a quote or a line break is
+            // quoted. A null file means the chooser was cancelled, and nothing is written.
             BaseFxService.get().showFileChooser(getScene(), false, new String[]{Bundle.getString("general.csv.file.description")},
                     new String[]{Bundle.getString("general.csv.file.ext")}, file -> {
 
@@ -159,11 +161,11 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection {
                             str.append(separator);
                             str.append(row.getAddress());
                             str.append(separator);
-                            str.append(row.getName());
+                            str.append(csvValue(row.getName()));
                             str.append(separator);
-                            str.append(row.getValue1());
+                            str.append(csvValue(row.getValue1()));
                             str.append(separator);
-                            str.append(row.getValue2());
+                            str.append(csvValue(row.getValue2()));
                             str.append("\n");
                         }
                         try {
@@ -171,7 +173,9 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection {
                             fos.write(str.toString().getBytes());
                             fos.close();
                         } catch (Exception e) {
-
+                            LOG.warning(e);
+                            DlgNotification.showNotification(getScene(), DlgNotification.Type.ERROR,
+                                    Bundle.getString("com.garvolin.lib.fx.error"), e.getLocalizedMessage());
                         }
 
                     });
@@ -262,6 +266,10 @@ public class MbPaneEvents extends BorderPane implements TabCustom.ISelection {
             }
         });
         return mTableView;
+    }
+
+    private static String csvValue(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
     /**
