@@ -29,7 +29,7 @@ class WebServerTest {
     }
 
     private static HttpResponse<byte[]> get(int port, String uri) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + uri)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + uri)).timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     /** Starts a server on basePath, fetches uri and stops it; stop() must return. */
@@ -72,7 +72,7 @@ class WebServerTest {
             assertEquals(302, exact.statusCode());
             assertEquals("http://localhost/new.html", exact.headers().firstValue("Location").orElse(null));
 
-            Files.writeString(table.toPath(), "/docs/.*\thttp://localhost/docs/\n");
+            Files.writeString(table.toPath(), "/a[1.html\thttp://localhost/a1.html\n/docs/.*\thttp://localhost/docs/\n");
             table.setLastModified(table.lastModified() + 2000);
             assertEquals("http://localhost/docs/", get(port, "/docs/a.pdf").headers().firstValue("Location").orElse(null));
         } finally {

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Web Server which supports static redirects to external resources.
@@ -57,7 +58,7 @@ public class WebServerWithRedirect extends WebServer {
 	
 	/**
 	 * Tries an exact key first, then each key as a regex against the whole URI, so "/old.*"
-	 * matches "/old_page.html". A key that is not a valid pattern makes matches() throw.
+	 * matches "/old_page.html". A key that is not a valid pattern matches exactly only.
 	 */
 	private String getRedirect(String uri) {
 		synchronized (mRedirects) {
@@ -69,9 +70,13 @@ public class WebServerWithRedirect extends WebServer {
 			String redirect = mRedirects.get(uri);
 		if (redirect == null) {
 			for (Map.Entry<String, String> pair : mRedirects.entrySet()){
-				if (uri.matches(pair.getKey())) {
-					redirect = pair.getValue();
-					break;
+				try {
+					if (uri.matches(pair.getKey())) {
+						redirect = pair.getValue();
+						break;
+					}
+				} catch (PatternSyntaxException e) {
+					// A plain path such as "/a[1.html" is no pattern.
 				}
 			}
 		}
