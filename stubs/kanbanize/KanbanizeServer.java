@@ -107,7 +107,7 @@ public class KanbanizeServer {
 			}
 		int board = WORKFLOWS.stream().filter(w -> w.workflow_id() == col.workflow_id()).findFirst().get().board_id();
 		int position = (int) cards.stream().filter(c -> c.column_id() == col.column_id() && c.lane_id() == lane.lane_id()).count();
-		Card card = new Card(cards.size() + 1, cards.size() + 1, board, col.workflow_id(), ME.user_id(), 0, col.section(),
+		Card card = new Card(cards.size() + 1, cards.size() + 1, board, col.workflow_id(), (int) req.getOrDefault("owner_user_id", 0), 0, col.section(),
 				col.column_id(), lane.lane_id(), position, (String) req.get("title"), (String) req.get("description"), fields);
 		cards.add(card);
 		System.out.println("Card kept: " + card);

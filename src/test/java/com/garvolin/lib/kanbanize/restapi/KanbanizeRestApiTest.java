@@ -30,8 +30,8 @@ class KanbanizeRestApiTest {
 
 			ReplyCreateCard.Card card = api.createCard(me, lane.lane_id, column.column_id, "Repair", "No output",
 					List.of(new RequestCreateCard.CustomField(field, "DRP-24/10"))).data.get(0);
-			assertEquals(List.of(1, workflow, lane.lane_id, column.column_id, "Repair", "No output"),
-					List.of(card.card_id, card.workflow_id, card.lane_id, card.column_id, card.title, card.description));
+			assertEquals(List.of(1, workflow, me, lane.lane_id, column.column_id, "Repair", "No output"),
+					List.of(card.card_id, card.workflow_id, card.owner_user_id, card.lane_id, card.column_id, card.title, card.description));
 			assertEquals(List.of(Map.of("field_id", field, "value", "DRP-24/10")), server.cards().get(0).custom_fields());
 		} finally {
 			server.stop();

@@ -169,6 +169,7 @@ public class KanbanizeRestApi {
 		RequestCreateCard body = new RequestCreateCard();
 		body.column_id = columnId;
 		body.lane_id = laneId;
+		body.owner_user_id = userId;
 		body.title = title;
 		body.description = description;
 		body.custom_fields_to_add_or_update = customFields;

@@ -11,6 +11,7 @@ import lombok.ToString;
 public class RequestCreateCard {
     public int column_id;
     public int lane_id;
+    public int owner_user_id;
     public String title;
     public String description;
     public List<CustomField> custom_fields_to_add_or_update;
