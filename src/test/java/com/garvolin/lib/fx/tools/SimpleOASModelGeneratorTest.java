@@ -26,7 +26,9 @@ class SimpleOASModelGeneratorTest {
     @Test
     void jsonGivesModelClassesThatCompileAndReadIt(@TempDir Path dir) throws Exception {
         Path json = Files.writeString(dir.resolve("sample.json"), "{\"name\":\"PSU\",\"channels\":2,\"serial\":12345678901,"
-                + "\"enabled\":true,\"ratings\":[5,10],\"output\":{\"voltage\":24.5},\"alarms\":[{\"code\":1}]}");
+                + "\"enabled\":true,\"ratings\":[5,10],\"output\":{\"voltage\":24.5,\"output\":{\"on\":true}},\"alarms\":[{\"code\":1}],"
+                // Keys that are no Java names, and a class holding one of its own name.
+                + "\"x-vendor\":\"PSU\",\"/status\":{\"200\":{\"default\":{\"content\":{\"code\":1}}}}}");
         Path out = dir.resolve("out");
         // The window's Generate button calls this with the chosen file and folder.
         Method generate = SimpleOASModelGenerator.class.getDeclaredMethod("generateModels", File.class, File.class);

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.lang.model.SourceVersion;
+
 import javafx.application.Application;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
@@ -149,9 +151,11 @@ public class SimpleOASModelGenerator extends Application {
                         // Nested classes go into a subpackage named after the lowercased parent
                         // class. For example, the root's "info" object becomes
                         // api.core.openapi.Info.
-                        String subPackage = packageName + "." + className.toLowerCase();
+                        String subPackage = packageName + "." + toFieldName(className.toLowerCase());
                         processNode(child.get(0), subClassName, subPackage, generatedClasses);
-                        imports.add(subPackage + "." + subClassName);
+                        // A class cannot import one of its own simple name; that one is named in full.
+                        if (subClassName.equals(className)) subClassName = subPackage + "." + subClassName;
+                        else imports.add(subPackage + "." + subClassName);
                         fieldType = "List<" + subClassName + ">";
                     } else if (child.size() > 0) {
                         // Type arguments take the boxed type: int gives List<Integer>.
@@ -162,9 +166,10 @@ public class SimpleOASModelGenerator extends Application {
                     }
                 } else if (child.isObject()) {
                     String subClassName = toClassName(fieldName);
-                    String subPackage = packageName + "." + className.toLowerCase();
+                    String subPackage = packageName + "." + toFieldName(className.toLowerCase());
                     processNode(child, subClassName, subPackage, generatedClasses);
-                    imports.add(subPackage + "." + subClassName);
+                    if (subClassName.equals(className)) subClassName = subPackage + "." + subClassName;
+                    else imports.add(subPackage + "." + subClassName);
                     fieldType = subClassName;
                 } else {
                     fieldType = mapJsonTypeToJava(child);
@@ -173,9 +178,8 @@ public class SimpleOASModelGenerator extends Application {
                 // Use @JsonProperty for all fields
                 needsJson = true;
                 sb.append("    @JsonProperty(\"").append(fieldName).append("\")\n");
-                // The JSON key is used unchanged as both the property name and the field name.
-                // Only class names pass through toClassName.
-                sb.append("    public ").append(fieldType).append(" ").append(fieldName).append(";\n\n");
+                // The JSON key stays the property name; the field gets a Java name made from it.
+                sb.append("    public ").append(fieldType).append(" ").append(toFieldName(fieldName)).append(";\n\n");
             }
         }
 
@@ -216,7 +220,8 @@ public class SimpleOASModelGenerator extends Application {
     /**
      * Characters that are not valid in identifiers are dropped and capitalise the next kept
      * character. For example, "x-foo bar" becomes "XFooBar". If nothing is left, the name is
-     * "GeneratedClass".
+     * "GeneratedClass". A name that Java still refuses, such as "200", gets a leading "Key", so
+     * that it also differs from the lowercased subpackage of its nested classes.
      */
     private String toClassName(String raw) {
         StringBuilder sb = new StringBuilder();
@@ -229,7 +234,20 @@ public class SimpleOASModelGenerator extends Application {
                 nextCap = false;
             }
         }
-        return sb.length() == 0 ? "GeneratedClass" : sb.toString();
+        String name = sb.length() == 0 ? "GeneratedClass" : sb.toString();
+        return SourceVersion.isName(name) ? name : "Key" + name;
+    }
+
+    /**
+     * A JSON key that is a Java name stays as it is. Any other becomes a class name with a
+     * lowercase first letter, and a keyword gets a leading "_": "x-foo" gives "xFoo", "200" gives
+     * "key200", "default" gives "_default".
+     */
+    private String toFieldName(String raw) {
+        if (SourceVersion.isName(raw)) return raw;
+        String name = toClassName(raw);
+        name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+        return SourceVersion.isName(name) ? name : "_" + name;
     }
 
     private void showAlert(Alert.AlertType type, String message) {
