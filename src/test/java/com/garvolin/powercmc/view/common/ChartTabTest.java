@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.fx.gui.chart.DoubleArrayList;
 import com.garvolin.lib.fx.gui.chart.LineChart;
+import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.table.MbTable;
 import com.garvolin.lib.service.BaseService;
@@ -124,6 +125,8 @@ class ChartTabTest {
 				});
 				await("the first sample after a clear drawn", () -> x.size() == 1
 						&& chart.getAxisX().getTracesMin() == x.get(0) && chart.getAxisX().getTracesRange() > 0);
+
+				StandInTabs.awaitExportErrorShown(view, pane, Bundle.getString("powercmc.common.panes.chart.btn.export.to.file"), dir);
 			} finally {
 				StandInTabs.close(view);
 			}

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvolin.lib.devices.Devices;
-import com.garvolin.lib.fx.service.BaseFxService;
-import com.garvolin.lib.fx.service.BaseFxServiceProvider;
-import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.event.MbEventRecord;
 import com.garvolin.lib.modbus.event.MbEvents;
@@ -18,16 +15,12 @@ import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,27 +60,7 @@ class EventsTabTest {
 				Locale.setDefault(locale);
 			}
 
-			// An export that cannot be written is reported.
-			Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
-			provider.setAccessible(true);
-			BaseFxServiceProvider desktop = BaseFxService.get();
-			provider.set(null, new DesktopBaseFxServiceProvider() {
-				@Override
-				public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
-					listener.onFileSelected(dir.resolve("missing/events.csv").toFile());
-				}
-			});
-			try {
-				onFx(() -> {
-					StandInTabs.nodes(pane, new ArrayList<>()).stream().filter(n -> n instanceof Button b && b.getTooltip() != null
-							&& b.getTooltip().getText().equals("Export to file")).map(Button.class::cast).findFirst().orElseThrow().fire();
-					return null;
-				});
-				await("the write error shown", () -> StandInTabs.nodes(view.getScene().getRoot(), new ArrayList<>()).stream()
-						.anyMatch(n -> n instanceof Label l && String.valueOf(l.getText()).contains("events.csv")));
-			} finally {
-				provider.set(null, desktop);
-			}
+			StandInTabs.awaitExportErrorShown(view, pane, "Export to file", dir);
 			StandInTabs.close(view);
 		}
 	}

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvolin.lib.devices.BrandOptions;
 import com.garvolin.lib.devices.Device;
 import com.garvolin.lib.devices.Devices;
+import com.garvolin.lib.fx.service.BaseFxService;
+import com.garvolin.lib.fx.service.BaseFxServiceProvider;
+import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
 import com.garvolin.lib.locale.Bundle;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.serial_port.SerialPortTcp;
@@ -14,6 +17,8 @@ import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,6 +29,8 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -143,5 +150,32 @@ final class StandInTabs {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Presses the pane's button with the tooltip, the file chooser handing over a file in a
+	 * missing folder, and waits until the write error shows.
+	 */
+	static void awaitExportErrorShown(View view, Parent pane, String tooltip, Path dir) throws Exception {
+		Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
+		provider.setAccessible(true);
+		BaseFxServiceProvider desktop = BaseFxService.get();
+		provider.set(null, new DesktopBaseFxServiceProvider() {
+			@Override
+			public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
+				listener.onFileSelected(dir.resolve("missing/export.csv").toFile());
+			}
+		});
+		try {
+			onFx(() -> {
+				nodes(pane, new ArrayList<>()).stream().filter(n -> n instanceof Button b && b.getTooltip() != null
+						&& b.getTooltip().getText().equals(tooltip)).map(Button.class::cast).findFirst().orElseThrow().fire();
+				return null;
+			});
+			await("the write error shown", () -> nodes(view.getScene().getRoot(), new ArrayList<>()).stream()
+					.anyMatch(n -> n instanceof Label l && String.valueOf(l.getText()).contains("export.csv")));
+		} finally {
+			provider.set(null, desktop);
+		}
 	}
 }

@@ -365,6 +365,8 @@ public class MbPaneChart extends BorderPane implements TabCustom.ISelection {
 
 				} catch (Exception e) {
 					LOG.warning(e);
+					DlgNotification.showNotification(getScene(), DlgNotification.Type.ERROR,
+							Bundle.getString("com.garvolin.lib.fx.error"), e.getLocalizedMessage());
 				}
 			});
 		});
