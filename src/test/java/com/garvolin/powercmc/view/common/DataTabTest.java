@@ -23,6 +23,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -167,6 +170,10 @@ class DataTabTest {
 			return null;
 		});
 		await(name + " read", () -> field.getGetDoubleFromControl().get() == 0);
+		// An earlier queued read may have shown the 0; once this one is done, no read waits before the write.
+		CountDownLatch reads = new CountDownLatch(1);
+		View.sMbFunctions.readFields(List.of(field.getMbField()), (done, e) -> reads.countDown());
+		assertTrue(reads.await(10, TimeUnit.SECONDS));
 		onFx(() -> {
 			field.getSetControlFromDouble().set(1);
 			((Button) buttons.get(1)).fire();
