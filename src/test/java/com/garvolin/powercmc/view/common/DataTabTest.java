@@ -9,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvolin.lib.devices.BrandOptions;
 import com.garvolin.lib.devices.Devices;
 import com.garvolin.lib.fx.modbus.MbFxField;
-import com.garvolin.lib.fx.service.BaseFxService;
 import com.garvolin.lib.fx.service.BaseFxServiceProvider;
-import com.garvolin.lib.fx.service.DesktopBaseFxServiceProvider;
 import com.garvolin.lib.modbus.MbFunctions;
 import com.garvolin.lib.modbus.table.MbField;
 import com.garvolin.lib.modbus.table.MbTable;
@@ -20,14 +18,12 @@ import com.garvolin.powercmc.view.View;
 import device.DeviceStandIn;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
@@ -86,16 +82,7 @@ class DataTabTest {
 	@Test
 	void aSettingsGroupExportedAndImportedBackIsWrittenToTheDevice() throws Exception {
 		File pms = dir.resolve("settings.pms").toFile();
-		// The file chooser hands over this file, as a user would pick it.
-		Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
-		provider.setAccessible(true);
-		BaseFxServiceProvider desktop = BaseFxService.get();
-		provider.set(null, new DesktopBaseFxServiceProvider() {
-			@Override
-			public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
-				listener.onFileSelected(pms);
-			}
-		});
+		BaseFxServiceProvider desktop = StandInTabs.useFxService(StandInTabs.chooserHandingOver(pms));
 		try (DeviceStandIn standIn = new DeviceStandIn("DUSH960-1248-0M", 0, null)) {
 			standIn.command("set Shutdown delay 45");
 			standIn.command("set Save SoC on sleep 1");
@@ -141,7 +128,7 @@ class DataTabTest {
 					&& standIn.command("get Save SoC on sleep").equals("Save SoC on sleep = 1"));
 			mb.getSerialPort().close();
 		} finally {
-			provider.set(null, desktop);
+			StandInTabs.useFxService(desktop);
 		}
 	}
 

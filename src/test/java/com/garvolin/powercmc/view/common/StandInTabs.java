@@ -17,6 +17,7 @@ import com.garvolin.powercmc.view.View;
 
 import device.DeviceStandIn;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -152,20 +153,31 @@ final class StandInTabs {
 		return found;
 	}
 
+	/** Puts the provider in BaseFxService's place and returns the one it held. */
+	static BaseFxServiceProvider useFxService(BaseFxServiceProvider provider) throws Exception {
+		Field field = BaseFxService.class.getDeclaredField("sPlaformProvider");
+		field.setAccessible(true);
+		BaseFxServiceProvider before = BaseFxService.get();
+		field.set(null, provider);
+		return before;
+	}
+
+	/** A desktop provider whose file chooser hands over the file, as a user would pick it. */
+	static BaseFxServiceProvider chooserHandingOver(File file) {
+		return new DesktopBaseFxServiceProvider() {
+			@Override
+			public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
+				listener.onFileSelected(file);
+			}
+		};
+	}
+
 	/**
 	 * Presses the pane's button with the tooltip, the file chooser handing over a file in a
 	 * missing folder, and waits until the write error shows.
 	 */
 	static void awaitExportErrorShown(View view, Parent pane, String tooltip, Path dir) throws Exception {
-		Field provider = BaseFxService.class.getDeclaredField("sPlaformProvider");
-		provider.setAccessible(true);
-		BaseFxServiceProvider desktop = BaseFxService.get();
-		provider.set(null, new DesktopBaseFxServiceProvider() {
-			@Override
-			public void showFileChooser(Scene scene, boolean open, String[] descs, String[] exts, ShowFileListener listener) {
-				listener.onFileSelected(dir.resolve("missing/export.csv").toFile());
-			}
-		});
+		BaseFxServiceProvider desktop = useFxService(chooserHandingOver(dir.resolve("missing/export.csv").toFile()));
 		try {
 			onFx(() -> {
 				nodes(pane, new ArrayList<>()).stream().filter(n -> n instanceof Button b && b.getTooltip() != null
@@ -175,7 +187,7 @@ final class StandInTabs {
 			await("the write error shown", () -> nodes(view.getScene().getRoot(), new ArrayList<>()).stream()
 					.anyMatch(n -> n instanceof Label l && String.valueOf(l.getText()).contains("export.csv")));
 		} finally {
-			provider.set(null, desktop);
+			useFxService(desktop);
 		}
 	}
 }
